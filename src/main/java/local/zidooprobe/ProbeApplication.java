@@ -1,0 +1,8 @@
+package local.zidooprobe;
+
+import android.app.Application;
+
+/**
+ * Adds no behaviour beyond the platform Application.
+ */
+public final class ProbeApplication extends Application {}
