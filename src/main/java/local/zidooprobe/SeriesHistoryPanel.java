@@ -179,11 +179,11 @@ final class SeriesHistoryPanel {
 			groupScroll.setHorizontalScrollBarEnabled(false); groupScroll.setFocusable(false);
 			content.addView(groupScroll); LinearLayout groupRow = CinemaUi.row(activity); CinemaUi.pad(groupRow, 5, 5); groupScroll.addView(groupRow);
 			for (int index = 0; index < groups.size(); index++) {
-				String name = groups.get(index); String tag = "series.group." + index;
+				String groupName = groups.get(index); String tag = "series.group." + index;
 				int current = index;
 				// Switching group starts at its first page. Focus is put back on the tab because
 				// render() rebuilt every view.
-				button(groupRow, name, tag, false, () -> { group = groups.get(current); page = 0; numbers = EpisodeGrid.numbers(catalog, group); render(); focus("series.group." + current); }, ViewGroup.LayoutParams.WRAP_CONTENT, 42)
+				button(groupRow, groupName, tag, false, () -> { group = groups.get(current); page = 0; numbers = EpisodeGrid.numbers(catalog, group); render(); focus("series.group." + current); }, ViewGroup.LayoutParams.WRAP_CONTENT, 42)
 						.setSelected(group.equals(groups.get(index)));
 			}
 		}
