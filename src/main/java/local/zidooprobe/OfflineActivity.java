@@ -34,6 +34,7 @@ public final class OfflineActivity extends Activity {
 		scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
+		// The screens, each joined with its parts; the header lists only the joined ones.
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
