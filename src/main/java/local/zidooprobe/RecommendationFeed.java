@@ -79,7 +79,8 @@ final class RecommendationFeed {
                     result.unavailable();
                 }
             }
-            @Override public void failure(String ignored) { result.unavailable(); }
+            // The extra source failed: the magnet site's home page fills the row instead.
+            @Override public void failure(String ignored) { seed.fetch("/", new RecommendationSearchResult(RecommendationFeed.this, result)); }
         });
     }
 
