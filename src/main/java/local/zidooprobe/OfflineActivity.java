@@ -3,15 +3,25 @@ package local.zidooprobe;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +45,7 @@ public final class OfflineActivity extends Activity {
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
+		screens.put("search", this::searchScreen); joinSearch();
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
@@ -91,6 +102,7 @@ public final class OfflineActivity extends Activity {
 			String first = firstContentTag();
 			return TopNavigation.header(focus, dir, first == null ? focus : first);
 		}
+		if (section.equals("search")) return searchRoute(focus, dir);
 		return "";
 	}
 
@@ -109,9 +121,141 @@ public final class OfflineActivity extends Activity {
 		return null;
 	}
 
+	@Override protected void onResume() { super.onResume(); titles.resume(); }
+
+	@Override protected void onPause() { titles.pause(); super.onPause(); }
+
+	@Override protected void onDestroy() { closeSearch(); super.onDestroy(); }
+
 	@Override public void onBackPressed() {
 		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
+	}
+
+	// ---- The search screen: query bar, pinyin-initials hints, phone input, film grid and the
+	// recommendations row shown before a query; the title library updates in the background. ----
+	private final List<MagnetSearch.Result> films = new ArrayList<>(), picks = new ArrayList<>();
+	private final PinyinEngine pinyin = new PinyinEngine();
+	private CinemaSearch finder;
+	private RecommendationFeed feed;
+	private TitleUpdater titles;
+	private EditText query;
+	private LinearLayout hints, results;
+	private TextView status;
+	private String asked = "", waiting = "";
+	private boolean searching;
+	/** The phone-input server, started by the first press of the phone button, kept while the hub lives. */
+	PhoneInput phone;
+	/** The play curtain; a title sent from the phone while it is up waits until 返回选片. */
+	PlaybackCurtain curtain;
+
+	private void joinSearch() {
+		finder = new CinemaSearch(this); feed = new RecommendationFeed(this); curtain = new PlaybackCurtain(this);
+		titles = new TitleUpdater(this, () -> !searching && !curtain.visible());
+	}
+
+	private void closeSearch() {
+		titles.close(); finder.close(); feed.close(); curtain.dismiss();
+		if (phone != null) PhoneInputHub.close(phone);
+	}
+
+	private void searchScreen() {
+		LinearLayout bar = CinemaUi.row(this); content.addView(bar);
+		query = new EditText(this); query.setTag("home.query"); query.setSingleLine(true); query.setText(asked);
+		query.setHint("片名，或片名拼音首字母"); query.setTextSize(CinemaUi.font(this, 22)); query.setTextColor(0xfff5f5f7); query.setHintTextColor(0xff8a8c96);
+		query.setBackground(CinemaUi.panel(this, 0xff1b1d24, 12)); CinemaUi.pad(query, 18, 10);
+		query.setOnEditorActionListener((v, action, key) -> { search(query.getText().toString()); return true; });
+		query.addTextChangedListener(new TextWatcher() {
+			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+			@Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+			@Override public void afterTextChanged(Editable s) { hint(s.toString()); }
+		});
+		bar.addView(query, new LinearLayout.LayoutParams(0, -2, 1));
+		for (String[] item : new String[][]{{"home.search", "搜索"}, {"home.phone", "手机输入"}}) {
+			Button button = CinemaUi.button(this, item[1], item[0].equals("home.search"), v -> { if (v.getTag().equals("home.phone")) phoneInput(); else search(query.getText().toString()); });
+			button.setTag(item[0]); LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.leftMargin = CinemaUi.dp(this, 12); bar.addView(button, gap);
+		}
+		hints = CinemaUi.row(this); CinemaUi.pad(hints, 0, 8); content.addView(hints);
+		status = CinemaUi.text(this, "", 20, 0xffb0b1bc); CinemaUi.pad(status, 4, 8); content.addView(status);
+		results = CinemaUi.column(this); content.addView(results);
+		render();
+		if (films.isEmpty() && (picks.isEmpty() || RecommendationFeed.due(this))) feed.load(new RecommendationFeed.Result() {
+			@Override public void ready(List<MagnetSearch.Result> rows) { picks.clear(); picks.addAll(rows); if (section.equals("search") && films.isEmpty()) render(); }
+			@Override public void unavailable() { }
+		});
+	}
+
+	/** Offers titles of the title library whose pinyin initials start with the typed letters. */
+	private void hint(String typed) {
+		hints.removeAllViews();
+		List<PinyinEngine.Candidate> found;
+		try { pinyin.movies(TitleLibrary.load(this)); found = pinyin.candidates(typed.trim()); } catch (IOException e) { return; }
+		for (int i = 0; i < Math.min(8, found.size()); i++) {
+			String word = found.get(i).word;
+			Button button = CinemaUi.button(this, word, false, v -> search(word)); button.setTag("suggest." + i);
+			LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.rightMargin = CinemaUi.dp(this, 10); hints.addView(button, gap);
+		}
+	}
+
+	/** Searches a title on every source and shows the merged film grid; also the detail page's way to search. */
+	void search(String text) {
+		if (!section.equals("search")) show("search");
+		String title = text.trim(); asked = title; query.setText(title); hints.removeAllViews();
+		CinemaSearch.Result shown = new CinemaSearch.Result() {
+			@Override public void update(List<MagnetSearch.Result> rows, boolean complete, boolean partial) {
+				searching = !complete; films.clear(); films.addAll(rows); render();
+				status.setText(rows.isEmpty() ? complete ? "没有找到「" + title + "」相关影片" : "正在搜索「" + title + "」…"
+					: "「" + title + "」找到 " + rows.size() + " 部" + (!complete ? "，其余来源仍在搜索…" : partial ? "（部分来源未响应）" : ""));
+			}
+			@Override public void failure() { searching = false; films.clear(); render(); status.setText("搜索来源暂不可用，请稍后重试"); }
+		};
+		try { status.setText("正在搜索「" + title + "」…"); searching = true; finder.search(text, shown); }
+		catch (Exception e) { searching = false; status.setText(e.getMessage()); }
+	}
+
+	/** The film grid after a query (four columns), else the recommendations row (five columns). */
+	private void render() {
+		results.removeAllViews();
+		boolean found = !films.isEmpty();
+		List<MagnetSearch.Result> rows = found ? films : picks;
+		if (!found && !rows.isEmpty()) CinemaUi.section(results, "今日推荐");
+		LinearLayout line = null;
+		for (int i = 0; i < rows.size(); i++) {
+			if (i % (found ? 4 : 5) == 0) { line = CinemaUi.row(this); line.setGravity(Gravity.TOP); results.addView(line); }
+			MagnetSearch.Result row = rows.get(i);
+			LinearLayout card = CinemaUi.column(this); card.setTag((found ? "film." : "recommend.") + i); CinemaUi.posterFocus(card); CinemaUi.pad(card, 6, 6);
+			card.setContentDescription(row.title); card.setOnClickListener(v -> versions(row));
+			LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.rightMargin = gap.bottomMargin = CinemaUi.dp(this, PosterGrid.GAP); line.addView(card, gap);
+			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(CinemaUi.panel(this, 0xff15161c, 10));
+			card.addView(poster, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), PosterGrid.posterHeight(CinemaUi.dp(this, 170))));
+			TextView name = CinemaUi.text(this, row.title, 18, 0xfff5f5f7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
+			card.addView(name, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), -2));
+			ArtworkRepository.load(poster, row, row.poster, false, false);
+		}
+	}
+
+	/** Issue 7 fills this: the version and quality panel of the chosen film (FilmResources, quality.N/play.N). */
+	private void versions(MagnetSearch.Result film) { }
+
+	/** Shows the phone page's address as a QR code; titles sent there are searched here. */
+	private void phoneInput() {
+		try { if (phone == null) phone = PhoneInputHub.start(this::phoneText); }
+		catch (IOException e) { status.setText("手机输入不可用：" + e.getMessage()); return; }
+		PhoneInputDialog.show(this, "手机输入片名", phone.address(), "输入片名后电视立即搜索", () -> { });
+	}
+
+	/** A title from the phone; while the play curtain is up it waits until 返回选片 (backToFilms). */
+	void phoneText(String text) { runOnUiThread(() -> { if (curtain.visible()) waiting = text; else search(text); }); }
+
+	/** The play curtain's 返回选片: searches the title that the phone sent meanwhile. */
+	void backToFilms() { String next = waiting; waiting = ""; if (!next.isEmpty()) search(next); }
+
+	/** Remote moves on the search screen: the bar, the initials hints, then the film grid or the recommendations. */
+	private String searchRoute(String focus, String dir) {
+		if (focus.startsWith("suggest.")) { if (!dir.equals("D")) return dir.equals("U") ? "home.query" : ""; focus = "home.query"; }
+		else if (dir.equals("D") && focus.startsWith("home.") && hints.getChildCount() > 0) return "suggest.0";
+		String target = TvFocus.route(focus, dir, films.isEmpty() ? "home" : "films", "", films.isEmpty() ? picks.size() : films.size(), 0, 0, 0, 0);
+		return TopNavigation.content(focus, dir, target, section);
 	}
 }
