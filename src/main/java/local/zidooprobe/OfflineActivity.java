@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,7 +64,7 @@ public final class OfflineActivity extends Activity {
 	/** Clears the content area, marks the header button of the screen and fills it. */
 	void show(String screen) {
 		Runnable fill = screens.get(screen);
-		if (fill == null) return;
+		if (fill == null || !LicenseManager.requireLicense(this)) return;
 		section = screen; exit.reset(); content.removeAllViews(); scroll.scrollTo(0, 0);
 		String active = TopNavigation.active(screen);
 		for (int i = 0; i < header.getChildCount(); i++) header.getChildAt(i).setSelected(active.equals(header.getChildAt(i).getTag()));
@@ -165,7 +166,8 @@ public final class OfflineActivity extends Activity {
 		query = new EditText(this); query.setTag("home.query"); query.setSingleLine(true); query.setText(asked);
 		query.setHint("片名，或片名拼音首字母"); query.setTextSize(CinemaUi.font(this, 22)); query.setTextColor(0xfff5f5f7); query.setHintTextColor(0xff8a8c96);
 		query.setBackground(CinemaUi.panel(this, 0xff1b1d24, 12)); CinemaUi.pad(query, 18, 10);
-		query.setOnEditorActionListener((v, action, key) -> { search(query.getText().toString()); return true; });
+		query.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+		query.setOnEditorActionListener((v, action, key) -> { if (key == null || key.getAction() == KeyEvent.ACTION_DOWN) search(query.getText().toString()); return true; });
 		query.addTextChangedListener(new TextWatcher() {
 			@Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 			@Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -228,7 +230,7 @@ public final class OfflineActivity extends Activity {
 			card.setContentDescription(row.title); card.setOnClickListener(v -> versions(row));
 			LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.rightMargin = gap.bottomMargin = CinemaUi.dp(this, PosterGrid.GAP); line.addView(card, gap);
 			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(CinemaUi.panel(this, 0xff15161c, 10));
-			card.addView(poster, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), PosterGrid.posterHeight(CinemaUi.dp(this, 170))));
+			card.addView(poster, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), CinemaUi.dp(this, 240)));
 			TextView name = CinemaUi.text(this, row.title, 18, 0xfff5f5f7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END);
 			card.addView(name, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), -2));
 			ArtworkRepository.load(poster, row, row.poster, false, false);
