@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -116,9 +115,8 @@ public class SearchScreenTest {
         assertTrue(shows(activity.getWindow().getDecorView(), "请输入 1～120 字的片名"));
         query.setText("沙丘2");
         view(activity, "home.search").performClick();
-        until(() -> film(activity, "film.0").equals("沙丘2"));
-        ImageView poster = (ImageView) ((ViewGroup) view(activity, "film.0")).getChildAt(0);
-        assertTrue(String.valueOf(poster.getTag()).startsWith("https://image.tmdb.org/t/p/w500/"));
+        // The magnet site's row leads the merged grid, with its poster.
+        until(() -> film(activity, "film.0").equals("沙丘2") && String.valueOf(((ViewGroup) view(activity, "film.0")).getChildAt(0).getTag()).startsWith("https://image.tmdb.org/t/p/w500/"));
         // The extra source's WebView loads nothing here: it ends in its own timeout.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         until(() -> shows(activity.getWindow().getDecorView(), "部分来源未响应"));
