@@ -6,6 +6,7 @@ package local.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -49,12 +50,20 @@ public final class LocalServer {
         factory.init(store, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
+        release("local.stubs.sites");
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+        System.getProperties().put("local.stubs.sites", server);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", LocalServer::dispatch);
         server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-site"); t.setDaemon(true); return t; }));
         server.start();
     }
+
+    /**
+     * Each Robolectric sandbox loads these classes anew; the server a former sandbox left on the
+     * port is stopped, so the current sandbox's sites answer.
+     */
+    static void release(String key) { Object old = System.getProperties().get(key); if (old instanceof HttpServer) ((HttpServer) old).stop(0); }
 
     /** Registers a site replacement for the given host names. */
     static void site(HttpHandler handler, String... hosts) { for (String host : hosts) SITES.put(host, handler); }

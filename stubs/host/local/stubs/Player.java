@@ -30,10 +30,12 @@ public final class Player {
 
     private Player() {}
 
-    /** Starts the status API once per JVM. */
+    /** Starts the status API once per sandbox. */
     public static synchronized void start() throws IOException {
         if (server != null) return;
+        LocalServer.release("local.stubs.player");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 9529), 8);
+        System.getProperties().put("local.stubs.player", server);
         server.createContext("/ZidooVideoPlay/getPlayStatus", exchange -> {
             String path = playing;
             LocalServer.send(exchange, 200, "application/json", path == null ? "{}"
