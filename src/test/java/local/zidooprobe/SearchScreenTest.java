@@ -179,6 +179,8 @@ public class SearchScreenTest {
         ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class).setup();
         opened.add(controller);
         OfflineActivity activity = controller.get();
+        // A TV box has no touch screen: the remote's keys move focus outside touch mode.
+        view(activity, "nav.search").requestFocusFromTouch();
         view(activity, "nav.search").performClick();
         return activity;
     }
