@@ -121,7 +121,7 @@ public final class Cloud115Activity extends Activity {
         location = label(body, folder, 17); location.setTextColor(0xFFC8D8F0);
         scroll = new ScrollView(this); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout content = CinemaUi.column(this); scroll.addView(content);
-        qr = new ImageView(this); qr.setBackgroundColor(Color.WHITE); qr.setVisibility(View.GONE);
+        qr = new ImageView(this); qr.setBackgroundColor(Color.WHITE); qr.setVisibility(View.GONE); qr.setOnLongClickListener(this::onQrLongClick);
         int size = CinemaUi.dp(this, 230); LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(size,size); qrParams.gravity=Gravity.CENTER_HORIZONTAL; content.addView(qr, qrParams);
         entries = CinemaUi.column(this); content.addView(entries);
         status = label(body, "正在连接你的 115…", 14); status.setTextColor(0xFFB0B1BC); status.setMaxLines(3);

@@ -245,7 +245,7 @@ final class Cloud115Client implements OfflineFlow.Source, OfflineFlow.Submitter 
 		for (String part : cookie.split(";")) if (part.trim().startsWith("UID=")) uid = part.trim().substring(4).split("_", 2)[0];
 		if (!uid.matches("[0-9]+")) throw new IOException("请重新登录");
 		Cipher115 cipher = new Cipher115();
-		JSONObject task = new JSONObject().put("ac", "add_task_urls").put("wp_path_id", rootId).put("app_ver", "36.2.28")
+		JSONObject task = new JSONObject().put("ac", "add_task_urls").put("wp_path_id", rootId).put("uid", uid).put("app_ver", "36.2.28")
 			.put("url[0]", magnet.uri);
 		JSONObject result = json("https://clouddownload." + QR.substring(QR.indexOf('.') + 1) + "/lixianssp/", "data=" + enc(cipher.encode(task.toString())), true);
 		DeviceRun.step("DECODE_SUBMISSION");
