@@ -43,6 +43,7 @@ public final class LocalServer {
         SITES.clear();
         Licence.register();
         Sidhub.register(); Wikidata.register();
+        Cloud115.register();
         File keys = new File("target/stubs/server.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) { store.load(in, PASSWORD); }
