@@ -41,6 +41,7 @@ public final class LocalServer {
         if (server != null) return;
         SITES.clear();
         Licence.register();
+        Hao6v.register(); Tmdb.register();
         File keys = new File("target/stubs/server.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) { store.load(in, PASSWORD); }
