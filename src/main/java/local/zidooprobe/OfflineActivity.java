@@ -3,16 +3,25 @@ package local.zidooprobe;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The cinema hub: a header of section buttons over one content area that each screen fills.
@@ -35,6 +44,7 @@ public final class OfflineActivity extends Activity {
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
+		joinHome();
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
@@ -53,6 +63,7 @@ public final class OfflineActivity extends Activity {
 	void show(String screen) {
 		Runnable fill = screens.get(screen);
 		if (fill == null) return;
+		if (!screen.equals("home")) latest.hide();
 		section = screen; exit.reset(); content.removeAllViews(); scroll.scrollTo(0, 0);
 		String active = TopNavigation.active(screen);
 		for (int i = 0; i < header.getChildCount(); i++) header.getChildAt(i).setSelected(active.equals(header.getChildAt(i).getTag()));
@@ -78,7 +89,9 @@ public final class OfflineActivity extends Activity {
 		View focused = getCurrentFocus();
 		if (dir == null || focused == null || !(focused.getTag() instanceof String)) return super.dispatchKeyEvent(event);
 		String target = route((String) focused.getTag(), dir);
-		if (target == null || target.isEmpty() || target.equals(focused.getTag())) return super.dispatchKeyEvent(event);
+		if (target == null || target.isEmpty()) return super.dispatchKeyEvent(event);
+		// The parts answer their own tag for a move that stays put (an edge, or the hero stepping).
+		if (target.equals(focused.getTag())) return true;
 		View next = root.findViewWithTag(target);
 		if (next == null || !next.isShown()) return super.dispatchKeyEvent(event);
 		next.requestFocus();
@@ -91,6 +104,7 @@ public final class OfflineActivity extends Activity {
 			String first = firstContentTag();
 			return TopNavigation.header(focus, dir, first == null ? focus : first);
 		}
+		String home = homeRoute(focus, dir); if (home != null) return home;
 		return "";
 	}
 
@@ -109,9 +123,163 @@ public final class OfflineActivity extends Activity {
 		return null;
 	}
 
+	@Override protected void onResume() { super.onResume(); latest.resume(); }
+	@Override protected void onPause() { latest.pause(); super.onPause(); }
+	@Override protected void onDestroy() { latest.close(); discovery.close(); metadata.close(); super.onDestroy(); }
+
 	@Override public void onBackPressed() {
 		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
 	}
+
+	// The home screen: LatestHome's hero and shelves with the discovery sections below them, and the
+	// film and actor pages it leads to (screens "detail" and "person", not in the header).
+	private DiscoveryRepository discovery; private CinemaMetadataRepository metadata; private LatestHome latest;
+	private LinearLayout shelves, sections;
+	/** Discovery pages by path; null once a load failed, until refresh. */
+	private final Map<String, DiscoverySource.Page> pages = new HashMap<>();
+	private List<DiscoverySource.Film> picks = new ArrayList<>();
+	private final Set<String> asked = new HashSet<>();
+	private int tab, topic, rotation;
+	private DiscoverySource.Film film; private CinemaDetailView detail;
+	private CinemaMetadata.Person person; private List<CinemaMetadata.Work> works; private boolean worksFailed, worksSeries; private CinemaPeopleView people;
+
+	private void joinHome() {
+		discovery = new DiscoveryRepository(this); metadata = new CinemaMetadataRepository(this);
+		shelves = CinemaUi.column(this); sections = CinemaUi.column(this);
+		latest = new LatestHome(this, discovery, shelves, scroll, new LatestHome.Host() {
+			public boolean visible() { return section.equals("home"); }
+			public boolean idle() { return !isFinishing(); }
+			public void open(DiscoverySource.Film film, int external) { OfflineActivity.this.open(film, external); }
+			public void capture() { OfflineHealth.capture(root); }
+		});
+		screens.put("home", this::home); screens.put("detail", this::detail); screens.put("person", this::person);
+	}
+
+	private void home() {
+		content.addView(shelves); content.addView(sections); latest.show(); discover("");
+	}
+
+	/**
+	 * LatestHome.Host.open: -1 opens the film's detail page, 0 plays it now, 2 opens its quality
+	 * panel. Playing and the quality panel come with playback (issue 7); until then 0 and 2 open
+	 * the detail page as well.
+	 */
+	private void open(DiscoverySource.Film film, int external) { this.film = film; show("detail"); }
+
+	/**
+	 * Searches for a title. Until the search screen is joined, this opens the page of the title
+	 * that the site's own search finds (a "hao-find:" film).
+	 */
+	void search(String query) { open(new DiscoverySource.Film(new MagnetSearch.Result(query, "hao-find:" + query, "", ""), "搜索结果"), -1); }
+
+	/**
+	 * The discovery sections under the shelves: a tab per DiscoverySource.SECTIONS, the chart of
+	 * 精选片单 (the topics of /s/zhuanti/, one at a time), up to ten picks in rows of five, then
+	 * "换一批" and refresh. The other sections pick from the site's front page.
+	 */
+	private void discover(String focus) {
+		sections.removeAllViews(); CinemaUi.section(sections, "发现");
+		LinearLayout tabs = CinemaUi.row(this); sections.addView(tabs);
+		for (int i = 0; i < DiscoverySource.SECTIONS.length; i++) {
+			int index = i; Button button = CinemaUi.tab(this, DiscoverySource.SECTIONS[i], i == tab, v -> { tab = index; rotation = 0; discover("discover.tab." + index); });
+			button.setTag("discover.tab." + i); tabs.addView(button);
+		}
+		DiscoverySource.Page list = load("/s/zhuanti/");
+		List<DiscoverySource.Topic> topics = list == null ? Collections.emptyList() : list.topics;
+		String path = tab != 1 ? "/" : topics.isEmpty() ? "" : topics.get(topic % topics.size()).path;
+		if (tab == 1 && !topics.isEmpty()) CinemaUi.append(sections, "片单：" + topics.get(topic % topics.size()).title + "   换一个 ›", false,
+				v -> { topic++; rotation = 0; discover("discover.topic"); }).setTag("discover.topic");
+		DiscoverySource.Page page = path.isEmpty() ? null : load(path);
+		picks = page == null ? new ArrayList<>() : DiscoverySource.batch(DiscoverySource.section(page.films, tab), System.currentTimeMillis() / 86_400_000L, rotation, tab == 0);
+		boolean failed = pages.containsKey(path) || tab == 1 && list == null && pages.containsKey("/s/zhuanti/");
+		if (picks.isEmpty()) sections.addView(CinemaUi.text(this, page != null || list != null && topics.isEmpty() && tab == 1 ? "这里暂时没有影片"
+				: failed ? "暂时无法读取，选择刷新后重试。" : "正在读取…", 20, 0xffb0b1bc));
+		LinearLayout row = null;
+		for (int i = 0; i < picks.size(); i++) {
+			if (i % 5 == 0) { row = CinemaUi.row(this); row.setGravity(Gravity.TOP); sections.addView(row); }
+			DiscoverySource.Film pick = picks.get(i); LinearLayout card = CinemaUi.column(this); CinemaUi.posterFocus(card); CinemaUi.pad(card, 5, 5);
+			card.setTag("discover.film." + i); card.setOnClickListener(v -> open(pick, -1));
+			FrameLayout art = new FrameLayout(this); art.setBackground(CinemaUi.panel(this, 0xff1b1e26, 10)); art.setClipToOutline(true);
+			ImageView fallback = new ImageView(this), image = new ImageView(this); fallback.setImageResource(R.drawable.deep_space_logo); CinemaUi.pad(fallback, 40, 40);
+			image.setScaleType(ImageView.ScaleType.CENTER_CROP); art.addView(fallback, -1, -1); art.addView(image, -1, -1);
+			card.addView(art, -1, CinemaUi.dp(this, 230)); ArtworkRepository.load(image, pick.movie, pick.movie.poster, false, false);
+			card.addView(CinemaUi.text(this, pick.movie.title, 20, 0xfff5f5f7)); card.addView(CinemaUi.text(this, pick.reason, 16, 0xffb0b1bc));
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1); layout.rightMargin = CinemaUi.dp(this, 12); row.addView(card, layout);
+		}
+		for (int i = picks.size() % 5; i > 0 && i < 5; i++) row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
+		LinearLayout actions = CinemaUi.row(this); sections.addView(actions);
+		CinemaUi.append(actions, "换一批", false, v -> { rotation += 10; discover("discover.more"); }).setTag("discover.more");
+		CinemaUi.append(actions, "刷新", false, v -> { discovery.refresh(); pages.clear(); asked.clear(); discover("discover.refresh"); }).setTag("discover.refresh");
+		focus(focus);
+	}
+
+	/** The discovery page at path: null while it loads (the first ask starts the load) or once it failed. */
+	private DiscoverySource.Page load(String path) {
+		if (asked.add(path)) discovery.page(path, "", new DiscoveryRepository.Callback<DiscoverySource.Page>() {
+			public void ready(DiscoverySource.Page page) { loaded(path, page); }
+			public void failed() { loaded(path, null); }
+		});
+		return pages.get(path);
+	}
+
+	private void loaded(String path, DiscoverySource.Page page) {
+		if (!asked.contains(path)) return;
+		pages.put(path, page);
+		View focused = getCurrentFocus();
+		if (section.equals("home")) discover(focused != null && focused.getTag() instanceof String && ((String) focused.getTag()).startsWith("discover.") ? (String) focused.getTag() : "");
+	}
+
+	/** The film page: Host.open's film with the site's detail and TMDB's facts, backdrop and cast. */
+	private void detail() {
+		DiscoverySource.Film shown = film;
+		CinemaDetailView view = new CinemaDetailView(this, shown, discovery.peek(shown), "▶ 立即播放", new CinemaDetailView.Host() {
+			public void capture() { OfflineHealth.capture(root); }
+			public void play() { open(shown, 0); }
+			public void quality() { open(shown, 2); }
+			public void actor(CinemaMetadata.Person actor) { person = actor; worksSeries = false; show("person"); }
+		});
+		detail = view; content.addView(view); focus("discovery.play");
+		discovery.detail(shown, true, new DiscoveryRepository.Callback<DiscoverySource.Detail>() {
+			public void ready(DiscoverySource.Detail result) { if (detail == view) view.source(result); }
+			public void failed() { }
+		});
+		metadata.detail(shown.movie, presentation -> { if (detail == view) view.presentation(presentation); });
+	}
+
+	/** The actor page: the person's films and series from TMDB, a row of six at a time. */
+	private void person() { works = null; worksFailed = false; loadWorks(); people(6, "person.movies"); }
+
+	private void loadWorks() {
+		CinemaMetadata.Person shown = person;
+		metadata.works(shown, (values, failed) -> {
+			if (person != shown) return;
+			works = values; worksFailed = failed;
+			if (section.equals("person")) people(6, failed ? "person.retry" : worksSeries ? "person.tv" : "person.movies");
+		});
+	}
+
+	private void people(int visible, String focus) {
+		content.removeAllViews();
+		people = new CinemaPeopleView(this, person, works == null ? Collections.emptyList() : works, worksSeries, visible, works == null, worksFailed, new CinemaPeopleView.Host() {
+			public void select(boolean series) { worksSeries = series; people(6, series ? "person.tv" : "person.movies"); }
+			public void search(CinemaMetadata.Work work) { OfflineActivity.this.search(work.title); }
+			public void more() { people(visible + 6, "person.work." + visible); }
+			public void retry() { works = null; worksFailed = false; loadWorks(); people(6, "person.movies"); }
+		});
+		content.addView(people); focus(focus);
+	}
+
+	/** D-pad moves of the home screen and its pages; null for tags they do not own. */
+	private String homeRoute(String focus, String dir) {
+		if (focus.equals("latest.refresh") && dir.equals("D")) return "discover.tab." + tab;
+		if (focus.startsWith("latest.")) return latest.route(focus, dir);
+		if (focus.startsWith("discover.")) { String next = DiscoveryFocus.route(focus, dir, tab, picks.size(), false); return next.equals("home.query") ? "latest.refresh" : next; }
+		if (focus.startsWith("discovery.") || focus.startsWith("cast.")) return detail == null ? "" : detail.route(focus, dir);
+		if (focus.startsWith("person.")) return people == null ? "" : people.route(focus, dir);
+		return null;
+	}
+
+	private void focus(String tag) { View view = tag.isEmpty() ? null : root.findViewWithTag(tag); if (view != null) view.requestFocus(); }
 }
