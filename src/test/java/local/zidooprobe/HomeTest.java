@@ -59,7 +59,8 @@ public class HomeTest {
     private OfflineActivity hub;
 
     @Before public void start() throws Exception { LocalServer.start(); }
-    @After public void unpause() { PosterCache.pause(false); }
+    /** Closes the hub, so the extra source's shared request queue is not left waiting on a dropped timer. */
+    @After public void close() { PosterCache.pause(false); if (controller != null) controller.pause().stop().destroy(); }
 
     @Test public void opensCinemaHome() {
         open();
@@ -188,11 +189,15 @@ public class HomeTest {
         assertTrue(hub.isFinishing());
     }
 
+    private ActivityController<OfflineActivity> controller;
+
     private void open() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(main.getWindow().getDecorView(), "搜索资源 / 磁力转存 / 离线任务").performClick();
-        ActivityController<OfflineActivity> controller = Robolectric.buildActivity(OfflineActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(OfflineActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         controller.windowFocusChanged(true); hub = controller.get();
+        // A TV box has no touch screen: the remote's keys move focus outside touch mode.
+        tag("nav.home").requestFocusFromTouch();
         waitFor(() -> tag("latest.item.0.0") != null);
     }
 
