@@ -1,6 +1,9 @@
 package local.zidooprobe;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -11,8 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 /**
  * The cinema hub: a header of section buttons over one content area that each screen fills.
@@ -35,6 +45,7 @@ public final class OfflineActivity extends Activity {
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
+		screens.put("versions", this::versionPanel);
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
@@ -91,6 +102,7 @@ public final class OfflineActivity extends Activity {
 			String first = firstContentTag();
 			return TopNavigation.header(focus, dir, first == null ? focus : first);
 		}
+		if (section.equals("versions")) return versionRoute(focus, dir);
 		return "";
 	}
 
@@ -113,5 +125,262 @@ public final class OfflineActivity extends Activity {
 		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
+	}
+
+	// The play path: a film's versions (quality panel, episodes, play now), its 115 offline download
+	// behind the preparing curtain, then the player through Cloud115Activity.
+	private static final int PLAYER = 117, REAUTH = 119;
+	private final ScheduledExecutorService playWorker = Executors.newSingleThreadScheduledExecutor();
+	private FilmResources resources;
+	private MagnetWarmup warmup;
+	private PlaybackCurtain curtain;
+	private MagnetSearch.Result film;
+	private List<MagnetSearch.Result> found = Collections.emptyList();
+	private EpisodeCatalog catalog = new EpisodeCatalog(found);
+	private boolean playNow, searching;
+	/** The quality the user chose (-1: the first group with versions), the shown one, page and rows on it. */
+	private int quality = -1, shownQuality, page, shown, episode;
+	private volatile int playing;
+	private String group = "", playerToken = "";
+	private Runnable again;
+	private LibraryStore.Entry playingEntry;
+	/** What the player may switch to: the files of a pack, else the group's episodes. */
+	private List<OutputEpisodes.Chapter> chapters = Collections.emptyList();
+	private List<Integer> episodes = Collections.emptyList();
+
+	/**
+	 * The one way into playback: gathers the film's versions from every matching source into the
+	 * quality panel; with playNow the playback mode and Chinese-subtitle setting pick the version
+	 * (a series first offers its episodes).
+	 */
+	void versions(MagnetSearch.Result movie, boolean playNow) {
+		if (!LicenseManager.requireLicense(this)) return;
+		if (resources != null) resources.close();
+		if (warmup == null) { warmup = new MagnetWarmup(this); curtain = new PlaybackCurtain(this); }
+		film = movie; this.playNow = playNow; searching = true; found = Collections.emptyList(); catalog = new EpisodeCatalog(found);
+		quality = -1; page = 0; group = ""; episode = 0;
+		show("versions");
+		resources = new FilmResources(() -> new CinemaSearch(this));
+		resources.start(movie, Collections.emptyList(), true, new FilmResources.Result() {
+			@Override public void update(List<MagnetSearch.Result> rows, boolean complete, boolean partial) { found(rows, complete); }
+			@Override public void failure() { found(found, true); }
+		});
+	}
+
+	private void found(List<MagnetSearch.Result> rows, boolean complete) {
+		found = rows; searching = !complete; catalog = new EpisodeCatalog(rows);
+		if (catalog.episodic() && !catalog.groups.containsKey(group)) { group = ResourceMatch.preferredGroup(film, catalog); episode = catalog.firstEpisode(group); }
+		if (section.equals("versions")) {
+			View focused = getCurrentFocus(); Object tag = focused == null ? null : focused.getTag();
+			show("versions"); View kept = tag == null ? null : content.findViewWithTag(tag); if (kept != null) kept.requestFocus();
+		}
+		if (complete && playNow) { playNow = false; if (catalog.episodic()) pickEpisode(); else choose(found, "", 0); }
+	}
+
+	/** The quality panel: the groups with their counts, a page of versions with play and details, paging. */
+	private void versionPanel() {
+		if (film == null) return;
+		CinemaUi.title(content, film.title, searching ? "正在查找各来源的版本…" : found.isEmpty() ? "暂未找到可播放的版本" : "共 " + found.size() + " 个版本");
+		boolean series = catalog.episodic();
+		if (series) CinemaUi.append(content, catalog.label(group, episode) + "   ▾ 选集", false, v -> pickEpisode()).setTag("versions.episodes");
+		ResourceIndex index = new ResourceIndex(series ? catalog.rows(group, episode) : found);
+		String[] groups = ResourceQuality.GROUPS;
+		shownQuality = quality;
+		if (shownQuality < 0) { shownQuality = 0; for (int i = groups.length - 1; i >= 0; i--) if (!index.rows(groups[i]).isEmpty()) shownQuality = i; }
+		LinearLayout tabs = CinemaUi.row(this); content.addView(tabs);
+		for (int i = 0; i < groups.length; i++) {
+			int chosen = i;
+			Button tab = CinemaUi.tab(this, groups[i] + " · " + index.rows(groups[i]).size(), i == shownQuality, v -> { quality = chosen; page = 0; show("versions"); });
+			tab.setTag("quality." + i); tabs.addView(tab);
+		}
+		List<MagnetSearch.Result> rows = index.rows(groups[shownQuality], getSharedPreferences("cinema_settings", MODE_PRIVATE).getBoolean("chinese_subtitles", true));
+		int size = ResourceIndex.VISIBLE_LIMIT; page = Math.max(0, Math.min(page, (rows.size() - 1) / size)); shown = 0;
+		String chosenGroup = series ? group : ""; int chosenEpisode = series ? episode : 0;
+		for (int i = page * size; i < Math.min(rows.size(), (page + 1) * size); i++, shown++) {
+			MagnetSearch.Result row = rows.get(i); String text = row.title + " " + row.detail;
+			LinearLayout line = CinemaUi.row(this); content.addView(line);
+			Button play = CinemaUi.button(this, "▶  " + ResourceQuality.badges(text) + "\n" + row.title, false, v -> play(row, chosenGroup, chosenEpisode));
+			play.setTag("play." + shown); play.setOnFocusChangeListener((v, focused) -> { CinemaUi.focusEffect(v, focused); if (focused) warmup.focus(row); });
+			line.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
+			Button details = CinemaUi.button(this, "详情", false, v -> CinemaUi.dialog(new AlertDialog.Builder(this).setTitle(row.title)
+					.setMessage(ResourceQuality.summary(text) + "\n" + ResourceQuality.badges(text) + "\n\n" + row.detail)
+					.setPositiveButton("播放", (d, w) -> play(row, chosenGroup, chosenEpisode)).setNegativeButton("返回", null).create()));
+			details.setTag("details." + shown); line.addView(details);
+		}
+		LinearLayout paging = CinemaUi.row(this); content.addView(paging);
+		if (page > 0) CinemaUi.append(paging, "上一页", false, v -> { page--; show("versions"); }).setTag("versions.prev");
+		if ((page + 1) * size < rows.size()) CinemaUi.append(paging, "下一页", false, v -> { page++; show("versions"); }).setTag("versions.next");
+		View first = content.findViewWithTag(shown > 0 ? "play.0" : "quality." + shownQuality); if (first != null) first.requestFocus();
+	}
+
+	private String versionRoute(String focus, String dir) {
+		String target = TvFocus.route(focus, dir, section, "", 0, 0, shown, shownQuality, ResourceQuality.GROUPS.length, catalog.episodic());
+		return target.isEmpty() ? "" : TopNavigation.content(focus, dir, target, section);
+	}
+
+	/** Season groups and episodes; the chosen episode plays the version the settings pick. */
+	private void pickEpisode() {
+		EpisodePicker.open(this, film.title, catalog, group, episode, (chosenGroup, chosen) -> {
+			group = chosenGroup; episode = chosen; page = 0; if (section.equals("versions")) show("versions");
+			choose(catalog.rows(chosenGroup, chosen), chosenGroup, chosen);
+		});
+	}
+
+	private void choose(List<MagnetSearch.Result> rows, String group, int episode) {
+		SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		Cloud115Client client = new Cloud115Client(); client.setCookie(new AccountStore(this).read());
+		java.util.Set<String> saved = new java.util.HashSet<>();
+		for (LibraryStore.Entry entry : new LibraryStore(this).list(client.resumeKey("0"))) saved.add(entry.magnet);
+		MagnetSearch.Result pick = PlaybackChoice.choose(rows, Math.floorMod(settings.getInt("playback_mode", 0), PlaybackChoice.LABELS.length),
+				saved, settings.getBoolean("chinese_subtitles", true));
+		if (pick == null) Toast.makeText(this, "没有可直接播放的版本，请在清晰度中选择", Toast.LENGTH_SHORT).show();
+		else play(pick, group, episode);
+	}
+
+	/** Sends a version to 115 behind the preparing curtain; its file plays once ready. */
+	private void play(MagnetSearch.Result version, String group, int episode) {
+		if (!LicenseManager.requireLicense(this)) return;
+		int g = ++playing; long started = SystemClock.elapsedRealtime(); String text = version.title + " " + version.detail;
+		again = () -> play(version, group, episode);
+		curtain.show(film.title + (episode > 0 ? " · 第" + episode + "集" : ""), film.poster,
+				ResourceQuality.playbackLabel(text) + " · " + ResourceQuality.size(text), film, () -> playing++, again);
+		MagnetWarmup.Result next = new MagnetWarmup.Result() {
+			@Override public void ready(MagnetLink link) { if (g == playing) playWorker.execute(() -> prepare(g, link, version, group, episode, started)); }
+			@Override public void failed() { if (g == playing) curtain.failed("未能取得该版本的磁力链接，请重试或更换版本"); }
+		};
+		if (!version.path.startsWith("magnet:?")) { warmup.resolve(version.path, next); return; }
+		try { next.ready(MagnetLink.parse(version.path)); } catch (IllegalArgumentException invalid) { next.failed(); }
+	}
+
+	/** On the worker: the library entry, the offline task (never a second one), then the poll. */
+	private void prepare(int g, MagnetLink link, MagnetSearch.Result version, String group, int episode, long started) {
+		Cloud115Client client = new Cloud115Client(); String cookie = new AccountStore(this).read();
+		try {
+			if (cookie.isEmpty()) throw new CloudSession.Expired();
+			client.setCookie(cookie); CloudSession.require(cookie);
+			String account = client.resumeKey("0");
+			SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE), receipts = getSharedPreferences("offline_receipts", MODE_PRIVATE);
+			LibraryStore store = new LibraryStore(this);
+			LibraryStore.Entry entry = store.get(account, link.hash);
+			if (entry == null) entry = new LibraryStore.Entry();
+			EpisodeInfo info = version.episode;
+			entry.account = account; entry.hash = link.hash; entry.magnet = link.uri; entry.showTitle = film.title; entry.poster = film.poster;
+			entry.title = film.title + (episode > 0 ? " 第" + episode + "集" : ""); entry.source = version.title; entry.detail = version.detail;
+			entry.destination = settings.getString("folder:" + account, "0"); entry.destinationName = settings.getString("folder_name:" + account, "115 根目录");
+			entry.moviePath = film.path; entry.movieYear = DiscoverySource.year(film.detail); entry.episodeGroup = group; entry.wantedEpisode = episode;
+			if (info != null) { entry.wantedSeason = info.season; entry.episodeStart = info.start; entry.episodeEnd = info.end; entry.singleEpisode = info.start > 0 && info.start == info.end; entry.multiEpisodePack = info.end > info.start; }
+			entry.state = "preparing"; entry.message = "准备播放"; store.put(entry);
+			String key = account + ":" + link.hash;
+			OfflineFlow.Receipt receipt = new OfflineFlow.Receipt() {
+				@Override public boolean exists() { return receipts.contains(key); }
+				@Override public void pending() throws IOException { if (!receipts.edit().putString(key, "pending").commit()) throw new IOException("提交记录无法保存，未提交"); }
+				@Override public void accepted() { receipts.edit().putString(key, "accepted").commit(); }
+			};
+			ui(g, () -> curtain.state("正在提交到 115 云下载…"));
+			OfflineFlow.submit(client, client, receipt, link, entry.destination, false);
+			DownloadRate rate = new DownloadRate(); double bytes = Math.max(0, ResourceQuality.sizeBytes(version));
+			int failures = 0, misses = 0; boolean recovered = false;
+			while (g == playing) {
+				long elapsed = SystemClock.elapsedRealtime() - started, delay;
+				try {
+					OfflineFlow.Task task = OfflineFlow.find(client, link.hash);
+					if (task == null || task.waiting()) {
+						double percent = task == null ? 0 : task.percent, speed = rate.sample((long) (bytes * percent / 100), elapsed);
+						String state = task == null ? "已提交，等待 115 接收任务…" : String.format(java.util.Locale.ROOT, "115 正在下载 · %.0f%%", percent)
+								+ (speed > 0 ? String.format(java.util.Locale.ROOT, " · %.1f MB/s", speed / 1048576) : "");
+						ui(g, () -> curtain.state(state)); delay = PlaybackTiming.pollDelay(elapsed, 0);
+					} else if (task.status != 2) throw new IOException("115 云下载未能完成，请更换版本");
+					else if (client.missing(task.fileId)) {
+						// A finished task whose file left the drive: the task is removed and sent once more.
+						if (recovered) throw new IOException("影片文件已不在云盘，请更换版本");
+						recovered = true; ui(g, () -> curtain.state("云盘中的文件已不存在，正在重新添加…"));
+						StaleTaskRecovery.remove(new StaleTaskRecovery.Backend() {
+							@Override public void account() throws Exception { CloudSession.require(cookie); }
+							@Override public boolean missing(String fileId) throws Exception { return client.missing(fileId); }
+							@Override public OfflineFlow.Task task(String hash) throws Exception { return OfflineFlow.find(client, hash); }
+							@Override public void removeTask(String hash) throws Exception { client.deleteOfflineExact(hash); }
+						}, task);
+						OfflineFlow.submit(client, client, receipt, link, entry.destination, true); continue;
+					} else {
+						try { if (located(g, client, store, entry, task, receipts, key, started)) return; delay = 0; }
+						catch (OfflineFlow.NotReady wait) {
+							if (PreparationPolicy.stopMissing(++misses)) throw wait;
+							ui(g, () -> curtain.state(wait.getMessage())); delay = PreparationPolicy.missingDelay(misses);
+						}
+					}
+					failures = 0;
+				} catch (CloudSession.Expired | OfflineFlow.NotReady stop) { throw stop; }
+				catch (IOException e) { if (++failures > 3) throw e; delay = PlaybackTiming.pollDelay(elapsed, failures); }
+				Thread.sleep(delay);
+			}
+		} catch (CloudSession.Expired expired) {
+			client.rememberExpired(this);
+			ui(g, () -> { curtain.loginRequired(this::reauth); if (cookie.isEmpty()) curtain.state("尚未连接 115，请扫码连接"); });
+		} catch (InterruptedException stopped) { Thread.currentThread().interrupt();
+		} catch (Exception e) { DeviceRun.error(e); ui(g, () -> curtain.failed(CloudProblem.message(e)));
+		} finally { client.setCookie(""); }
+	}
+
+	/** Finds the file (the episode's in a series, every episode of a pack); true once the player opens or a stop is shown. */
+	private boolean located(int g, Cloud115Client client, LibraryStore store, LibraryStore.Entry entry, OfflineFlow.Task task,
+			SharedPreferences receipts, String key, long started) throws Exception {
+		OfflineFlow.Target target = EpisodeFiles.locate(client, task.fileId, entry.wantedEpisode, entry.wantedSeason, !entry.multiEpisodePack);
+		List<OutputEpisodes.Chapter> pack = !target.root.directory || target.unsupportedDisc ? Collections.emptyList()
+				: OutputEpisodes.identify(target.video == null || entry.wantedEpisode <= 0 ? target.candidates : OfflineFlow.locate(client, task.fileId).candidates);
+		OfflineFlow.Item video = target.video;
+		if (video == null && !pack.isEmpty()) { video = pack.get(0).file; for (OutputEpisodes.Chapter chapter : pack) if (chapter.episode == entry.wantedEpisode) video = chapter.file; }
+		entry.rootId = target.root.id; entry.unsupportedDisc = target.unsupportedDisc; entry.detectedEpisodes = OutputEpisodes.encode(pack);
+		if (video == null) {
+			entry.state = target.unsupportedDisc ? "failed" : "choose_file"; entry.message = target.message; store.put(entry);
+			ui(g, () -> curtain.blocked(target.message)); return true;
+		}
+		entry.videoId = video.id; entry.state = "ready"; entry.message = "可播放"; store.put(entry);
+		receipts.edit().putString(key, "ready:" + target.root.id).commit();
+		OfflineFlow.Item file = video;
+		ui(g, () -> player(entry, file, pack, started));
+		return true;
+	}
+
+	/** Cloud115Activity plays the file through the relay; the episodes the player may switch to go with it. */
+	private void player(LibraryStore.Entry entry, OfflineFlow.Item file, List<OutputEpisodes.Chapter> pack, long started) {
+		playingEntry = entry; chapters = pack.size() > 1 ? pack : Collections.emptyList(); episodes = new ArrayList<>();
+		if (chapters.isEmpty() && entry.wantedEpisode > 0 && catalog.groups.containsKey(entry.episodeGroup))
+			for (int number : catalog.groups.get(entry.episodeGroup).descendingKeySet()) if (number > 0) episodes.add(number);
+		String[] labels = new String[chapters.isEmpty() ? episodes.size() : chapters.size()]; int current = -1;
+		for (int i = 0; i < labels.length; i++) {
+			int number = chapters.isEmpty() ? episodes.get(i) : chapters.get(i).episode, season = chapters.isEmpty() ? entry.wantedSeason : chapters.get(i).season;
+			labels[i] = (season > 0 ? "第" + season + "季 " : "") + "第 " + number + " 集";
+			if (chapters.isEmpty() ? number == entry.wantedEpisode : chapters.get(i).file.id.equals(file.id)) current = i;
+		}
+		Intent intent = new Intent(this, Cloud115Activity.class).putExtra("library_hash", entry.hash).putExtra("open_id", file.id)
+				.putExtra("open_account", entry.account).putExtra("playback_ticket", PlaybackTicket.put(entry.account, file))
+				.putExtra("play_started", started).putExtra("display_title", entry.title).putExtra("display_poster", entry.poster)
+				.putExtra("display_art_title", film.title).putExtra("display_art_detail", film.detail)
+				.putExtra("display_quality", ResourceQuality.playbackLabel(entry.source + " " + entry.detail));
+		if (labels.length > 1) intent.putExtra("episode_labels", labels).putExtra("episode_current", current).putExtra("episode_token", playerToken = UUID.randomUUID().toString());
+		startActivityForResult(intent, PLAYER);
+		curtain.dismiss();
+	}
+
+	private void reauth() { startActivityForResult(new Intent(this, Cloud115Activity.class).putExtra("reauth", true), REAUTH); }
+
+	/** A new login sends the version again; an episode switched in the player comes back and plays. */
+	private void playResult(int request, int result, Intent data) {
+		if (request == REAUTH) { if (result == RESULT_OK && again != null) again.run(); else if (curtain.visible()) curtain.loginRequired(this::reauth); return; }
+		if (request != PLAYER || result != RESULT_OK || data == null || playerToken.isEmpty() || !playerToken.equals(data.getStringExtra("episode_token"))) return;
+		int index = data.getIntExtra("episode_index", -1); playerToken = "";
+		if (index >= 0 && index < chapters.size()) player(playingEntry, chapters.get(index).file, chapters, SystemClock.elapsedRealtime());
+		else if (index >= 0 && index < episodes.size()) { episode = episodes.get(index); choose(catalog.rows(playingEntry.episodeGroup, episode), playingEntry.episodeGroup, episode); }
+	}
+
+	private void ui(int g, Runnable action) { runOnUiThread(() -> { if (g == playing && !isFinishing()) action.run(); }); }
+
+	@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); playResult(request, result, data); }
+
+	@Override protected void onDestroy() {
+		playing++; playWorker.shutdownNow();
+		if (resources != null) resources.close();
+		if (warmup != null) { warmup.close(); curtain.dismiss(); }
+		super.onDestroy();
 	}
 }
