@@ -149,7 +149,7 @@ public class PlayTest {
     interface Check { boolean ok() throws Exception; }
 
     static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300 && !check.ok(); i++) { Thread.sleep(50); idle(); }
+        for (int i = 0; i < 300 && !check.ok(); i++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); }
         assertTrue(check.ok());
     }
 }
