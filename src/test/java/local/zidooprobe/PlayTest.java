@@ -27,21 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** From a chosen film to its versions, episodes and the preparing curtain, through OfflineActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 public class PlayTest {
-    /** Test-only stand-in for a valid licence. */
-    @Implements(LicenseManager.class)
-    public static class Licensed {
-        @Implementation protected static boolean isLicensed(Context context) { return true; }
-        @Implementation protected static void refreshIfStale(Context context) { }
-    }
-
     static final MagnetSearch.Result FILM = new MagnetSearch.Result("流浪地球2", "hao:/dy/2023/stub.html", "2023 科幻");
 
     static String hash(int n) { return String.format("%040x", n); }
@@ -83,7 +74,7 @@ public class PlayTest {
         return rows;
     }
 
-    @Config(shadows = Licensed.class)
+    @Config(shadows = TestLicence.class)
     @Test public void qualityPanelGroupsVersionsChineseFirstWithPagesAndDetails() throws Exception {
         OfflineActivity activity = open(false, films());
         assertEquals("原盘 · 1\n", text(activity, "quality.0"));
@@ -105,7 +96,7 @@ public class PlayTest {
         assertTrue(dialog(), dialog().contains("Film.2023.1080p.WEB-DL.11GB"));
     }
 
-    @Config(shadows = Licensed.class)
+    @Config(shadows = TestLicence.class)
     @Test public void playNowPicksByModeAndChineseAndAsksForA115LoginFirst() throws Exception {
         prefs("cinema_settings").edit().putInt("playback_mode", 1).commit();
         OfflineActivity activity = open(true, films());
@@ -118,7 +109,7 @@ public class PlayTest {
         assertTrue(dialog(), dialog().contains("4K · 30 GB"));
     }
 
-    @Config(shadows = Licensed.class)
+    @Config(shadows = TestLicence.class)
     @Test public void seriesOffersSeasonsAndEpisodesAndPlaysTheChoice() throws Exception {
         List<MagnetSearch.Result> rows = new ArrayList<>();
         for (int e = 1; e <= 3; e++) rows.add(version(40 + e, "繁花.S01E0" + e + ".1080p.WEB-DL.2GB", new EpisodeInfo("第1季", 1, e, e)));
