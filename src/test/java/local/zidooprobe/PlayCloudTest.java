@@ -109,6 +109,21 @@ public class PlayCloudTest {
         assertEquals(1, cloud.tasks(1).tasks.size());
     }
 
+    @Test public void aFilmsVersionsComeFromItsSourcesAndTheFocusedRowsMagnetIsPrefetched() throws Exception {
+        OfflineActivity activity = org.robolectric.Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        activity.versions(new MagnetSearch.Result("流浪地球2", "/movies/2001/", "2023"), false); idle();
+        waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("play.0") != null
+                && PlayTest.text(activity, "quality.2").equals("1080P · 2\n"));
+        assertEquals("原盘 · 1\n", PlayTest.text(activity, "quality.0"));
+        assertEquals("4K · 1\n", PlayTest.text(activity, "quality.1"));
+        view(activity, "play.0").requestFocus(); idle();
+        view(activity, "play.0").performClick(); idle();
+        // The press found the magnet that the focus had begun to fetch.
+        assertTrue(DeviceRun.snapshot().optBoolean("magnetCacheHit") || DeviceRun.snapshot().optBoolean("magnetSharedRequest"));
+        Intent play = player(activity);
+        assertEquals("cf60071f78bd24d5c57904053068b1d361c7c018", play.getStringExtra("library_hash"));
+    }
+
     @Test public void aSeasonPackPlaysTheChosenEpisodeAndAnEpisodeSwitchedInThePlayerComesBack() throws Exception {
         OfflineActivity activity = open(true, PACKS);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("episode.pick.26").performClick(); idle();
