@@ -1,18 +1,36 @@
 package local.zidooprobe;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
 
 /**
  * The cinema hub: a header of section buttons over one content area that each screen fills.
@@ -35,6 +53,8 @@ public final class OfflineActivity extends Activity {
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
+		ExtraCredentials.load(this);
+		screens.put("history", this::history); screens.put("series-detail", this::seriesPage); screens.put("cloud", this::cloudTab); screens.put("settings", this::settings);
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
@@ -91,6 +111,7 @@ public final class OfflineActivity extends Activity {
 			String first = firstContentTag();
 			return TopNavigation.header(focus, dir, first == null ? focus : first);
 		}
+		String hub = hubRoute(focus, dir); if (hub != null) return hub;
 		return "";
 	}
 
@@ -109,9 +130,334 @@ public final class OfflineActivity extends Activity {
 		return null;
 	}
 
+	@Override protected void onResume() { super.onResume(); hubResume(); }
+
+	@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); hubResult(request, result, data); }
+
+	@Override protected void onDestroy() { hubClose(); super.onDestroy(); }
+
 	@Override public void onBackPressed() {
+		if (hubBack()) return;
 		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
 	}
+
+	// History, series page, cloud tab and settings.
+	private static final int EPISODE_PLAYER = 118;
+	private static final float[] FONT_SCALES = {1f, 1.15f, 1.3f, 0.9f};
+	private static final String[] FONT_LABELS = {"标准", "大", "特大", "小"};
+	private final Cloud115Client cloud = new Cloud115Client();
+	private final ExecutorService background = Executors.newSingleThreadExecutor();
+	private SeriesHistoryPanel series;
+	private CloudShelf shelf;
+	private FilmResources seriesCheck;
+	private LibraryStore.Entry seriesEntry;
+	private EpisodeCatalog seriesCatalog;
+	private List<LibraryStore.Entry> seriesSaved = new ArrayList<>();
+	private List<MagnetSearch.Result> seriesRows = new ArrayList<>();
+	private Set<String> seriesAdded = Collections.emptySet();
+	private List<Integer> episodeNumbers = Collections.emptyList();
+	private String seriesFeedback = "", episodeGroup = "", episodeToken = "", historyFocus = "";
+	private boolean seriesChecking;
+	private int historyCount, historyColumns = 1;
+
+	/** The saved titles of the signed-in 115 account, newest first, one card per series. */
+	private void history() {
+		cloud.setCookie(new AccountStore(this).read());
+		CinemaUi.section(content, "播放记录");
+		List<LibraryStore.Entry> items = new ArrayList<>();
+		Set<String> shows = new HashSet<>();
+		for (LibraryStore.Entry entry : new LibraryStore(this).list(cloud.resumeKey("0")))
+			if (!episodic(entry) || shows.add(EpisodeProgress.series(entry))) items.add(entry);
+		int width = getResources().getDisplayMetrics().widthPixels - CinemaUi.dp(this, 76), card = PosterGrid.cardWidth(width, false);
+		historyCount = items.size(); historyColumns = PosterGrid.columns(width, false);
+		if (items.isEmpty()) content.addView(CinemaUi.text(this, cloud.loggedIn() ? "还没有播放记录，选一部影片开始吧。" : "连接 115 后，这里会列出看过的影片。", 22, 0xFFB0B1BC));
+		LinearLayout row = null;
+		for (int i = 0; i < items.size(); i++) {
+			LibraryStore.Entry entry = items.get(i); String tag = "history." + i;
+			if (i % historyColumns == 0) { row = CinemaUi.row(this); row.setGravity(Gravity.TOP); content.addView(row); }
+			LinearLayout cell = CinemaUi.column(this); CinemaUi.posterFocus(cell); CinemaUi.pad(cell, 5, 5); cell.setTag(tag);
+			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setClipToOutline(true);
+			poster.setBackground(CinemaUi.panel(this, 0xFF15161C, 10)); cell.addView(poster, new LinearLayout.LayoutParams(-1, PosterGrid.posterHeight(card)));
+			ArtworkRepository.load(poster, art(entry), entry.poster, false, false);
+			TextView name = CinemaUi.text(this, show(entry), 18, 0xFFF5F5F7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); cell.addView(name);
+			cell.addView(CinemaUi.text(this, (episodic(entry) && entry.wantedEpisode > 0 ? "第 " + entry.wantedEpisode + " 集 · " : "") + entry.label(), 14, 0xFFB0B1BC));
+			cell.setOnClickListener(v -> { historyFocus = tag; open(entry); });
+			cell.setOnLongClickListener(v -> { historyFocus = tag; delete(entry); return true; });
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(card, -2); layout.rightMargin = PosterGrid.GAP; row.addView(cell, layout);
+		}
+	}
+
+	private static boolean episodic(LibraryStore.Entry entry) { return entry.wantedEpisode > 0 || !entry.episodeGroup.isEmpty(); }
+
+	private static String show(LibraryStore.Entry entry) { return entry.showTitle.isEmpty() ? EpisodeHistory.title(entry.title, entry.wantedEpisode) : entry.showTitle; }
+
+	/** The title as the artwork lookup and the series key (EpisodeProgress.series) see it. */
+	private static MagnetSearch.Result art(LibraryStore.Entry entry) {
+		String year = entry.movieYear.isEmpty() ? DiscoverySource.year(entry.source + " " + entry.detail) : entry.movieYear;
+		return new MagnetSearch.Result(show(entry), entry.moviePath, year + (episodic(entry) ? " 电视剧" : ""), entry.poster);
+	}
+
+	private void open(LibraryStore.Entry entry) {
+		if (entry.state.equals("delete_pending")) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); return; }
+		if (!episodic(entry)) { resume(entry, null, 0); return; }
+		if (seriesCheck != null) seriesCheck.close();
+		seriesEntry = entry; seriesChecking = false; seriesFeedback = ""; seriesAdded = Collections.emptySet();
+		show("series-detail");
+	}
+
+	/** A ready title plays through Cloud115Activity, which starts at its saved point; any other goes back to its preparation. */
+	private void resume(LibraryStore.Entry entry, String[] episodes, int current) {
+		String file = OfflineFlow.validId(entry.videoId) ? entry.videoId : entry.rootId;
+		if (!entry.state.equals("ready") || !OfflineFlow.validId(file)) { prepare(entry); return; }
+		Intent intent = new Intent(this, Cloud115Activity.class).putExtra("library_hash", entry.hash).putExtra("open_id", file)
+				.putExtra("open_account", entry.account).putExtra("play_started", SystemClock.elapsedRealtime())
+				.putExtra("display_title", entry.title).putExtra("display_poster", entry.poster).putExtra("display_art_title", show(entry))
+				.putExtra("display_art_detail", art(entry).detail).putExtra("display_quality", ResourceQuality.playbackLabel(entry.source + " " + entry.detail));
+		if (episodes != null) intent.putExtra("episode_labels", episodes).putExtra("episode_current", current).putExtra("episode_token", episodeToken = UUID.randomUUID().toString());
+		startActivityForResult(intent, EPISODE_PLAYER);
+	}
+
+	/** Hook for the play path: a title that is not ready (preparing, failed, a file to choose) continues its preparation there. */
+	private void prepare(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
+
+	/** Hook for the play path: an episode without a saved, ready file is played from its versions there. */
+	private void episode(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
+		Toast.makeText(this, show(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
+	}
+
+	/** The series page: the saved episodes and the rows of the last update check, in SeriesHistoryPanel. */
+	private void seriesPage() {
+		if (seriesEntry == null) return;
+		String key = EpisodeProgress.series(seriesEntry);
+		List<MagnetSearch.Result> saved = new ArrayList<>(); seriesSaved = new ArrayList<>();
+		for (LibraryStore.Entry item : new LibraryStore(this).list(seriesEntry.account)) {
+			if (!episodic(item) || !key.equals(EpisodeProgress.series(item))) continue;
+			seriesSaved.add(item);
+			EpisodeInfo range = EpisodeHistory.range(item.source, item.wantedSeason);
+			int first = item.episodeStart > 0 ? item.episodeStart : range.start > 0 ? range.start : item.wantedEpisode;
+			int last = Math.max(first, item.episodeEnd > 0 ? item.episodeEnd : range.start > 0 ? range.end : first);
+			saved.add(new MagnetSearch.Result(item.source, item.magnet, item.detail, item.poster, new EpisodeInfo(EpisodeProgress.group(item), item.wantedSeason, first, last)));
+		}
+		// The newest saved episode leads, so the page follows what was just watched.
+		if (!seriesSaved.isEmpty()) seriesEntry = seriesSaved.get(0);
+		MagnetSearch.Result target = art(seriesEntry);
+		seriesRows = SeriesUpdates.merge(new SeriesCache(this).read(ResourceMatch.source(target.path), target), saved, 0);
+		seriesCatalog = new EpisodeCatalog(seriesRows);
+		if (series == null) series = new SeriesHistoryPanel(this, content, new SeriesHistoryPanel.Host() {
+			@Override public void capture() { OfflineHealth.capture(root); }
+			@Override public void play(String group, int episode) { playEpisode(group, episode); }
+			@Override public void update() { checkSeries(); }
+		});
+		series.bind(seriesEntry, seriesCatalog, EpisodeProgress.group(seriesEntry), seriesSaved, seriesFeedback, seriesChecking, seriesAdded);
+		View focused = getCurrentFocus();
+		if (focused == null || !String.valueOf(focused.getTag()).startsWith("series.")) hubFocus("series.continue");
+	}
+
+	/** A saved, ready episode resumes with the group's episodes for the player; any other goes to the play path. */
+	private void playEpisode(String group, int number) {
+		episodeGroup = group; episodeNumbers = EpisodeGrid.numbers(seriesCatalog, group);
+		String[] labels = new String[episodeNumbers.size()];
+		for (int i = 0; i < labels.length; i++) labels[i] = "第 " + episodeNumbers.get(i) + " 集";
+		for (LibraryStore.Entry item : seriesSaved)
+			if (item.wantedEpisode == number && EpisodeProgress.group(item).equals(group) && item.state.equals("ready") && OfflineFlow.validId(item.videoId)) {
+				resume(item, labels, episodeNumbers.indexOf(number)); return;
+			}
+		episode(seriesEntry, group, number, seriesCatalog.rows(group, number));
+	}
+
+	/** Runs the resource search for the series again, keeps the merged rows and reports the episodes it added. */
+	private void checkSeries() {
+		if (seriesChecking || seriesEntry == null) return;
+		LibraryStore.Entry entry = seriesEntry; MagnetSearch.Result target = art(entry); List<MagnetSearch.Result> shown = seriesRows;
+		seriesChecking = true; seriesPage();
+		seriesCheck = new FilmResources(() -> new CinemaSearch(this, true));
+		seriesCheck.start(target, shown, true, new FilmResources.Result() {
+			@Override public void update(List<MagnetSearch.Result> rows, boolean complete, boolean partial) { if (complete) checked(entry, target, shown, rows, partial); }
+			@Override public void failure() { checked(entry, target, shown, Collections.emptyList(), true); }
+		});
+	}
+
+	private void checked(LibraryStore.Entry entry, MagnetSearch.Result target, List<MagnetSearch.Result> shown, List<MagnetSearch.Result> rows, boolean partial) {
+		List<MagnetSearch.Result> merged = SeriesUpdates.merge(shown, rows, entry.wantedSeason);
+		new SeriesCache(this).save(ResourceMatch.source(target.path), target, merged);
+		seriesAdded = SeriesUpdates.added(shown, merged); seriesFeedback = SeriesUpdates.feedback(seriesAdded, partial); seriesChecking = false;
+		if (section.equals("series-detail")) seriesPage();
+	}
+
+	/**
+	 * Long press on a card: the first marks the title and checks what would go ("删除待确认 · 长按继续"); a long
+	 * press on a marked title removes its cloud download task and its file, then the record.
+	 */
+	private void delete(LibraryStore.Entry entry) {
+		boolean confirmed = entry.state.equals("delete_pending");
+		LibraryStore store = new LibraryStore(this);
+		if (!confirmed) try { entry.state = "delete_pending"; store.put(entry); }
+			catch (IOException e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); return; }
+		show("history"); hubFocus(historyFocus);
+		background.execute(() -> {
+			String message;
+			try {
+				DeletionFlow.remove(deletion(store, entry), entry.hash, OfflineFlow.validId(entry.rootId) ? entry.rootId : "", entry.destination, !confirmed);
+				store.remove(entry.account, entry.hash); message = "已删除云盘文件和播放记录";
+			} catch (Exception e) { DeviceRun.error(e); message = CloudProblem.message(e); }
+			String shown = message;
+			runOnUiThread(() -> {
+				if (isDestroyed()) return;
+				Toast.makeText(this, shown, Toast.LENGTH_LONG).show();
+				if (section.equals("history")) { show("history"); hubFocus(historyFocus); }
+			});
+		});
+	}
+
+	/** DeletionFlow's steps on the signed-in 115 account and the entry's record; DeletionGuard checks every file removal. */
+	private DeletionFlow.Backend deletion(LibraryStore store, LibraryStore.Entry entry) {
+		String[] located = {""};
+		return new DeletionFlow.Backend() {
+			@Override public void account() throws Exception { if (!cloud.loggedIn() || !entry.account.equals(cloud.resumeKey("0"))) throw new IOException("账号已改变，请返回播放记录重试"); }
+			@Override public OfflineFlow.Task task(String hash) throws Exception { return OfflineFlow.find(cloud, hash); }
+			@Override public DeletionFlow.Location file(String id) throws Exception {
+				if (cloud.missing(id)) return null;
+				JSONObject info = cloud.fileInfo(id);
+				return new DeletionFlow.Location(Cloud115Client.mediaItem(info).id, Cloud115Client.parentOf(info));
+			}
+			@Override public void removeTask(String hash) throws Exception { cloud.deleteOfflineExact(hash); }
+			@Override public void removeFile(String id) throws Exception {
+				DeletionGuard.validate(cloud.resumeKey("0"), entry.account, id, entry.destination, located[0], entry.deleteParent);
+				cloud.deleteExact(id);
+			}
+			@Override public void taskVerified() throws Exception { entry.deleteTaskVerified = true; store.put(entry); }
+			@Override public void fileVerified() throws Exception { entry.deleteFileVerified = true; store.put(entry); }
+			@Override public void remember(String id, String path) throws Exception { located[0] = id; entry.deleteParent = path; store.put(entry); }
+		};
+	}
+
+	/** The 115 folders from the transfer folder, page by page; signed out it offers the QR login. */
+	private void cloudTab() {
+		cloud.setCookie(new AccountStore(this).read());
+		if (shelf == null) shelf = new CloudShelf(this, cloud, background, content, new CloudShelf.Host() {
+			@Override public boolean visible() { return section.equals("cloud") && !isFinishing(); }
+			@Override public void capture() { OfflineHealth.capture(root); }
+			@Override public void login() { account(true); }
+			@Override public void choose() { account(false); }
+			@Override public void play(OfflineFlow.Item item) { playCloud(item); }
+		});
+		String account = cloud.resumeKey("0");
+		SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		shelf.enter(account, settings.getString("folder:" + account, "0"), settings.getString("folder_name:" + account, "115 根目录"));
+	}
+
+	/** The 115 page: the QR login when asked or signed out, else the drive, where the transfer folder is set and the account left. */
+	private void account(boolean login) { startActivity(new Intent(this, Cloud115Activity.class).putExtra("reauth", login || !cloud.loggedIn())); }
+
+	private void playCloud(OfflineFlow.Item item) {
+		String account = cloud.resumeKey("0");
+		startActivity(new Intent(this, Cloud115Activity.class).putExtra("open_id", item.id).putExtra("open_account", account)
+				.putExtra("playback_ticket", PlaybackTicket.put(account, item)).putExtra("return_to_cloud", true)
+				.putExtra("play_started", SystemClock.elapsedRealtime()).putExtra("display_title", CleanMediaName.display(item.name)));
+	}
+
+	/** The settings list, one row per TvFocus.SETTINGS tag; a change draws the list again. */
+	private void settings() {
+		cloud.setCookie(new AccountStore(this).read());
+		SharedPreferences prefs = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		String account = cloud.resumeKey("0"), version = version();
+		int mode = Math.floorMod(prefs.getInt("playback_mode", 0), PlaybackChoice.LABELS.length), font = 0;
+		boolean chinese = prefs.getBoolean("chinese_subtitles", true);
+		for (int i = 0; i < FONT_SCALES.length; i++) if (FONT_SCALES[i] == prefs.getFloat("font_scale", 1f)) font = i;
+		int next = (font + 1) % FONT_SCALES.length;
+		CinemaUi.section(content, "设置");
+		setting("settings.account", "115 账号", cloud.loggedIn() ? "已连接 · 退出或更换账号" : "未连接 · 扫码登录", () -> account(false));
+		setting("settings.folder", "转存目录", cloud.loggedIn() ? prefs.getString("folder_name:" + account, "115 根目录") : "连接 115 后选择", () -> account(false));
+		setting("settings.source", "资源站账号", ExtraCredentials.username().isEmpty() ? "未填写 · 用手机填写" : ExtraCredentials.username(), this::sourceAccount);
+		setting("settings.playback", "播放模式", PlaybackChoice.LABELS[mode], () -> change(prefs.edit().putInt("playback_mode", (mode + 1) % PlaybackChoice.LABELS.length), "settings.playback"));
+		setting("settings.chinese", "优先中文字幕", chinese ? "开" : "关", () -> change(prefs.edit().putBoolean("chinese_subtitles", !chinese), "settings.chinese"));
+		setting("settings.font", "字体大小", FONT_LABELS[font], () -> change(prefs.edit().putFloat("font_scale", FONT_SCALES[next]), "settings.font"));
+		setting("settings.phone", "手机输入", "手机扫码输入片名", this::phoneInput);
+		setting("settings.license", "授权", LicenseManager.statusText(this), this::checkLicense);
+		setting("settings.update", "检查更新", "当前版本 " + version, () -> startActivity(new Intent(this, UpdateActivity.class)));
+		setting("settings.about", "关于", getString(R.string.app_name) + " " + version + " · 确认后开启 10 分钟支持窗口", () -> {
+			OfflineHealth.arm(this); Toast.makeText(this, "支持窗口已开启 10 分钟", Toast.LENGTH_LONG).show();
+		});
+	}
+
+	private void setting(String tag, String label, String value, Runnable action) {
+		LinearLayout row = CinemaUi.row(this); CinemaUi.focus(row, false); CinemaUi.pad(row, 22, 14); row.setTag(tag);
+		TextView name = CinemaUi.text(this, label, 22, 0xFFF5F5F7), state = CinemaUi.text(this, value, 18, 0xFFB0B1BC);
+		row.addView(name, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(state);
+		row.setOnClickListener(v -> action.run());
+		row.setOnFocusChangeListener((v, on) -> { CinemaUi.focusEffect(v, on); name.setTextColor(on ? 0xFF090A0D : 0xFFF5F5F7); state.setTextColor(on ? 0xFF454A55 : 0xFFB0B1BC); });
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = CinemaUi.dp(this, 6); content.addView(row, layout);
+	}
+
+	private void change(SharedPreferences.Editor edit, String tag) { edit.commit(); show("settings"); hubFocus(tag); }
+
+	private String version() {
+		try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception e) { return ""; }
+	}
+
+	/** The phone page's account form; the "b64(user):b64(pass)" it delivers is kept for the resource site's sign-in. */
+	private void sourceAccount() {
+		PhoneInput phone = phone();
+		if (phone == null) return;
+		AlertDialog[] dialog = {null};
+		String url = phone.account(value -> runOnUiThread(() -> {
+			ExtraCredentials.save(this, value); if (dialog[0] != null) dialog[0].dismiss();
+			Toast.makeText(this, "资源站账号已保存", Toast.LENGTH_SHORT).show();
+			if (section.equals("settings")) { show("settings"); hubFocus("settings.source"); }
+		}));
+		dialog[0] = PhoneInputDialog.show(this, "资源站账号", url, "填写资源站账号和密码，保存到电视", phone::closeAccount);
+	}
+
+	private void phoneInput() {
+		PhoneInput phone = phone();
+		if (phone != null) PhoneInputDialog.show(this, "手机输入", phone.address(), "输入片名后，电视立即搜索", () -> { });
+	}
+
+	/** The running phone page, else a new one on the LAN address; null, with a notice, when none can start. */
+	private PhoneInput phone() {
+		try { PhoneInput phone = PhoneInputHub.get(); return phone != null ? phone : PhoneInputHub.start(text -> runOnUiThread(() -> phoneText(text))); }
+		catch (IOException e) { Toast.makeText(this, "手机输入暂不可用：" + e.getMessage(), Toast.LENGTH_LONG).show(); return null; }
+	}
+
+	/** Hook for the search screen: a title sent from the phone page. */
+	private void phoneText(String text) { Toast.makeText(this, "手机发送：" + text, Toast.LENGTH_SHORT).show(); }
+
+	/** Moves inside the history grid, the series page, the cloud tab and the settings; null for other tags. */
+	private String hubRoute(String focus, String dir) {
+		if (focus.startsWith("series.")) return series == null ? "" : series.route(focus, dir);
+		if (focus.startsWith("cloud.")) return shelf == null ? "" : shelf.route(focus, dir);
+		if (focus.startsWith("history.") || focus.startsWith("settings."))
+			return TvFocus.route(focus, dir, section, "", historyCount, 0, 0, 0, 0, false, historyColumns);
+		return null;
+	}
+
+	private boolean hubBack() {
+		if (section.equals("series-detail")) { show("history"); hubFocus(historyFocus); return true; }
+		if (section.equals("cloud") && shelf != null && shelf.parent()) { shelf.back(); return true; }
+		return false;
+	}
+
+	/** Back from the 115 page or the player: the account, folder or progress may have changed, so the screen is drawn again. */
+	private void hubResume() {
+		if (!section.equals("history") && !section.equals("series-detail") && !section.equals("cloud") && !section.equals("settings")) return;
+		View focused = getCurrentFocus(); String tag = focused == null ? "" : String.valueOf(focused.getTag());
+		show(section); hubFocus(tag);
+	}
+
+	/** An episode switched inside the player comes back here and plays. */
+	private void hubResult(int request, int result, Intent data) {
+		if (request != EPISODE_PLAYER || result != RESULT_OK || data == null || !episodeToken.equals(data.getStringExtra("episode_token"))) return;
+		int index = data.getIntExtra("episode_index", -1);
+		if (index >= 0 && index < episodeNumbers.size()) playEpisode(episodeGroup, episodeNumbers.get(index));
+	}
+
+	private void hubClose() {
+		if (seriesCheck != null) seriesCheck.close();
+		if (shelf != null) shelf.hide();
+		background.shutdownNow();
+	}
+
+	private void hubFocus(String tag) { View view = root.findViewWithTag(tag); if (view != null) view.requestFocus(); }
 }
