@@ -181,9 +181,9 @@ public final class OfflineActivity extends Activity {
 			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setClipToOutline(true);
 			poster.setBackground(CinemaUi.panel(this, 0xFF15161C, 10)); cell.addView(poster, new LinearLayout.LayoutParams(-1, PosterGrid.posterHeight(card)));
 			ArtworkRepository.load(poster, art(entry), entry.poster, false, false);
-			TextView name = CinemaUi.text(this, show(entry), 18, 0xFFF5F5F7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); cell.addView(name);
+			TextView name = CinemaUi.text(this, showName(entry), 18, 0xFFF5F5F7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); cell.addView(name);
 			cell.addView(CinemaUi.text(this, (episodic(entry) && entry.wantedEpisode > 0 ? "第 " + entry.wantedEpisode + " 集 · " : "") + entry.label(), 14, 0xFFB0B1BC));
-			cell.setOnClickListener(v -> { historyFocus = tag; open(entry); });
+			cell.setOnClickListener(v -> { historyFocus = tag; openSaved(entry); });
 			cell.setOnLongClickListener(v -> { historyFocus = tag; delete(entry); return true; });
 			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(card, -2); layout.rightMargin = PosterGrid.GAP; row.addView(cell, layout);
 		}
@@ -191,40 +191,40 @@ public final class OfflineActivity extends Activity {
 
 	private static boolean episodic(LibraryStore.Entry entry) { return entry.wantedEpisode > 0 || !entry.episodeGroup.isEmpty(); }
 
-	private static String show(LibraryStore.Entry entry) { return entry.showTitle.isEmpty() ? EpisodeHistory.title(entry.title, entry.wantedEpisode) : entry.showTitle; }
+	private static String showName(LibraryStore.Entry entry) { return entry.showTitle.isEmpty() ? EpisodeHistory.title(entry.title, entry.wantedEpisode) : entry.showTitle; }
 
 	/** The title as the artwork lookup and the series key (EpisodeProgress.series) see it. */
 	private static MagnetSearch.Result art(LibraryStore.Entry entry) {
 		String year = entry.movieYear.isEmpty() ? DiscoverySource.year(entry.source + " " + entry.detail) : entry.movieYear;
-		return new MagnetSearch.Result(show(entry), entry.moviePath, year + (episodic(entry) ? " 电视剧" : ""), entry.poster);
+		return new MagnetSearch.Result(showName(entry), entry.moviePath, year + (episodic(entry) ? " 电视剧" : ""), entry.poster);
 	}
 
-	private void open(LibraryStore.Entry entry) {
+	private void openSaved(LibraryStore.Entry entry) {
 		if (entry.state.equals("delete_pending")) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); return; }
-		if (!episodic(entry)) { resume(entry, null, 0); return; }
+		if (!episodic(entry)) { resumeSaved(entry, null, 0); return; }
 		if (seriesCheck != null) seriesCheck.close();
 		seriesEntry = entry; seriesChecking = false; seriesFeedback = ""; seriesAdded = Collections.emptySet();
 		show("series-detail");
 	}
 
 	/** A ready title plays through Cloud115Activity, which starts at its saved point; any other goes back to its preparation. */
-	private void resume(LibraryStore.Entry entry, String[] episodes, int current) {
+	private void resumeSaved(LibraryStore.Entry entry, String[] episodes, int current) {
 		String file = OfflineFlow.validId(entry.videoId) ? entry.videoId : entry.rootId;
-		if (!entry.state.equals("ready") || !OfflineFlow.validId(file)) { prepare(entry); return; }
+		if (!entry.state.equals("ready") || !OfflineFlow.validId(file)) { continuePreparing(entry); return; }
 		Intent intent = new Intent(this, Cloud115Activity.class).putExtra("library_hash", entry.hash).putExtra("open_id", file)
 				.putExtra("open_account", entry.account).putExtra("play_started", SystemClock.elapsedRealtime())
-				.putExtra("display_title", entry.title).putExtra("display_poster", entry.poster).putExtra("display_art_title", show(entry))
+				.putExtra("display_title", entry.title).putExtra("display_poster", entry.poster).putExtra("display_art_title", showName(entry))
 				.putExtra("display_art_detail", art(entry).detail).putExtra("display_quality", ResourceQuality.playbackLabel(entry.source + " " + entry.detail));
 		if (episodes != null) intent.putExtra("episode_labels", episodes).putExtra("episode_current", current).putExtra("episode_token", episodeToken = UUID.randomUUID().toString());
 		startActivityForResult(intent, EPISODE_PLAYER);
 	}
 
 	/** Hook for the play path: a title that is not ready (preparing, failed, a file to choose) continues its preparation there. */
-	private void prepare(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
+	private void continuePreparing(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
 
 	/** Hook for the play path: an episode without a saved, ready file is played from its versions there. */
-	private void episode(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
-		Toast.makeText(this, show(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
+	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
+		Toast.makeText(this, showName(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
 	}
 
 	/** The series page: the saved episodes and the rows of the last update check, in SeriesHistoryPanel. */
@@ -262,9 +262,9 @@ public final class OfflineActivity extends Activity {
 		for (int i = 0; i < labels.length; i++) labels[i] = "第 " + episodeNumbers.get(i) + " 集";
 		for (LibraryStore.Entry item : seriesSaved)
 			if (item.wantedEpisode == number && EpisodeProgress.group(item).equals(group) && item.state.equals("ready") && OfflineFlow.validId(item.videoId)) {
-				resume(item, labels, episodeNumbers.indexOf(number)); return;
+				resumeSaved(item, labels, episodeNumbers.indexOf(number)); return;
 			}
-		episode(seriesEntry, group, number, seriesCatalog.rows(group, number));
+		playEpisodeVersions(seriesEntry, group, number, seriesCatalog.rows(group, number));
 	}
 
 	/** Runs the resource search for the series again, keeps the merged rows and reports the episodes it added. */
@@ -374,7 +374,7 @@ public final class OfflineActivity extends Activity {
 		setting("settings.playback", "播放模式", PlaybackChoice.LABELS[mode], () -> change(prefs.edit().putInt("playback_mode", (mode + 1) % PlaybackChoice.LABELS.length), "settings.playback"));
 		setting("settings.chinese", "优先中文字幕", chinese ? "开" : "关", () -> change(prefs.edit().putBoolean("chinese_subtitles", !chinese), "settings.chinese"));
 		setting("settings.font", "字体大小", FONT_LABELS[font], () -> change(prefs.edit().putFloat("font_scale", FONT_SCALES[next]), "settings.font"));
-		setting("settings.phone", "手机输入", "手机扫码输入片名", this::phoneInput);
+		setting("settings.phone", "手机输入", "手机扫码输入片名", this::showPhonePage);
 		setting("settings.license", "授权", LicenseManager.statusText(this), this::checkLicense);
 		setting("settings.update", "检查更新", "当前版本 " + version, () -> startActivity(new Intent(this, UpdateActivity.class)));
 		setting("settings.about", "关于", getString(R.string.app_name) + " " + version + " · 确认后开启 10 分钟支持窗口", () -> {
@@ -399,7 +399,7 @@ public final class OfflineActivity extends Activity {
 
 	/** The phone page's account form; the "b64(user):b64(pass)" it delivers is kept for the resource site's sign-in. */
 	private void sourceAccount() {
-		PhoneInput phone = phone();
+		PhoneInput phone = phonePage();
 		if (phone == null) return;
 		AlertDialog[] dialog = {null};
 		String url = phone.account(value -> runOnUiThread(() -> {
@@ -410,19 +410,19 @@ public final class OfflineActivity extends Activity {
 		dialog[0] = PhoneInputDialog.show(this, "资源站账号", url, "填写资源站账号和密码，保存到电视", phone::closeAccount);
 	}
 
-	private void phoneInput() {
-		PhoneInput phone = phone();
+	private void showPhonePage() {
+		PhoneInput phone = phonePage();
 		if (phone != null) PhoneInputDialog.show(this, "手机输入", phone.address(), "输入片名后，电视立即搜索", () -> { });
 	}
 
 	/** The running phone page, else a new one on the LAN address; null, with a notice, when none can start. */
-	private PhoneInput phone() {
-		try { PhoneInput phone = PhoneInputHub.get(); return phone != null ? phone : PhoneInputHub.start(text -> runOnUiThread(() -> phoneText(text))); }
+	private PhoneInput phonePage() {
+		try { PhoneInput phone = PhoneInputHub.get(); return phone != null ? phone : PhoneInputHub.start(text -> runOnUiThread(() -> phoneTitle(text))); }
 		catch (IOException e) { Toast.makeText(this, "手机输入暂不可用：" + e.getMessage(), Toast.LENGTH_LONG).show(); return null; }
 	}
 
 	/** Hook for the search screen: a title sent from the phone page. */
-	private void phoneText(String text) { Toast.makeText(this, "手机发送：" + text, Toast.LENGTH_SHORT).show(); }
+	private void phoneTitle(String text) { Toast.makeText(this, "手机发送：" + text, Toast.LENGTH_SHORT).show(); }
 
 	/** Moves inside the history grid, the series page, the cloud tab and the settings; null for other tags. */
 	private String hubRoute(String focus, String dir) {

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,8 @@ public class HubTest {
 
     static final String COOKIE = "UID=7001_A1_1; CID=c7001; SEID=s7001";
     static final String ACCOUNT = ResumePoint.key(COOKIE, "0");
+
+    @Before public void sites() throws Exception { local.stubs.LocalServer.start(); }
 
     static OfflineActivity hub(String screen) {
         OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
@@ -142,6 +145,23 @@ public class HubTest {
         shadowOf(activity).receiveResult(play, Activity.RESULT_OK, new Intent().putExtra("episode_index", 0).putExtra("episode_token", play.getStringExtra("episode_token")));
         idle();
         assertEquals("6001", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("open_id"));
+    }
+
+    @Test public void seriesUpdateCheckRunsTheSearchAgainAndReports() throws Exception {
+        new AccountStore(RuntimeEnvironment.getApplication()).save(COOKIE);
+        LibraryStore.Entry entry = entry(hash(30), "无名剧 · 第1集", "ready", "6101", 0);
+        entry.showTitle = "无名剧"; entry.wantedEpisode = 1; entry.source = "无名剧.S01E01.1080p.WEB-DL.mkv";
+        new LibraryStore(RuntimeEnvironment.getApplication()).put(entry);
+        OfflineActivity activity = hub("history");
+        click(activity, "history.0");
+        click(activity, "series.update");
+        assertEquals("正在检查…\n", text(activity, "series.update"));
+        // The extra source's hidden browser loads nothing here and gives up at its own deadline.
+        for (int i = 0; i < 200 && text(activity, "series.update").startsWith("正在"); i++) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        assertEquals("检查更新\n", text(activity, "series.update"));
+        assertEquals("检查未完成，暂未发现新增剧集，请重试\n", text(activity, "series.feedback"));
     }
 
     @Test public void settingsItemsEachWork() throws Exception {
