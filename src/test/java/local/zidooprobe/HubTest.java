@@ -240,6 +240,7 @@ public class HubTest {
     @Test public void cloudTabSignedOutLeadsToTheQrLogin() {
         OfflineActivity activity = hub("cloud");
         assertTrue(MainActivityTest.texts(activity.getWindow().getDecorView()).contains("连接 115 后，可以浏览目录并播放已有影片。"));
+        assertEquals("nav.cloud", move(activity, "cloud.login", KeyEvent.KEYCODE_DPAD_UP));
         click(activity, "cloud.login");
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reauth", false));
     }
