@@ -1,6 +1,9 @@
 package local.zidooprobe;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Editable;
@@ -29,6 +32,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.json.JSONObject;
 
 /**
  * The cinema hub: a header of section buttons over one content area that each screen fills.
@@ -51,8 +60,11 @@ public final class OfflineActivity extends Activity {
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
+		screens.put("versions", this::versionPanel);
 		screens.put("search", this::searchScreen); joinSearch();
 		joinHome();
+		ExtraCredentials.load(this);
+		screens.put("history", this::history); screens.put("series-detail", this::seriesPage); screens.put("cloud", this::cloudTab); screens.put("settings", this::settings);
 		for (String key : TopNavigation.ALL) {
 			String screen = key.substring(4);
 			if (!screens.containsKey(screen)) continue;
@@ -113,7 +125,9 @@ public final class OfflineActivity extends Activity {
 			return TopNavigation.header(focus, dir, first == null ? focus : first);
 		}
 		String home = homeRoute(focus, dir); if (home != null) return home;
+		if (section.equals("versions")) return versionRoute(focus, dir);
 		if (section.equals("search")) return searchRoute(focus, dir);
+		String hub = hubRoute(focus, dir); if (hub != null) return hub;
 		return "";
 	}
 
@@ -132,13 +146,16 @@ public final class OfflineActivity extends Activity {
 		return null;
 	}
 
-	@Override protected void onResume() { super.onResume(); titles.resume(); latest.resume(); }
+	@Override protected void onResume() { super.onResume(); titles.resume(); latest.resume(); hubResume(); }
 
 	@Override protected void onPause() { titles.pause(); latest.pause(); super.onPause(); }
 
-	@Override protected void onDestroy() { closeSearch(); latest.close(); discovery.close(); metadata.close(); super.onDestroy(); }
+	@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); hubResult(request, result, data); playResult(request, result, data); }
+
+	@Override protected void onDestroy() { closeSearch(); closePlay(); hubClose(); latest.close(); discovery.close(); metadata.close(); super.onDestroy(); }
 
 	@Override public void onBackPressed() {
+		if (hubBack()) return;
 		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
@@ -153,7 +170,7 @@ public final class OfflineActivity extends Activity {
 	private List<DiscoverySource.Film> discoverPicks = new ArrayList<>();
 	private final Set<String> askedPages = new HashSet<>();
 	private int tab, topic, rotation;
-	private DiscoverySource.Film film; private CinemaDetailView detail;
+	private DiscoverySource.Film detailFilm; private CinemaDetailView detail;
 	private CinemaMetadata.Person person; private List<CinemaMetadata.Work> works; private boolean worksFailed, worksSeries; private CinemaPeopleView people;
 
 	private void joinHome() {
@@ -174,10 +191,9 @@ public final class OfflineActivity extends Activity {
 
 	/**
 	 * LatestHome.Host.open: -1 opens the film's detail page, 0 plays it now, 2 opens its quality
-	 * panel. Playing and the quality panel come with playback (issue 7); until then 0 and 2 open
-	 * the detail page as well.
+	 * panel.
 	 */
-	private void open(DiscoverySource.Film film, int external) { this.film = film; show("detail"); }
+	private void open(DiscoverySource.Film film, int external) { if (external >= 0) { versions(film.movie, external == 0); return; } detailFilm = film; show("detail"); }
 
 	/**
 	 * The discovery sections under the shelves: a tab per DiscoverySource.SECTIONS, the chart of
@@ -238,7 +254,7 @@ public final class OfflineActivity extends Activity {
 
 	/** The film page: Host.open's film with the site's detail and TMDB's facts, backdrop and cast. */
 	private void detail() {
-		DiscoverySource.Film shown = film;
+		DiscoverySource.Film shown = detailFilm;
 		CinemaDetailView view = new CinemaDetailView(this, shown, discovery.peek(shown), "▶ 立即播放", new CinemaDetailView.Host() {
 			public void capture() { OfflineHealth.capture(root); }
 			public void play() { open(shown, 0); }
@@ -287,6 +303,259 @@ public final class OfflineActivity extends Activity {
 	}
 
 	private void focus(String tag) { View view = tag.isEmpty() ? null : root.findViewWithTag(tag); if (view != null) view.requestFocus(); }
+	// The play path: a film's versions (quality panel, episodes, play now), its 115 offline download
+	// behind the preparing curtain, then the player through Cloud115Activity.
+	private static final int PLAYER = 117, REAUTH = 119;
+	private final ScheduledExecutorService playWorker = Executors.newSingleThreadScheduledExecutor();
+	private FilmResources resources;
+	private MagnetWarmup warmup;
+	private MagnetSearch.Result film;
+	private List<MagnetSearch.Result> found = Collections.emptyList();
+	private EpisodeCatalog catalog = new EpisodeCatalog(found);
+	private boolean playNow, gathering;
+	/** The quality the user chose (-1: the first group with versions), the shown one, page and rows on it. */
+	private int quality = -1, shownQuality, page, shown, episode;
+	private volatile int playing;
+	private String group = "", playerToken = "";
+	private Runnable again;
+	private LibraryStore.Entry playingEntry;
+	/** What the player may switch to: the files of a pack, else the group's episodes. */
+	private List<OutputEpisodes.Chapter> chapters = Collections.emptyList();
+	private List<Integer> episodes = Collections.emptyList();
+
+	/**
+	 * The one way into playback: gathers the film's versions from every matching source into the
+	 * quality panel; with playNow the playback mode and Chinese-subtitle setting pick the version
+	 * (a series first offers its episodes).
+	 */
+	void versions(MagnetSearch.Result movie, boolean playNow) {
+		if (!LicenseManager.requireLicense(this)) return;
+		if (resources != null) resources.close();
+		if (warmup == null) warmup = new MagnetWarmup(this);
+		film = movie; this.playNow = playNow; gathering = true; found = Collections.emptyList(); catalog = new EpisodeCatalog(found);
+		quality = -1; page = 0; group = ""; episode = 0;
+		show("versions");
+		resources = new FilmResources(() -> new CinemaSearch(this));
+		resources.start(movie, Collections.emptyList(), true, new FilmResources.Result() {
+			@Override public void update(List<MagnetSearch.Result> rows, boolean complete, boolean partial) { found(rows, complete); }
+			@Override public void failure() { found(found, true); }
+		});
+	}
+
+	private void found(List<MagnetSearch.Result> rows, boolean complete) {
+		found = rows; gathering = !complete; catalog = new EpisodeCatalog(rows);
+		if (catalog.episodic() && !catalog.groups.containsKey(group)) { group = ResourceMatch.preferredGroup(film, catalog); episode = catalog.firstEpisode(group); }
+		if (section.equals("versions")) {
+			View focused = getCurrentFocus(); Object tag = focused == null ? null : focused.getTag();
+			show("versions"); View kept = tag == null ? null : content.findViewWithTag(tag); if (kept != null) kept.requestFocus();
+		}
+		if (complete && playNow) { playNow = false; if (catalog.episodic()) pickEpisode(); else choose(found, "", 0); }
+	}
+
+	/** The quality panel: the groups with their counts, a page of versions with play and details, paging. */
+	private void versionPanel() {
+		if (film == null) return;
+		CinemaUi.title(content, film.title, gathering ? "正在查找各来源的版本…" : found.isEmpty() ? "暂未找到可播放的版本" : "共 " + found.size() + " 个版本");
+		boolean series = catalog.episodic();
+		if (series) CinemaUi.append(content, catalog.label(group, episode) + "   ▾ 选集", false, v -> pickEpisode()).setTag("versions.episodes");
+		ResourceIndex index = new ResourceIndex(series ? catalog.rows(group, episode) : found);
+		String[] groups = ResourceQuality.GROUPS;
+		shownQuality = quality;
+		if (shownQuality < 0) { shownQuality = 0; for (int i = groups.length - 1; i >= 0; i--) if (!index.rows(groups[i]).isEmpty()) shownQuality = i; }
+		LinearLayout tabs = CinemaUi.row(this); content.addView(tabs);
+		for (int i = 0; i < groups.length; i++) {
+			int chosen = i;
+			Button tab = CinemaUi.tab(this, groups[i] + " · " + index.rows(groups[i]).size(), i == shownQuality, v -> { quality = chosen; page = 0; show("versions"); });
+			tab.setTag("quality." + i); tabs.addView(tab);
+		}
+		List<MagnetSearch.Result> rows = index.rows(groups[shownQuality], getSharedPreferences("cinema_settings", MODE_PRIVATE).getBoolean("chinese_subtitles", true));
+		int size = ResourceIndex.VISIBLE_LIMIT; page = Math.max(0, Math.min(page, (rows.size() - 1) / size)); shown = 0;
+		String chosenGroup = series ? group : ""; int chosenEpisode = series ? episode : 0;
+		for (int i = page * size; i < Math.min(rows.size(), (page + 1) * size); i++, shown++) {
+			MagnetSearch.Result row = rows.get(i); String text = row.title + " " + row.detail;
+			LinearLayout line = CinemaUi.row(this); content.addView(line);
+			Button play = CinemaUi.button(this, "▶  " + ResourceQuality.badges(text) + "\n" + row.title, false, v -> play(row, chosenGroup, chosenEpisode));
+			play.setTag("play." + shown); play.setOnFocusChangeListener((v, focused) -> { CinemaUi.focusEffect(v, focused); if (focused) warmup.focus(row); });
+			line.addView(play, new LinearLayout.LayoutParams(0, -2, 1));
+			Button details = CinemaUi.button(this, "详情", false, v -> CinemaUi.dialog(new AlertDialog.Builder(this).setTitle(row.title)
+					.setMessage(ResourceQuality.summary(text) + "\n" + ResourceQuality.badges(text) + "\n\n" + row.detail)
+					.setPositiveButton("播放", (d, w) -> play(row, chosenGroup, chosenEpisode)).setNegativeButton("返回", null).create()));
+			details.setTag("details." + shown); line.addView(details);
+		}
+		LinearLayout paging = CinemaUi.row(this); content.addView(paging);
+		if (page > 0) CinemaUi.append(paging, "上一页", false, v -> { page--; show("versions"); }).setTag("versions.prev");
+		if ((page + 1) * size < rows.size()) CinemaUi.append(paging, "下一页", false, v -> { page++; show("versions"); }).setTag("versions.next");
+		View first = content.findViewWithTag(shown > 0 ? "play.0" : "quality." + shownQuality); if (first != null) first.requestFocus();
+	}
+
+	private String versionRoute(String focus, String dir) {
+		String target = TvFocus.route(focus, dir, section, "", 0, 0, shown, shownQuality, ResourceQuality.GROUPS.length, catalog.episodic());
+		return target.isEmpty() ? "" : TopNavigation.content(focus, dir, target, section);
+	}
+
+	/** Season groups and episodes; the chosen episode plays the version the settings pick. */
+	private void pickEpisode() {
+		EpisodePicker.open(this, film.title, catalog, group, episode, (chosenGroup, chosen) -> {
+			group = chosenGroup; episode = chosen; page = 0; if (section.equals("versions")) show("versions");
+			choose(catalog.rows(chosenGroup, chosen), chosenGroup, chosen);
+		});
+	}
+
+	private void choose(List<MagnetSearch.Result> rows, String group, int episode) {
+		SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		Cloud115Client client = new Cloud115Client(); client.setCookie(new AccountStore(this).read());
+		java.util.Set<String> saved = new java.util.HashSet<>();
+		for (LibraryStore.Entry entry : new LibraryStore(this).list(client.resumeKey("0"))) saved.add(entry.magnet);
+		MagnetSearch.Result pick = PlaybackChoice.choose(rows, Math.floorMod(settings.getInt("playback_mode", 0), PlaybackChoice.LABELS.length),
+				saved, settings.getBoolean("chinese_subtitles", true));
+		if (pick == null) Toast.makeText(this, "没有可直接播放的版本，请在清晰度中选择", Toast.LENGTH_SHORT).show();
+		else play(pick, group, episode);
+	}
+
+	/** Sends a version to 115 behind the preparing curtain; its file plays once ready. */
+	private void play(MagnetSearch.Result version, String group, int episode) {
+		if (!LicenseManager.requireLicense(this)) return;
+		int g = ++playing; long started = SystemClock.elapsedRealtime(); String text = version.title + " " + version.detail;
+		again = () -> play(version, group, episode);
+		curtain.show(film.title + (episode > 0 ? " · 第" + episode + "集" : ""), film.poster,
+				ResourceQuality.playbackLabel(text) + " · " + ResourceQuality.size(text), film, () -> { playing++; backToFilms(); }, again);
+		MagnetWarmup.Result next = new MagnetWarmup.Result() {
+			@Override public void ready(MagnetLink link) { if (g == playing) playWorker.execute(() -> prepare(g, link, version, group, episode, started)); }
+			@Override public void failed() { if (g == playing) curtain.failed("未能取得该版本的磁力链接，请重试或更换版本"); }
+		};
+		if (!version.path.startsWith("magnet:?")) { warmup.resolve(version.path, next); return; }
+		try { next.ready(MagnetLink.parse(version.path)); } catch (IllegalArgumentException invalid) { next.failed(); }
+	}
+
+	/** On the worker: the library entry, the offline task (never a second one), then the poll. */
+	private void prepare(int g, MagnetLink link, MagnetSearch.Result version, String group, int episode, long started) {
+		Cloud115Client client = new Cloud115Client(); String cookie = new AccountStore(this).read();
+		try {
+			if (cookie.isEmpty()) throw new CloudSession.Expired();
+			client.setCookie(cookie); CloudSession.require(cookie);
+			String account = client.resumeKey("0");
+			SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE), receipts = getSharedPreferences("offline_receipts", MODE_PRIVATE);
+			LibraryStore store = new LibraryStore(this);
+			LibraryStore.Entry entry = store.get(account, link.hash);
+			if (entry == null) entry = new LibraryStore.Entry();
+			EpisodeInfo info = version.episode;
+			entry.account = account; entry.hash = link.hash; entry.magnet = link.uri; entry.showTitle = film.title; entry.poster = film.poster;
+			entry.title = film.title + (episode > 0 ? " 第" + episode + "集" : ""); entry.source = version.title; entry.detail = version.detail;
+			entry.destination = settings.getString("folder:" + account, "0"); entry.destinationName = settings.getString("folder_name:" + account, "115 根目录");
+			entry.moviePath = film.path; entry.movieYear = DiscoverySource.year(film.detail); entry.episodeGroup = group; entry.wantedEpisode = episode;
+			if (info != null) { entry.wantedSeason = info.season; entry.episodeStart = info.start; entry.episodeEnd = info.end; entry.singleEpisode = info.start > 0 && info.start == info.end; entry.multiEpisodePack = info.end > info.start; }
+			entry.state = "preparing"; entry.message = "准备播放"; store.put(entry);
+			String key = account + ":" + link.hash;
+			OfflineFlow.Receipt receipt = new OfflineFlow.Receipt() {
+				@Override public boolean exists() { return receipts.contains(key); }
+				@Override public void pending() throws IOException { if (!receipts.edit().putString(key, "pending").commit()) throw new IOException("提交记录无法保存，未提交"); }
+				@Override public void accepted() { receipts.edit().putString(key, "accepted").commit(); }
+			};
+			ui(g, () -> curtain.state("正在提交到 115 云下载…"));
+			OfflineFlow.submit(client, client, receipt, link, entry.destination, false);
+			DownloadRate rate = new DownloadRate(); double bytes = Math.max(0, ResourceQuality.sizeBytes(version));
+			int failures = 0, misses = 0; boolean recovered = false;
+			while (g == playing) {
+				long elapsed = SystemClock.elapsedRealtime() - started, delay;
+				try {
+					OfflineFlow.Task task = OfflineFlow.find(client, link.hash);
+					if (task == null || task.waiting()) {
+						double percent = task == null ? 0 : task.percent, speed = rate.sample((long) (bytes * percent / 100), elapsed);
+						String state = task == null ? "已提交，等待 115 接收任务…" : String.format(java.util.Locale.ROOT, "115 正在下载 · %.0f%%", percent)
+								+ (speed > 0 ? String.format(java.util.Locale.ROOT, " · %.1f MB/s", speed / 1048576) : "");
+						ui(g, () -> curtain.state(state)); delay = PlaybackTiming.pollDelay(elapsed, 0);
+					} else if (task.status != 2) throw new IOException("115 云下载未能完成，请更换版本");
+					else if (client.missing(task.fileId)) {
+						// A finished task whose file left the drive: the task is removed and sent once more.
+						if (recovered) throw new IOException("影片文件已不在云盘，请更换版本");
+						recovered = true; ui(g, () -> curtain.state("云盘中的文件已不存在，正在重新添加…"));
+						StaleTaskRecovery.remove(new StaleTaskRecovery.Backend() {
+							@Override public void account() throws Exception { CloudSession.require(cookie); }
+							@Override public boolean missing(String fileId) throws Exception { return client.missing(fileId); }
+							@Override public OfflineFlow.Task task(String hash) throws Exception { return OfflineFlow.find(client, hash); }
+							@Override public void removeTask(String hash) throws Exception { client.deleteOfflineExact(hash); }
+						}, task);
+						OfflineFlow.submit(client, client, receipt, link, entry.destination, true); continue;
+					} else {
+						try { if (located(g, client, store, entry, task, receipts, key, started)) return; delay = 0; }
+						catch (OfflineFlow.NotReady wait) {
+							if (PreparationPolicy.stopMissing(++misses)) throw wait;
+							ui(g, () -> curtain.state(wait.getMessage())); delay = PreparationPolicy.missingDelay(misses);
+						}
+					}
+					failures = 0;
+				} catch (CloudSession.Expired | OfflineFlow.NotReady stop) { throw stop; }
+				catch (IOException e) { if (++failures > 3) throw e; delay = PlaybackTiming.pollDelay(elapsed, failures); }
+				Thread.sleep(delay);
+			}
+		} catch (CloudSession.Expired expired) {
+			client.rememberExpired(this);
+			ui(g, () -> { curtain.loginRequired(this::reauth); if (cookie.isEmpty()) curtain.state("尚未连接 115，请扫码连接"); });
+		} catch (InterruptedException stopped) { Thread.currentThread().interrupt();
+		} catch (Exception e) { DeviceRun.error(e); ui(g, () -> curtain.failed(CloudProblem.message(e)));
+		} finally { client.setCookie(""); }
+	}
+
+	/** Finds the file (the episode's in a series, every episode of a pack); true once the player opens or a stop is shown. */
+	private boolean located(int g, Cloud115Client client, LibraryStore store, LibraryStore.Entry entry, OfflineFlow.Task task,
+			SharedPreferences receipts, String key, long started) throws Exception {
+		OfflineFlow.Target target = EpisodeFiles.locate(client, task.fileId, entry.wantedEpisode, entry.wantedSeason, !entry.multiEpisodePack);
+		List<OutputEpisodes.Chapter> pack = !target.root.directory || target.unsupportedDisc ? Collections.emptyList()
+				: OutputEpisodes.identify(target.video == null || entry.wantedEpisode <= 0 ? target.candidates : OfflineFlow.locate(client, task.fileId).candidates);
+		OfflineFlow.Item video = target.video;
+		if (video == null && !pack.isEmpty()) { video = pack.get(0).file; for (OutputEpisodes.Chapter chapter : pack) if (chapter.episode == entry.wantedEpisode) video = chapter.file; }
+		entry.rootId = target.root.id; entry.unsupportedDisc = target.unsupportedDisc; entry.detectedEpisodes = OutputEpisodes.encode(pack);
+		if (video == null) {
+			entry.state = target.unsupportedDisc ? "failed" : "choose_file"; entry.message = target.message; store.put(entry);
+			ui(g, () -> curtain.blocked(target.message)); return true;
+		}
+		entry.videoId = video.id; entry.state = "ready"; entry.message = "可播放"; store.put(entry);
+		receipts.edit().putString(key, "ready:" + target.root.id).commit();
+		OfflineFlow.Item file = video;
+		ui(g, () -> player(entry, file, pack, started));
+		return true;
+	}
+
+	/** Cloud115Activity plays the file through the relay; the episodes the player may switch to go with it. */
+	private void player(LibraryStore.Entry entry, OfflineFlow.Item file, List<OutputEpisodes.Chapter> pack, long started) {
+		playingEntry = entry; chapters = pack.size() > 1 ? pack : Collections.emptyList(); episodes = new ArrayList<>();
+		if (chapters.isEmpty() && entry.wantedEpisode > 0 && catalog.groups.containsKey(entry.episodeGroup))
+			for (int number : catalog.groups.get(entry.episodeGroup).descendingKeySet()) if (number > 0) episodes.add(number);
+		String[] labels = new String[chapters.isEmpty() ? episodes.size() : chapters.size()]; int current = -1;
+		for (int i = 0; i < labels.length; i++) {
+			int number = chapters.isEmpty() ? episodes.get(i) : chapters.get(i).episode, season = chapters.isEmpty() ? entry.wantedSeason : chapters.get(i).season;
+			labels[i] = (season > 0 ? "第" + season + "季 " : "") + "第 " + number + " 集";
+			if (chapters.isEmpty() ? number == entry.wantedEpisode : chapters.get(i).file.id.equals(file.id)) current = i;
+		}
+		Intent intent = new Intent(this, Cloud115Activity.class).putExtra("library_hash", entry.hash).putExtra("open_id", file.id)
+				.putExtra("open_account", entry.account).putExtra("playback_ticket", PlaybackTicket.put(entry.account, file))
+				.putExtra("play_started", started).putExtra("display_title", entry.title).putExtra("display_poster", entry.poster)
+				.putExtra("display_art_title", film.title).putExtra("display_art_detail", film.detail)
+				.putExtra("display_quality", ResourceQuality.playbackLabel(entry.source + " " + entry.detail));
+		if (labels.length > 1) intent.putExtra("episode_labels", labels).putExtra("episode_current", current).putExtra("episode_token", playerToken = UUID.randomUUID().toString());
+		startActivityForResult(intent, PLAYER);
+		curtain.dismiss();
+	}
+
+	private void reauth() { startActivityForResult(new Intent(this, Cloud115Activity.class).putExtra("reauth", true), REAUTH); }
+
+	/** A new login sends the version again; an episode switched in the player comes back and plays. */
+	private void playResult(int request, int result, Intent data) {
+		if (request == REAUTH) { if (result == RESULT_OK && again != null) again.run(); else if (curtain.visible()) curtain.loginRequired(this::reauth); return; }
+		if (request != PLAYER || result != RESULT_OK || data == null || playerToken.isEmpty() || !playerToken.equals(data.getStringExtra("episode_token"))) return;
+		int index = data.getIntExtra("episode_index", -1); playerToken = "";
+		if (index >= 0 && index < chapters.size()) player(playingEntry, chapters.get(index).file, chapters, SystemClock.elapsedRealtime());
+		else if (index >= 0 && index < episodes.size()) { episode = episodes.get(index); choose(catalog.rows(playingEntry.episodeGroup, episode), playingEntry.episodeGroup, episode); }
+	}
+
+	private void ui(int g, Runnable action) { runOnUiThread(() -> { if (g == playing && !isFinishing()) action.run(); }); }
+
+	private void closePlay() {
+		playing++; playWorker.shutdownNow();
+		if (resources != null) resources.close();
+		if (warmup != null) warmup.close();
+	}
+
 	// ---- The search screen: query bar, pinyin-initials hints, phone input, film grid and the
 	// recommendations row shown before a query; the title library updates in the background. ----
 	private final List<MagnetSearch.Result> films = new ArrayList<>(), picks = new ArrayList<>();
@@ -380,7 +649,7 @@ public final class OfflineActivity extends Activity {
 			if (i % (found ? 4 : 5) == 0) { line = CinemaUi.row(this); line.setGravity(Gravity.TOP); results.addView(line); }
 			MagnetSearch.Result row = rows.get(i);
 			LinearLayout card = CinemaUi.column(this); card.setTag((found ? "film." : "recommend.") + i); CinemaUi.posterFocus(card); CinemaUi.pad(card, 6, 6);
-			card.setContentDescription(row.title); card.setOnClickListener(v -> versions(row));
+			card.setContentDescription(row.title); card.setOnClickListener(v -> versions(row, false));
 			LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2); gap.rightMargin = gap.bottomMargin = CinemaUi.dp(this, PosterGrid.GAP); line.addView(card, gap);
 			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setBackground(CinemaUi.panel(this, 0xff15161c, 10));
 			card.addView(poster, new LinearLayout.LayoutParams(CinemaUi.dp(this, 160), CinemaUi.dp(this, 240)));
@@ -389,9 +658,6 @@ public final class OfflineActivity extends Activity {
 			ArtworkRepository.load(poster, row, row.poster, false, false);
 		}
 	}
-
-	/** Issue 7 fills this: the version and quality panel of the chosen film (FilmResources, quality.N/play.N). */
-	private void versions(MagnetSearch.Result film) { }
 
 	/** Shows the phone page's address as a QR code; titles sent there are searched here. */
 	private void phoneInput() {
@@ -413,4 +679,321 @@ public final class OfflineActivity extends Activity {
 		String target = TvFocus.route(focus, dir, films.isEmpty() ? "home" : "films", "", films.isEmpty() ? picks.size() : films.size(), 0, 0, 0, 0);
 		return TopNavigation.content(focus, dir, target, section);
 	}
+	// History, series page, cloud tab and settings.
+	private static final int EPISODE_PLAYER = 118;
+	private static final float[] FONT_SCALES = {1f, 1.15f, 1.3f, 0.9f};
+	private static final String[] FONT_LABELS = {"标准", "大", "特大", "小"};
+	private final Cloud115Client cloud = new Cloud115Client();
+	private final ExecutorService background = Executors.newSingleThreadExecutor();
+	private SeriesHistoryPanel series;
+	private CloudShelf shelf;
+	private FilmResources seriesCheck;
+	private LibraryStore.Entry seriesEntry;
+	private EpisodeCatalog seriesCatalog;
+	private List<LibraryStore.Entry> seriesSaved = new ArrayList<>();
+	private List<MagnetSearch.Result> seriesRows = new ArrayList<>();
+	private Set<String> seriesAdded = Collections.emptySet();
+	private List<Integer> episodeNumbers = Collections.emptyList();
+	private String seriesFeedback = "", episodeGroup = "", episodeToken = "", historyFocus = "";
+	private boolean seriesChecking;
+	private int historyCount, historyColumns = 1;
+
+	/** The saved titles of the signed-in 115 account, newest first, one card per series. */
+	private void history() {
+		cloud.setCookie(new AccountStore(this).read());
+		CinemaUi.section(content, "播放记录");
+		List<LibraryStore.Entry> items = new ArrayList<>();
+		Set<String> shows = new HashSet<>();
+		for (LibraryStore.Entry entry : new LibraryStore(this).list(cloud.resumeKey("0")))
+			if (!episodic(entry) || shows.add(EpisodeProgress.series(entry))) items.add(entry);
+		int width = getResources().getDisplayMetrics().widthPixels - CinemaUi.dp(this, 76), card = PosterGrid.cardWidth(width, false);
+		historyCount = items.size(); historyColumns = PosterGrid.columns(width, false);
+		if (items.isEmpty()) content.addView(CinemaUi.text(this, cloud.loggedIn() ? "还没有播放记录，选一部影片开始吧。" : "连接 115 后，这里会列出看过的影片。", 22, 0xFFB0B1BC));
+		LinearLayout row = null;
+		for (int i = 0; i < items.size(); i++) {
+			LibraryStore.Entry entry = items.get(i); String tag = "history." + i;
+			if (i % historyColumns == 0) { row = CinemaUi.row(this); row.setGravity(Gravity.TOP); content.addView(row); }
+			LinearLayout cell = CinemaUi.column(this); CinemaUi.posterFocus(cell); CinemaUi.pad(cell, 5, 5); cell.setTag(tag);
+			ImageView poster = new ImageView(this); poster.setScaleType(ImageView.ScaleType.CENTER_CROP); poster.setClipToOutline(true);
+			poster.setBackground(CinemaUi.panel(this, 0xFF15161C, 10)); cell.addView(poster, new LinearLayout.LayoutParams(-1, PosterGrid.posterHeight(card)));
+			ArtworkRepository.load(poster, art(entry), entry.poster, false, false);
+			TextView name = CinemaUi.text(this, showName(entry), 18, 0xFFF5F5F7); name.setSingleLine(true); name.setEllipsize(TextUtils.TruncateAt.END); cell.addView(name);
+			cell.addView(CinemaUi.text(this, (episodic(entry) && entry.wantedEpisode > 0 ? "第 " + entry.wantedEpisode + " 集 · " : "") + entry.label(), 14, 0xFFB0B1BC));
+			cell.setOnClickListener(v -> { historyFocus = tag; openSaved(entry); });
+			cell.setOnLongClickListener(v -> { historyFocus = tag; delete(entry); return true; });
+			LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(card, -2); layout.rightMargin = PosterGrid.GAP; row.addView(cell, layout);
+		}
+	}
+
+	private static boolean episodic(LibraryStore.Entry entry) { return entry.wantedEpisode > 0 || !entry.episodeGroup.isEmpty(); }
+
+	private static String showName(LibraryStore.Entry entry) { return entry.showTitle.isEmpty() ? EpisodeHistory.title(entry.title, entry.wantedEpisode) : entry.showTitle; }
+
+	/** The title as the artwork lookup and the series key (EpisodeProgress.series) see it. */
+	private static MagnetSearch.Result art(LibraryStore.Entry entry) {
+		String year = entry.movieYear.isEmpty() ? DiscoverySource.year(entry.source + " " + entry.detail) : entry.movieYear;
+		return new MagnetSearch.Result(showName(entry), entry.moviePath, year + (episodic(entry) ? " 电视剧" : ""), entry.poster);
+	}
+
+	private void openSaved(LibraryStore.Entry entry) {
+		if (entry.state.equals("delete_pending")) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); return; }
+		if (!episodic(entry)) { resumeSaved(entry, null, 0); return; }
+		if (seriesCheck != null) seriesCheck.close();
+		seriesEntry = entry; seriesChecking = false; seriesFeedback = ""; seriesAdded = Collections.emptySet();
+		show("series-detail");
+	}
+
+	/** A ready title plays through Cloud115Activity, which starts at its saved point; any other goes back to its preparation. */
+	private void resumeSaved(LibraryStore.Entry entry, String[] episodes, int current) {
+		String file = OfflineFlow.validId(entry.videoId) ? entry.videoId : entry.rootId;
+		if (!entry.state.equals("ready") || !OfflineFlow.validId(file)) { continuePreparing(entry); return; }
+		Intent intent = new Intent(this, Cloud115Activity.class).putExtra("library_hash", entry.hash).putExtra("open_id", file)
+				.putExtra("open_account", entry.account).putExtra("play_started", SystemClock.elapsedRealtime())
+				.putExtra("display_title", entry.title).putExtra("display_poster", entry.poster).putExtra("display_art_title", showName(entry))
+				.putExtra("display_art_detail", art(entry).detail).putExtra("display_quality", ResourceQuality.playbackLabel(entry.source + " " + entry.detail));
+		if (episodes != null) intent.putExtra("episode_labels", episodes).putExtra("episode_current", current).putExtra("episode_token", episodeToken = UUID.randomUUID().toString());
+		startActivityForResult(intent, EPISODE_PLAYER);
+	}
+
+	/** Hook for the play path: a title that is not ready (preparing, failed, a file to choose) continues its preparation there. */
+	private void continuePreparing(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
+
+	/** Hook for the play path: an episode without a saved, ready file is played from its versions there. */
+	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
+		Toast.makeText(this, showName(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
+	}
+
+	/** The series page: the saved episodes and the rows of the last update check, in SeriesHistoryPanel. */
+	private void seriesPage() {
+		if (seriesEntry == null) return;
+		String key = EpisodeProgress.series(seriesEntry);
+		List<MagnetSearch.Result> saved = new ArrayList<>(); seriesSaved = new ArrayList<>();
+		for (LibraryStore.Entry item : new LibraryStore(this).list(seriesEntry.account)) {
+			if (!episodic(item) || !key.equals(EpisodeProgress.series(item))) continue;
+			seriesSaved.add(item);
+			EpisodeInfo range = EpisodeHistory.range(item.source, item.wantedSeason);
+			int first = item.episodeStart > 0 ? item.episodeStart : range.start > 0 ? range.start : item.wantedEpisode;
+			int last = Math.max(first, item.episodeEnd > 0 ? item.episodeEnd : range.start > 0 ? range.end : first);
+			saved.add(new MagnetSearch.Result(item.source, item.magnet, item.detail, item.poster, new EpisodeInfo(EpisodeProgress.group(item), item.wantedSeason, first, last)));
+		}
+		// The newest saved episode leads, so the page follows what was just watched.
+		if (!seriesSaved.isEmpty()) seriesEntry = seriesSaved.get(0);
+		MagnetSearch.Result target = art(seriesEntry);
+		seriesRows = SeriesUpdates.merge(new SeriesCache(this).read(ResourceMatch.source(target.path), target), saved, 0);
+		seriesCatalog = new EpisodeCatalog(seriesRows);
+		if (series == null) series = new SeriesHistoryPanel(this, content, new SeriesHistoryPanel.Host() {
+			@Override public void capture() { OfflineHealth.capture(root); }
+			@Override public void play(String group, int episode) { playEpisode(group, episode); }
+			@Override public void update() { checkSeries(); }
+		});
+		series.bind(seriesEntry, seriesCatalog, EpisodeProgress.group(seriesEntry), seriesSaved, seriesFeedback, seriesChecking, seriesAdded);
+		View focused = getCurrentFocus();
+		if (focused == null || !String.valueOf(focused.getTag()).startsWith("series.")) hubFocus("series.continue");
+	}
+
+	/** A saved, ready episode resumes with the group's episodes for the player; any other goes to the play path. */
+	private void playEpisode(String group, int number) {
+		episodeGroup = group; episodeNumbers = EpisodeGrid.numbers(seriesCatalog, group);
+		String[] labels = new String[episodeNumbers.size()];
+		for (int i = 0; i < labels.length; i++) labels[i] = "第 " + episodeNumbers.get(i) + " 集";
+		for (LibraryStore.Entry item : seriesSaved)
+			if (item.wantedEpisode == number && EpisodeProgress.group(item).equals(group) && item.state.equals("ready") && OfflineFlow.validId(item.videoId)) {
+				resumeSaved(item, labels, episodeNumbers.indexOf(number)); return;
+			}
+		playEpisodeVersions(seriesEntry, group, number, seriesCatalog.rows(group, number));
+	}
+
+	/** Runs the resource search for the series again, keeps the merged rows and reports the episodes it added. */
+	private void checkSeries() {
+		if (seriesChecking || seriesEntry == null) return;
+		LibraryStore.Entry entry = seriesEntry; MagnetSearch.Result target = art(entry); List<MagnetSearch.Result> shown = seriesRows;
+		seriesChecking = true; seriesPage();
+		seriesCheck = new FilmResources(() -> new CinemaSearch(this, true));
+		seriesCheck.start(target, shown, true, new FilmResources.Result() {
+			@Override public void update(List<MagnetSearch.Result> rows, boolean complete, boolean partial) { if (complete) checked(entry, target, shown, rows, partial); }
+			@Override public void failure() { checked(entry, target, shown, Collections.emptyList(), true); }
+		});
+	}
+
+	private void checked(LibraryStore.Entry entry, MagnetSearch.Result target, List<MagnetSearch.Result> shown, List<MagnetSearch.Result> rows, boolean partial) {
+		List<MagnetSearch.Result> merged = SeriesUpdates.merge(shown, rows, entry.wantedSeason);
+		new SeriesCache(this).save(ResourceMatch.source(target.path), target, merged);
+		seriesAdded = SeriesUpdates.added(shown, merged); seriesFeedback = SeriesUpdates.feedback(seriesAdded, partial); seriesChecking = false;
+		if (section.equals("series-detail")) seriesPage();
+	}
+
+	/**
+	 * Long press on a card: the first marks the title and checks what would go ("删除待确认 · 长按继续"); a long
+	 * press on a marked title removes its cloud download task and its file, then the record.
+	 */
+	private void delete(LibraryStore.Entry entry) {
+		boolean confirmed = entry.state.equals("delete_pending");
+		LibraryStore store = new LibraryStore(this);
+		if (!confirmed) try { entry.state = "delete_pending"; store.put(entry); }
+			catch (IOException e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); return; }
+		show("history"); hubFocus(historyFocus);
+		background.execute(() -> {
+			String message;
+			try {
+				DeletionFlow.remove(deletion(store, entry), entry.hash, OfflineFlow.validId(entry.rootId) ? entry.rootId : "", entry.destination, !confirmed);
+				store.remove(entry.account, entry.hash); message = "已删除云盘文件和播放记录";
+			} catch (Exception e) { DeviceRun.error(e); message = CloudProblem.message(e); }
+			String shown = message;
+			runOnUiThread(() -> {
+				if (isDestroyed()) return;
+				Toast.makeText(this, shown, Toast.LENGTH_LONG).show();
+				if (section.equals("history")) { show("history"); hubFocus(historyFocus); }
+			});
+		});
+	}
+
+	/** DeletionFlow's steps on the signed-in 115 account and the entry's record; DeletionGuard checks every file removal. */
+	private DeletionFlow.Backend deletion(LibraryStore store, LibraryStore.Entry entry) {
+		String[] located = {""};
+		return new DeletionFlow.Backend() {
+			@Override public void account() throws Exception { if (!cloud.loggedIn() || !entry.account.equals(cloud.resumeKey("0"))) throw new IOException("账号已改变，请返回播放记录重试"); }
+			@Override public OfflineFlow.Task task(String hash) throws Exception { return OfflineFlow.find(cloud, hash); }
+			@Override public DeletionFlow.Location file(String id) throws Exception {
+				if (cloud.missing(id)) return null;
+				JSONObject info = cloud.fileInfo(id);
+				return new DeletionFlow.Location(Cloud115Client.mediaItem(info).id, Cloud115Client.parentOf(info));
+			}
+			@Override public void removeTask(String hash) throws Exception { cloud.deleteOfflineExact(hash); }
+			@Override public void removeFile(String id) throws Exception {
+				DeletionGuard.validate(cloud.resumeKey("0"), entry.account, id, entry.destination, located[0], entry.deleteParent);
+				cloud.deleteExact(id);
+			}
+			@Override public void taskVerified() throws Exception { entry.deleteTaskVerified = true; store.put(entry); }
+			@Override public void fileVerified() throws Exception { entry.deleteFileVerified = true; store.put(entry); }
+			@Override public void remember(String id, String path) throws Exception { located[0] = id; entry.deleteParent = path; store.put(entry); }
+		};
+	}
+
+	/** The 115 folders from the transfer folder, page by page; signed out it offers the QR login. */
+	private void cloudTab() {
+		cloud.setCookie(new AccountStore(this).read());
+		if (shelf == null) shelf = new CloudShelf(this, cloud, background, content, new CloudShelf.Host() {
+			@Override public boolean visible() { return section.equals("cloud") && !isFinishing(); }
+			@Override public void capture() { OfflineHealth.capture(root); }
+			@Override public void login() { account(true); }
+			@Override public void choose() { account(false); }
+			@Override public void play(OfflineFlow.Item item) { playCloud(item); }
+		});
+		String account = cloud.resumeKey("0");
+		SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		shelf.enter(account, settings.getString("folder:" + account, "0"), settings.getString("folder_name:" + account, "115 根目录"));
+	}
+
+	/** The 115 page: the QR login when asked or signed out, else the drive, where the transfer folder is set and the account left. */
+	private void account(boolean login) { startActivity(new Intent(this, Cloud115Activity.class).putExtra("reauth", login || !cloud.loggedIn())); }
+
+	private void playCloud(OfflineFlow.Item item) {
+		String account = cloud.resumeKey("0");
+		startActivity(new Intent(this, Cloud115Activity.class).putExtra("open_id", item.id).putExtra("open_account", account)
+				.putExtra("playback_ticket", PlaybackTicket.put(account, item)).putExtra("return_to_cloud", true)
+				.putExtra("play_started", SystemClock.elapsedRealtime()).putExtra("display_title", CleanMediaName.display(item.name)));
+	}
+
+	/** The settings list, one row per TvFocus.SETTINGS tag; a change draws the list again. */
+	private void settings() {
+		cloud.setCookie(new AccountStore(this).read());
+		SharedPreferences prefs = getSharedPreferences("cinema_settings", MODE_PRIVATE);
+		String account = cloud.resumeKey("0"), version = version();
+		int mode = Math.floorMod(prefs.getInt("playback_mode", 0), PlaybackChoice.LABELS.length), font = 0;
+		boolean chinese = prefs.getBoolean("chinese_subtitles", true);
+		for (int i = 0; i < FONT_SCALES.length; i++) if (FONT_SCALES[i] == prefs.getFloat("font_scale", 1f)) font = i;
+		int next = (font + 1) % FONT_SCALES.length;
+		CinemaUi.section(content, "设置");
+		setting("settings.account", "115 账号", cloud.loggedIn() ? "已连接 · 退出或更换账号" : "未连接 · 扫码登录", () -> account(false));
+		setting("settings.folder", "转存目录", cloud.loggedIn() ? prefs.getString("folder_name:" + account, "115 根目录") : "连接 115 后选择", () -> account(false));
+		setting("settings.source", "资源站账号", ExtraCredentials.username().isEmpty() ? "未填写 · 用手机填写" : ExtraCredentials.username(), this::sourceAccount);
+		setting("settings.playback", "播放模式", PlaybackChoice.LABELS[mode], () -> change(prefs.edit().putInt("playback_mode", (mode + 1) % PlaybackChoice.LABELS.length), "settings.playback"));
+		setting("settings.chinese", "优先中文字幕", chinese ? "开" : "关", () -> change(prefs.edit().putBoolean("chinese_subtitles", !chinese), "settings.chinese"));
+		setting("settings.font", "字体大小", FONT_LABELS[font], () -> change(prefs.edit().putFloat("font_scale", FONT_SCALES[next]), "settings.font"));
+		setting("settings.phone", "手机输入", "手机扫码输入片名", this::showPhonePage);
+		setting("settings.license", "授权", LicenseManager.statusText(this), this::checkLicense);
+		setting("settings.update", "检查更新", "当前版本 " + version, () -> startActivity(new Intent(this, UpdateActivity.class)));
+		setting("settings.about", "关于", getString(R.string.app_name) + " " + version + " · 确认后开启 10 分钟支持窗口", () -> {
+			OfflineHealth.arm(this); Toast.makeText(this, "支持窗口已开启 10 分钟", Toast.LENGTH_LONG).show();
+		});
+	}
+
+	private void setting(String tag, String label, String value, Runnable action) {
+		LinearLayout row = CinemaUi.row(this); CinemaUi.focus(row, false); CinemaUi.pad(row, 22, 14); row.setTag(tag);
+		TextView name = CinemaUi.text(this, label, 22, 0xFFF5F5F7), state = CinemaUi.text(this, value, 18, 0xFFB0B1BC);
+		row.addView(name, new LinearLayout.LayoutParams(0, -2, 1)); row.addView(state);
+		row.setOnClickListener(v -> action.run());
+		row.setOnFocusChangeListener((v, on) -> { CinemaUi.focusEffect(v, on); name.setTextColor(on ? 0xFF090A0D : 0xFFF5F5F7); state.setTextColor(on ? 0xFF454A55 : 0xFFB0B1BC); });
+		LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = CinemaUi.dp(this, 6); content.addView(row, layout);
+	}
+
+	private void change(SharedPreferences.Editor edit, String tag) { edit.commit(); show("settings"); hubFocus(tag); }
+
+	private String version() {
+		try { return getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Exception e) { return ""; }
+	}
+
+	/** The phone page's account form; the "b64(user):b64(pass)" it delivers is kept for the resource site's sign-in. */
+	private void sourceAccount() {
+		PhoneInput phone = phonePage();
+		if (phone == null) return;
+		AlertDialog[] dialog = {null};
+		String url = phone.account(value -> runOnUiThread(() -> {
+			ExtraCredentials.save(this, value); if (dialog[0] != null) dialog[0].dismiss();
+			Toast.makeText(this, "资源站账号已保存", Toast.LENGTH_SHORT).show();
+			if (section.equals("settings")) { show("settings"); hubFocus("settings.source"); }
+		}));
+		dialog[0] = PhoneInputDialog.show(this, "资源站账号", url, "填写资源站账号和密码，保存到电视", phone::closeAccount);
+	}
+
+	private void showPhonePage() {
+		PhoneInput phone = phonePage();
+		if (phone != null) PhoneInputDialog.show(this, "手机输入", phone.address(), "输入片名后，电视立即搜索", () -> { });
+	}
+
+	/** The running phone page, else a new one on the LAN address; null, with a notice, when none can start. */
+	private PhoneInput phonePage() {
+		try { PhoneInput phone = PhoneInputHub.get(); return phone != null ? phone : PhoneInputHub.start(text -> runOnUiThread(() -> phoneTitle(text))); }
+		catch (IOException e) { Toast.makeText(this, "手机输入暂不可用：" + e.getMessage(), Toast.LENGTH_LONG).show(); return null; }
+	}
+
+	/** Hook for the search screen: a title sent from the phone page. */
+	private void phoneTitle(String text) { Toast.makeText(this, "手机发送：" + text, Toast.LENGTH_SHORT).show(); }
+
+	/** Moves inside the history grid, the series page, the cloud tab and the settings; null for other tags. */
+	private String hubRoute(String focus, String dir) {
+		if (focus.startsWith("series.")) return series == null ? "" : series.route(focus, dir);
+		if (focus.startsWith("cloud.")) return shelf == null ? "" : shelf.route(focus, dir);
+		if (focus.startsWith("history.") || focus.startsWith("settings."))
+			return TvFocus.route(focus, dir, section, "", historyCount, 0, 0, 0, 0, false, historyColumns);
+		return null;
+	}
+
+	private boolean hubBack() {
+		if (section.equals("series-detail")) { show("history"); hubFocus(historyFocus); return true; }
+		if (section.equals("cloud") && shelf != null && shelf.parent()) { shelf.back(); return true; }
+		return false;
+	}
+
+	/** Back from the 115 page or the player: the account, folder or progress may have changed, so the screen is drawn again. */
+	private void hubResume() {
+		if (!section.equals("history") && !section.equals("series-detail") && !section.equals("cloud") && !section.equals("settings")) return;
+		View focused = getCurrentFocus(); String tag = focused == null ? "" : String.valueOf(focused.getTag());
+		show(section); hubFocus(tag);
+	}
+
+	/** An episode switched inside the player comes back here and plays. */
+	private void hubResult(int request, int result, Intent data) {
+		if (request != EPISODE_PLAYER || result != RESULT_OK || data == null || !episodeToken.equals(data.getStringExtra("episode_token"))) return;
+		int index = data.getIntExtra("episode_index", -1);
+		if (index >= 0 && index < episodeNumbers.size()) playEpisode(episodeGroup, episodeNumbers.get(index));
+	}
+
+	private void hubClose() {
+		if (seriesCheck != null) seriesCheck.close();
+		if (shelf != null) shelf.hide();
+		background.shutdownNow();
+	}
+
+	private void hubFocus(String tag) { View view = root.findViewWithTag(tag); if (view != null) view.requestFocus(); }
 }

@@ -80,8 +80,8 @@ public class HomeTest {
         for (String action : new String[] {"latest.play", "latest.quality"}) {
             String title = ((TextView) ((ViewGroup) tag(action).getParent().getParent()).getChildAt(2)).getText().toString();
             tag(action).performClick();
-            assertNotNull(tag("discovery.play"));
-            assertTrue(text(content()).contains(title));
+            // Both reach the film's versions: play now picks one, the quality panel lists them.
+            assertTrue(text(content()).contains(title) && text(content()).stream().anyMatch(line -> line.contains("版本")));
             hub.onBackPressed();
         }
     }
