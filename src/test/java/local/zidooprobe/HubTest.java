@@ -230,7 +230,7 @@ public class HubTest {
 
     /** Focuses from, presses the key and gives the tag that holds focus after it. */
     static String move(Activity activity, String from, int code) {
-        View view = view(activity, from); assertTrue(from, view.requestFocus());
+        View view = view(activity, from); assertTrue(from, view.requestFocusFromTouch());
         shadowOf(activity).setCurrentFocus(view);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle();

@@ -59,6 +59,7 @@ public class PlayCloudTest {
     }
 
     @Before public void signIn() throws Exception {
+        TestProcess.fresh();
         LocalServer.start(); Cloud115.reset();
         cloud = new Cloud115Client(); String cookie = login(cloud);
         cloud.setCookie(cookie); new AccountStore(RuntimeEnvironment.getApplication()).save(cookie);
@@ -116,7 +117,7 @@ public class PlayCloudTest {
                 && PlayTest.text(activity, "quality.2").equals("1080P · 2\n"));
         assertEquals("原盘 · 1\n", PlayTest.text(activity, "quality.0"));
         assertEquals("4K · 1\n", PlayTest.text(activity, "quality.1"));
-        view(activity, "play.0").requestFocus(); idle();
+        view(activity, "play.0").requestFocusFromTouch(); idle();
         view(activity, "play.0").performClick(); idle();
         // The press found the magnet that the focus had begun to fetch.
         assertTrue(DeviceRun.snapshot().optBoolean("magnetCacheHit") || DeviceRun.snapshot().optBoolean("magnetSharedRequest"));

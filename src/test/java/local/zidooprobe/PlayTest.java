@@ -131,7 +131,7 @@ public class PlayTest {
     }
 
     static String move(Activity activity, String from, int key) {
-        View view = view(activity, from); assertTrue(from, view.requestFocus());
+        View view = view(activity, from); assertTrue(from, view.requestFocusFromTouch());
         shadowOf(activity).setCurrentFocus(view);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)); idle();
         return String.valueOf(activity.getWindow().getDecorView().findFocus().getTag());

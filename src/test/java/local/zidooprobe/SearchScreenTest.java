@@ -64,7 +64,7 @@ public class SearchScreenTest {
      * keep the times of earlier tests: each test starts an hour later than the one before.
      */
     @Before public void sites() throws Exception {
-        LocalServer.start();
+        LocalServer.start(); TestProcess.fresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
     }
 
@@ -166,9 +166,6 @@ public class SearchScreenTest {
     }
 
     @Test public void theSearchSelfTestStartedByMainActivityPassesAgainstTheMagnetSite() throws Exception {
-        // The self-test runs once a process; other test classes of this sandbox may have started MainActivity first.
-        java.lang.reflect.Field once = SearchSelfTest.class.getDeclaredField("started"); once.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) once.get(null)).set(false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
