@@ -84,6 +84,8 @@ public final class OfflineActivity extends Activity {
 		Runnable fill = screens.get(screen);
 		if (fill == null || !LicenseManager.requireLicense(this)) return;
 		if (!screen.equals("home")) latest.hide();
+		// The page being left gives back its artwork and, for a film page, its pending site reads.
+		CinemaDetailView.releaseArtwork(content); if (section.equals("detail")) discovery.pause("");
 		section = screen; exit.reset(); content.removeAllViews(); scroll.scrollTo(0, 0);
 		String active = TopNavigation.active(screen);
 		for (int i = 0; i < header.getChildCount(); i++) header.getChildAt(i).setSelected(active.equals(header.getChildAt(i).getTag()));
