@@ -73,6 +73,7 @@ public final class Cloud115 {
         LocalServer.site(exchange -> answer(exchange, true), "qrcodeapi.115.com");
         LocalServer.site(exchange -> answer(exchange, false), "webapi.115.com", "lixian.115.com", "clouddownload.115.com", "proapi.115.com");
         LocalServer.site(Cloud115Video::serve, "cdnfhnfile.115cdn.net");
+        LocalServer.site(Cloud115Video::sample, "interactive-examples.mdn.mozilla.net");
     }
 
     /** Forgets every session, code, task and link and seeds the drive again from the data set. */

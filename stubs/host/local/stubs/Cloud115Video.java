@@ -2,7 +2,9 @@
 // file's bytes, generated from the file's id (the same bytes on every request), for links downurl
 // handed out: one byte range (a-b, a-, -n) gives 206 with Content-Range, no Range gives 200, a range
 // past the end 416. ETag and Last-Modified stay the same for a file; an unknown link, or a file gone
-// since, answers 403 (an expired address, which the relay refreshes).
+// since, answers 403 (an expired address, which the relay refreshes). It also stands in for the
+// public sample-video host that MainActivity fills in (interactive-examples.mdn.mozilla.net):
+// any .mp4 path there is a 2 MiB file of bytes generated from the path.
 package local.stubs;
 
 import com.sun.net.httpserver.Headers;
@@ -24,7 +26,17 @@ final class Cloud115Video {
         String[] parts = exchange.getRequestURI().getPath().split("/");
         Cloud115.Node node = parts.length >= 3 ? Cloud115.linked(parts[1], parts[2]) : null;
         if (node == null || node.dir) { LocalServer.send(exchange, 403, "text/plain", "link expired"); return; }
-        long size = node.size, start = 0, end = size - 1;
+        serve(exchange, Long.parseLong(node.id), node.size, node.name, node.sha, node.time);
+    }
+
+    static void sample(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        if (!path.endsWith(".mp4")) { LocalServer.send(exchange, 404, "text/plain", "not found"); return; }
+        serve(exchange, path.hashCode(), 2 << 20, path, Integer.toHexString(path.hashCode()), 1_700_000_000L);
+    }
+
+    private static void serve(HttpExchange exchange, long seed, long size, String name, String etag, long time) throws IOException {
+        long start = 0, end = size - 1;
         String range = exchange.getRequestHeaders().getFirst("Range");
         Matcher match = Pattern.compile("bytes=([0-9]{0,18})-([0-9]{0,18})").matcher(range == null ? "" : range.trim());
         boolean partial = match.matches() && !(match.group(1).isEmpty() && match.group(2).isEmpty());
@@ -39,11 +51,11 @@ final class Cloud115Video {
             }
             headers.set("Content-Range", "bytes " + start + "-" + end + "/" + size);
         }
-        String lower = node.name.toLowerCase();
+        String lower = name.toLowerCase();
         headers.set("Content-Type", lower.endsWith(".mkv") ? "video/x-matroska" : lower.endsWith(".mp4") ? "video/mp4" : "application/octet-stream");
         headers.set("Accept-Ranges", "bytes");
-        headers.set("ETag", "\"" + node.sha + "\"");
-        headers.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(node.time).atZone(ZoneOffset.UTC)));
+        headers.set("ETag", "\"" + etag + "\"");
+        headers.set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(time).atZone(ZoneOffset.UTC)));
         boolean head = exchange.getRequestMethod().equals("HEAD");
         exchange.sendResponseHeaders(partial ? 206 : 200, head ? -1 : end - start + 1);
         if (head) return;
@@ -51,7 +63,7 @@ final class Cloud115Video {
         byte[] block = new byte[65536];
         try (OutputStream out = exchange.getResponseBody()) {
             for (long at = start; at <= end; ) {
-                new Random(Long.parseLong(node.id) * 1_000_003L + at / block.length).nextBytes(block);
+                new Random(seed * 1_000_003L + at / block.length).nextBytes(block);
                 int offset = (int) (at % block.length), count = (int) Math.min(block.length - offset, end - at + 1);
                 out.write(block, offset, count);
                 at += count;
