@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
  * shares HomeTest's sandbox: each sandbox loads LocalServer anew, and only one can bind its port.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HomeTest.Licensed.class, HomeTest.Focus.class})
+@Config(shadows = {TestLicence.class, HomeTest.Focus.class})
 public class DiscoveryTest {
     private final HaoHttp http = new HaoHttp(CronetTransport::open);
 

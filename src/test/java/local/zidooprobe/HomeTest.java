@@ -41,14 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The cinema home as MainActivity opens it, against the hao6v and TMDB stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = {HomeTest.Licensed.class, HomeTest.Focus.class})
+@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = {TestLicence.class, HomeTest.Focus.class})
 public class HomeTest {
-    /** Stands in for a valid licence inside these tests only. */
-    @Implements(LicenseManager.class)
-    public static class Licensed {
-        @Implementation protected static boolean requireLicense(Activity activity) { return true; }
-    }
-
     /** Robolectric's activity keeps a focus of its own; the hub reads the window's, as on a device. */
     @Implements(Activity.class)
     public static class Focus extends ShadowActivity {

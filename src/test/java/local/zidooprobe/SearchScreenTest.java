@@ -41,20 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The search screen's jobs, through OfflineActivity against the local magnet site and Wikidata. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SearchScreenTest.Licensed.class)
+@Config(shadows = TestLicence.class)
 public class SearchScreenTest {
-    /** Test-only licence stand-in: inside these tests the device counts as licensed. */
-    @Implements(className = "local.zidooprobe.LicenseManager")
-    public static class Licensed {
-        @Implementation protected static boolean requireLicense(Activity activity) { return true; }
-    }
-
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
     private static int runs;
