@@ -54,6 +54,8 @@ public class HubTest {
     @Before public void sites() throws Exception { local.stubs.LocalServer.start(); }
 
     static OfflineActivity hub(String screen) {
+        // A remote control, not a touch screen, drives the hub.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
         activity.show(screen); idle();
         return activity;
@@ -165,10 +167,9 @@ public class HubTest {
     }
 
     @Test public void settingsItemsEachWork() throws Exception {
-        PhoneInput phone = new PhoneInput(InetAddress.getLoopbackAddress(), text -> { });
-        java.lang.reflect.Field active = PhoneInputHub.class.getDeclaredField("active"); active.setAccessible(true); active.set(null, phone);
+        OfflineActivity activity = hub("settings");
+        PhoneInput phone = activity.phone = new PhoneInput(InetAddress.getLoopbackAddress(), activity::phoneText);
         try {
-            OfflineActivity activity = hub("settings");
             click(activity, "settings.account");
             assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reauth", false));
             click(activity, "settings.playback");
@@ -203,7 +204,7 @@ public class HubTest {
             long until = System.currentTimeMillis() + 5000;
             while (!OfflineHealth.read().contains("NO_LOGIN") && System.currentTimeMillis() < until) Thread.sleep(20);
             assertTrue(OfflineHealth.read(), OfflineHealth.read().contains("\"version\":\"0.10.15\"") && OfflineHealth.read().contains("\"hasLogin\":false"));
-        } finally { PhoneInputHub.close(phone); }
+        } finally { phone.close(); }
     }
 
     static String http(String url, String form) throws Exception {
