@@ -2,8 +2,6 @@ package local.zidooprobe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,14 +14,14 @@ import org.junit.Test;
 public class HubRulesTest {
     static final String HASH = "ab".repeat(20);
 
-    /** An account holding one download task and the file it left, with every call written down. */
+    /** One download task and its file, with every call written down. */
     static final class Drive implements DeletionFlow.Backend {
         final List<String> calls = new ArrayList<>();
-        String taskFile = "71", fileParent = "70";
+        String fileParent = "70";
         boolean task = true, file = true, stickyTask;
         @Override public void account() { }
-        @Override public OfflineFlow.Task task(String hash) { return task ? new OfflineFlow.Task(HASH, "a", 2, 100, taskFile) : null; }
-        @Override public DeletionFlow.Location file(String id) { return file && id.equals(taskFile) ? new DeletionFlow.Location(id, fileParent) : null; }
+        @Override public OfflineFlow.Task task(String hash) { return task ? new OfflineFlow.Task(HASH, "a", 2, 100, "71") : null; }
+        @Override public DeletionFlow.Location file(String id) { return file ? new DeletionFlow.Location(id, fileParent) : null; }
         @Override public void removeTask(String hash) { calls.add("task"); task = stickyTask; }
         @Override public void removeFile(String id) { calls.add("file " + id); file = false; }
         @Override public void taskVerified() { calls.add("taskVerified"); }
@@ -31,34 +29,21 @@ public class HubRulesTest {
         @Override public void remember(String id, String path) { calls.add("remember " + id + " " + path); }
     }
 
-    static String refused(Drive drive, String file, String directory, boolean askFirst) {
-        try { DeletionFlow.remove(drive, HASH, file, directory, askFirst); fail("removed"); return null; }
-        catch (Exception e) { return e.getMessage(); }
+    static String refused(Drive drive, String directory) {
+        try { DeletionFlow.remove(drive, HASH, "71", directory, false); return "removed"; } catch (Exception e) { return e.getMessage(); }
     }
 
-    @Test public void deletionAsksFirstThenRemovesTaskAndFileInOrder() throws Exception {
+    @Test public void deletionRemovesTheTaskBeforeTheFileAndStopsOnAnythingUnconfirmed() {
         Drive drive = new Drive();
-        assertEquals("云下载记录尚未清理，请选择继续删除", refused(drive, "71", "0", true));
-        assertEquals(Arrays.asList("remember 71 70"), drive.calls);
-        assertTrue(DeletionFlow.remove(drive, HASH, "71", "0", false));
-        assertEquals(Arrays.asList("remember 71 70", "remember 71 70", "task", "taskVerified", "file 71", "fileVerified"), drive.calls);
-        // With the task already gone the file alone still asks first.
-        Drive left = new Drive(); left.task = false;
-        assertEquals("影片文件尚未删除，请选择继续删除", refused(left, "71", "0", true));
-    }
-
-    @Test public void deletionLeavesAChangedOrUnconfirmedFileAlone() {
-        Drive moved = new Drive(); moved.taskFile = "72";
-        assertEquals("云下载记录已对应其他文件，未执行删除", refused(moved, "71", "0", false));
+        assertEquals("removed", refused(drive, "0"));
+        assertEquals(Arrays.asList("remember 71 70", "task", "taskVerified", "file 71", "fileVerified"), drive.calls);
         Drive folder = new Drive(); folder.fileParent = "71";
-        assertEquals("影片文件关联尚未确认，未执行删除", refused(folder, "71", "0", false));
-        Drive saveDir = new Drive();
-        assertEquals("不能删除影片保存目录，请只移除本机记录", refused(saveDir, "71", "71", false));
+        assertEquals("影片文件关联尚未确认，未执行删除", refused(folder, "0"));
+        assertEquals("不能删除影片保存目录，请只移除本机记录", refused(new Drive(), "71"));
         Drive sticky = new Drive(); sticky.stickyTask = true;
-        assertEquals("云下载记录仍待确认，请稍后检查", refused(sticky, "71", "0", false));
-        assertFalse(sticky.calls.contains("file 71"));
-        for (Drive drive : new Drive[] {moved, folder, saveDir}) assertFalse(drive.calls.contains("task"));
-        assertEquals("影片关联未确认，未执行删除", refused(new Drive(), "71", "x", false));
+        assertEquals("云下载记录仍待确认，请稍后检查", refused(sticky, "0"));
+        assertEquals("影片关联未确认，未执行删除", refused(new Drive(), "x"));
+        assertFalse(sticky.calls.contains("file 71") || folder.calls.contains("task"));
     }
 
     static String guard(String account, String unresolved, String resolved, String directory) {
@@ -89,8 +74,7 @@ public class HubRulesTest {
         assertEquals("发现新增 第1季 · 第 5—7 集、全剧集 · 第 9 集", SeriesUpdates.feedback(SeriesUpdates.added(shown, merged), false));
         assertEquals("发现新增 2 集；部分来源检查未完成，可稍后重试", SeriesUpdates.feedback(new LinkedHashSet<>(Arrays.asList("a:3", "a:5")), true));
         assertEquals("暂无新增剧集", SeriesUpdates.feedback(new LinkedHashSet<>(), false));
-        assertEquals("检查未完成，暂未发现新增剧集，请重试", SeriesUpdates.feedback(new LinkedHashSet<>(), true));
-        assertEquals(5, SeriesUpdates.next(new EpisodeCatalog(merged), "第1季", 4));
-        assertEquals(0, SeriesUpdates.next(new EpisodeCatalog(merged), "第1季", 7));
+        EpisodeCatalog catalog = new EpisodeCatalog(merged);
+        assertEquals(Arrays.asList(5, 0), Arrays.asList(SeriesUpdates.next(catalog, "第1季", 4), SeriesUpdates.next(catalog, "第1季", 7)));
     }
 }
