@@ -84,17 +84,18 @@ public class HubHistoryTest extends HubTest {
         assertEquals("6001", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("open_id"));
     }
 
-    @Test public void seriesUpdateCheckRunsTheSearchAgainAndReports() throws Exception {
-        LibraryStore.Entry entry = entry(hash(30), "无名剧 · 第1集", "ready", "6101", 0);
-        entry.showTitle = "无名剧"; entry.wantedEpisode = 1; entry.source = "无名剧.S01E01.1080p.WEB-DL.mkv";
+    @Test public void seriesUpdateCheckSearchesAgainAndReportsNewEpisodes() throws Exception {
+        LibraryStore.Entry entry = entry(hash(30), "繁花 · 第1集", "ready", "6101", 0);
+        entry.showTitle = "繁花"; entry.wantedEpisode = entry.wantedSeason = 1; entry.source = "繁花.S01E01.1080p.WEB-DL.中字.mkv"; entry.moviePath = "/movies/2006/";
         new LibraryStore(app()).put(entry);
         OfflineActivity activity = hub("history");
         click(activity, "history.0");
         click(activity, "series.update");
         assertEquals("正在检查…\n", text(activity, "series.update"));
-        // The extra source's hidden browser loads nothing here and gives up at its own deadline.
+        // The magnet site lists episodes 2 and 3 too; the extra source's hidden browser loads nothing here and gives up.
         until(() -> text(activity, "series.update").equals("检查更新\n"));
-        assertEquals("检查未完成，暂未发现新增剧集，请重试\n", text(activity, "series.feedback"));
+        assertEquals("发现新增 第 2—3 集；部分来源检查未完成，可稍后重试\n", text(activity, "series.feedback"));
+        assertTrue(text(activity, "series.episode.2").startsWith("第 3 集 · 新\n"));
     }
 
     @Test public void deletingAsksFirstThenRemovesTaskAndFileButNeverAChangedFile() throws Exception {
