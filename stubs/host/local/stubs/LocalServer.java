@@ -44,6 +44,7 @@ public final class LocalServer {
         Licence.register();
         Sidhub.register(); Wikidata.register();
         Cloud115.register();
+        Hao6v.register(); Tmdb.register();
         File keys = new File("target/stubs/server.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) { store.load(in, PASSWORD); }

@@ -31,7 +31,7 @@ public abstract class HubTest {
     /** A stored login that no server has seen, for screens that read only the device. */
     String cookie = "UID=7001_A1_1; CID=c7001; SEID=s7001", account = ResumePoint.key(cookie, "0");
 
-    @Before public void sites() throws Exception { LocalServer.start(); Cloud115.reset(); new AccountStore(app()).save(cookie); }
+    @Before public void sites() throws Exception { LocalServer.start(); TestProcess.fresh(); Cloud115.reset(); new AccountStore(app()).save(cookie); }
     @After public void relay() { RelayService.closeRelay(); }
 
     /** Signs in at the local 115 as the QR screen does and stores the login. */
@@ -45,8 +45,6 @@ public abstract class HubTest {
     }
 
     static OfflineActivity hub(String screen) {
-        // A remote control, not a touch screen, drives the hub.
-        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
         activity.show(screen); idle();
         return activity;
@@ -90,7 +88,7 @@ public abstract class HubTest {
 
     /** Focuses from, presses the key and gives the tag that holds focus after it. */
     static String move(Activity activity, String from, int code) {
-        View view = view(activity, from); assertTrue(from, view.requestFocus());
+        View view = view(activity, from); assertTrue(from, view.requestFocusFromTouch());
         shadowOf(activity).setCurrentFocus(view);
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         idle();

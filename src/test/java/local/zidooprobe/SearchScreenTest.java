@@ -64,7 +64,7 @@ public class SearchScreenTest {
      * keep the times of earlier tests: each test starts an hour later than the one before.
      */
     @Before public void sites() throws Exception {
-        LocalServer.start();
+        LocalServer.start(); TestProcess.fresh();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(++runs));
     }
 
