@@ -757,13 +757,16 @@ public final class OfflineActivity extends Activity {
 		startActivityForResult(intent, EPISODE_PLAYER);
 	}
 
-	/** Hook for the play path: a title that is not ready (preparing, failed, a file to choose) continues its preparation there. */
-	private void continuePreparing(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
-
-	/** Hook for the play path: an episode without a saved, ready file is played from its versions there. */
-	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
-		Toast.makeText(this, showName(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
+	/** A title that is not ready goes back through the play path: its own version again, or the versions when that one cannot play. */
+	private void continuePreparing(LibraryStore.Entry entry) {
+		film = art(entry);
+		if (entry.unsupported() || !entry.magnet.startsWith("magnet:?")) { versions(film, false); return; }
+		play(new MagnetSearch.Result(entry.source, entry.magnet, entry.detail, entry.poster, episodic(entry)
+				? new EpisodeInfo(entry.episodeGroup, entry.wantedSeason, entry.episodeStart, entry.episodeEnd) : null), entry.episodeGroup, entry.wantedEpisode);
 	}
+
+	/** An episode without a saved, ready file plays the version the settings pick among the series page's rows. */
+	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) { film = art(entry); choose(versions, group, number); }
 
 	/** The series page: the saved episodes and the rows of the last update check, in SeriesHistoryPanel. */
 	private void seriesPage() {

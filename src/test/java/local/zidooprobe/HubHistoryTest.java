@@ -14,6 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** History, the series page and deleting a title, through OfflineActivity. */
@@ -35,11 +36,14 @@ public class HubHistoryTest extends HubTest {
         assertEquals(Arrays.asList(hash(2), film, account, "流浪地球2", "1080P"), Arrays.asList(play.getStringExtra("library_hash"),
             play.getStringExtra("open_id"), play.getStringExtra("open_account"), play.getStringExtra("display_title"), play.getStringExtra("display_quality")));
         // Cloud115Activity hands the player the saved point.
-        Activity cloud = Robolectric.buildActivity(Cloud115Activity.class, play).setup().get();
+        Activity cloud = open(Robolectric.buildActivity(Cloud115Activity.class, play));
         until(() -> shadowOf(app()).peekNextStartedService() != null);
         Robolectric.buildService(RelayService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
         idle();
         assertEquals(1_500_000, shadowOf(cloud).getNextStartedActivityForResult().intent.getIntExtra("position", 0));
+        // A title whose preparation failed goes back to the play path's versions.
+        activity.show("history"); click(activity, "history.1");
+        assertTrue(screen(activity).contains("满江红\n正在查找各来源的版本…"));
     }
 
     @Test public void seriesPageContinuesMarksWatchedEpisodesAndSwitchesFromThePlayer() throws Exception {
@@ -69,10 +73,10 @@ public class HubHistoryTest extends HubTest {
         assertTrue(text(activity, "series.episode.2").startsWith("第 3 集\n未观看  ·  待播放"));
         assertEquals("series.group.0", move(activity, "series.continue", KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals("series.episode.1", move(activity, "series.episode.0", KeyEvent.KEYCODE_DPAD_RIGHT));
-        // Episode 3 has no saved file: the play path takes it with its versions.
+        // Episode 3 has no saved file: the play path prepares the version the settings pick.
         click(activity, "series.episode.2");
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals("繁花 · 第 3 集 · 1 个版本", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.curtain.visible() && MainActivityTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("繁花 · 第3集"));
+        activity.curtain.dismiss();
         click(activity, "series.range.1");
         assertTrue(text(activity, "series.episode.0").startsWith("第 25 集"));
         click(activity, "series.continue");
@@ -92,9 +96,9 @@ public class HubHistoryTest extends HubTest {
         click(activity, "history.0");
         click(activity, "series.update");
         assertEquals("正在检查…\n", text(activity, "series.update"));
-        // The magnet site lists episodes 2 and 3 too; the extra source's hidden browser loads nothing here and gives up.
+        // The sites list the other episodes; the extra source's hidden browser loads nothing here and gives up.
         until(() -> text(activity, "series.update").equals("检查更新\n"));
-        assertEquals("发现新增 第 2—3 集；部分来源检查未完成，可稍后重试\n", text(activity, "series.feedback"));
+        assertEquals("发现新增 第 2—30 集；部分来源检查未完成，可稍后重试\n", text(activity, "series.feedback"));
         assertTrue(text(activity, "series.episode.2").startsWith("第 3 集 · 新\n"));
     }
 

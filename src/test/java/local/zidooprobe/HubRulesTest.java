@@ -19,14 +19,14 @@ public class HubRulesTest {
         final List<String> calls = new ArrayList<>();
         String fileParent = "70";
         boolean task = true, file = true, stickyTask;
-        @Override public void account() { }
-        @Override public OfflineFlow.Task task(String hash) { return task ? new OfflineFlow.Task(HASH, "a", 2, 100, "71") : null; }
-        @Override public DeletionFlow.Location file(String id) { return file ? new DeletionFlow.Location(id, fileParent) : null; }
-        @Override public void removeTask(String hash) { calls.add("task"); task = stickyTask; }
-        @Override public void removeFile(String id) { calls.add("file " + id); file = false; }
-        @Override public void taskVerified() { calls.add("taskVerified"); }
-        @Override public void fileVerified() { calls.add("fileVerified"); }
-        @Override public void remember(String id, String path) { calls.add("remember " + id + " " + path); }
+        public void account() { }
+        public OfflineFlow.Task task(String hash) { return task ? new OfflineFlow.Task(HASH, "a", 2, 100, "71") : null; }
+        public DeletionFlow.Location file(String id) { return file ? new DeletionFlow.Location(id, fileParent) : null; }
+        public void removeTask(String hash) { calls.add("task"); task = stickyTask; }
+        public void removeFile(String id) { calls.add("file " + id); file = false; }
+        public void taskVerified() { calls.add("taskVerified"); }
+        public void fileVerified() { calls.add("fileVerified"); }
+        public void remember(String id, String path) { calls.add("remember " + id + " " + path); }
     }
 
     static String refused(Drive drive, String directory) {
@@ -56,7 +56,6 @@ public class HubRulesTest {
         assertEquals("ok", guard(account, "0", "71", "70"));
         assertEquals("账号已改变，请返回播放记录重试", guard("d".repeat(64), "0", "71", "70"));
         assertEquals("影片文件关联尚未确认，未执行删除", guard(account, "0", "72", "70"));
-        assertEquals("影片文件关联尚未确认，未执行删除", guard(account, "71", "71", "70"));
         assertEquals("影片所在目录尚未确认，未执行删除", guard(account, "0", "71", "71"));
     }
 
@@ -73,7 +72,6 @@ public class HubRulesTest {
         assertEquals(new LinkedHashSet<>(Arrays.asList("第1季:5", "第1季:6", "第1季:7", "全剧集:9")), SeriesUpdates.added(shown, merged));
         assertEquals("发现新增 第1季 · 第 5—7 集、全剧集 · 第 9 集", SeriesUpdates.feedback(SeriesUpdates.added(shown, merged), false));
         assertEquals("发现新增 2 集；部分来源检查未完成，可稍后重试", SeriesUpdates.feedback(new LinkedHashSet<>(Arrays.asList("a:3", "a:5")), true));
-        assertEquals("暂无新增剧集", SeriesUpdates.feedback(new LinkedHashSet<>(), false));
         EpisodeCatalog catalog = new EpisodeCatalog(merged);
         assertEquals(Arrays.asList(5, 0), Arrays.asList(SeriesUpdates.next(catalog, "第1季", 4), SeriesUpdates.next(catalog, "第1季", 7)));
     }

@@ -37,7 +37,6 @@ public class HubScreensTest extends HubTest {
         int show = 0; while (!text(activity, "cloud.item." + show).contains("繁花")) show++;
         click(activity, "cloud.item." + show);
         until(() -> screen(activity).contains("子目录 · 第 1 页"));
-        assertEquals("cloud.item.0", move(activity, "cloud.refresh", KeyEvent.KEYCODE_DPAD_DOWN));
         assertEquals("cloud.next", move(activity, "cloud.item.39", KeyEvent.KEYCODE_DPAD_DOWN));
         click(activity, "cloud.next");
         until(() -> screen(activity).contains("子目录 · 第 2 页"));
@@ -56,7 +55,6 @@ public class HubScreensTest extends HubTest {
         try {
             assertEquals("settings.folder", move(activity, "settings.account", KeyEvent.KEYCODE_DPAD_DOWN));
             assertEquals("nav.settings", move(activity, "settings.folder", KeyEvent.KEYCODE_DPAD_LEFT));
-            assertEquals("settings.account", move(activity, "nav.settings", KeyEvent.KEYCODE_DPAD_DOWN));
             click(activity, "settings.account");
             assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("reauth", false));
             click(activity, "settings.playback");

@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import local.stubs.Cloud115;
 import local.stubs.LocalServer;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Set-up and helpers of the hub's tests: the test-only licence, the local sites and 115. */
@@ -28,11 +32,14 @@ import org.robolectric.annotation.Config;
 @Config(shadows = TestLicence.class, qualifiers = "w1280dp-h720dp-land")
 public abstract class HubTest {
     static android.app.Application app() { return RuntimeEnvironment.getApplication(); }
-    /** A stored login that no server has seen, for screens that read only the device. */
+    /** A login no server knows, for screens that read only the device. */
     String cookie = "UID=7001_A1_1; CID=c7001; SEID=s7001", account = ResumePoint.key(cookie, "0");
 
     @Before public void sites() throws Exception { LocalServer.start(); TestProcess.fresh(); Cloud115.reset(); new AccountStore(app()).save(cookie); }
-    @After public void relay() { RelayService.closeRelay(); }
+    /** Screens opened, closed after each test. */
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @After public void close() { for (ActivityController<?> c : opened) c.pause().stop().destroy(); RelayService.closeRelay(); }
 
     /** Signs in at the local 115 as the QR screen does and stores the login. */
     Cloud115Client login() throws Exception {
@@ -44,11 +51,13 @@ public abstract class HubTest {
         return client;
     }
 
-    static OfflineActivity hub(String screen) {
-        OfflineActivity activity = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+    OfflineActivity hub(String screen) {
+        OfflineActivity activity = open(Robolectric.buildActivity(OfflineActivity.class));
         activity.show(screen); idle();
         return activity;
     }
+
+    <T extends Activity> T open(ActivityController<T> controller) { opened.add(controller); return controller.setup().get(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
