@@ -757,13 +757,16 @@ public final class OfflineActivity extends Activity {
 		startActivityForResult(intent, EPISODE_PLAYER);
 	}
 
-	/** Hook for the play path: a title that is not ready (preparing, failed, a file to choose) continues its preparation there. */
-	private void continuePreparing(LibraryStore.Entry entry) { Toast.makeText(this, entry.label(), Toast.LENGTH_SHORT).show(); }
-
-	/** Hook for the play path: an episode without a saved, ready file is played from its versions there. */
-	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) {
-		Toast.makeText(this, showName(entry) + " · 第 " + number + " 集 · " + versions.size() + " 个版本", Toast.LENGTH_SHORT).show();
+	/** A title that is not ready goes back through the play path: its own version again, or the versions when that one cannot play. */
+	private void continuePreparing(LibraryStore.Entry entry) {
+		film = art(entry);
+		if (entry.unsupported() || !entry.magnet.startsWith("magnet:?")) { versions(film, false); return; }
+		play(new MagnetSearch.Result(entry.source, entry.magnet, entry.detail, entry.poster, episodic(entry)
+				? new EpisodeInfo(entry.episodeGroup, entry.wantedSeason, entry.episodeStart, entry.episodeEnd) : null), entry.episodeGroup, entry.wantedEpisode);
 	}
+
+	/** An episode without a saved, ready file plays the version the settings pick among the series page's rows. */
+	private void playEpisodeVersions(LibraryStore.Entry entry, String group, int number, List<MagnetSearch.Result> versions) { film = art(entry); choose(versions, group, number); }
 
 	/** The series page: the saved episodes and the rows of the last update check, in SeriesHistoryPanel. */
 	private void seriesPage() {
@@ -937,30 +940,27 @@ public final class OfflineActivity extends Activity {
 
 	/** The phone page's account form; the "b64(user):b64(pass)" it delivers is kept for the resource site's sign-in. */
 	private void sourceAccount() {
-		PhoneInput phone = phonePage();
-		if (phone == null) return;
+		PhoneInput page = phonePage();
+		if (page == null) return;
 		AlertDialog[] dialog = {null};
-		String url = phone.account(value -> runOnUiThread(() -> {
+		String url = page.account(value -> runOnUiThread(() -> {
 			ExtraCredentials.save(this, value); if (dialog[0] != null) dialog[0].dismiss();
 			Toast.makeText(this, "资源站账号已保存", Toast.LENGTH_SHORT).show();
 			if (section.equals("settings")) { show("settings"); hubFocus("settings.source"); }
 		}));
-		dialog[0] = PhoneInputDialog.show(this, "资源站账号", url, "填写资源站账号和密码，保存到电视", phone::closeAccount);
+		dialog[0] = PhoneInputDialog.show(this, "资源站账号", url, "填写资源站账号和密码，保存到电视", page::closeAccount);
 	}
 
 	private void showPhonePage() {
-		PhoneInput phone = phonePage();
-		if (phone != null) PhoneInputDialog.show(this, "手机输入", phone.address(), "输入片名后，电视立即搜索", () -> { });
+		PhoneInput page = phonePage();
+		if (page != null) PhoneInputDialog.show(this, "手机输入", page.address(), "输入片名后，电视立即搜索", () -> { });
 	}
 
-	/** The running phone page, else a new one on the LAN address; null, with a notice, when none can start. */
+	/** The search's phone page, started with its receiver when none runs yet; null, with a notice, when none can start. */
 	private PhoneInput phonePage() {
-		try { PhoneInput phone = PhoneInputHub.get(); return phone != null ? phone : PhoneInputHub.start(text -> runOnUiThread(() -> phoneTitle(text))); }
+		try { if (phone == null) phone = PhoneInputHub.start(this::phoneText); return phone; }
 		catch (IOException e) { Toast.makeText(this, "手机输入暂不可用：" + e.getMessage(), Toast.LENGTH_LONG).show(); return null; }
 	}
-
-	/** Hook for the search screen: a title sent from the phone page. */
-	private void phoneTitle(String text) { Toast.makeText(this, "手机发送：" + text, Toast.LENGTH_SHORT).show(); }
 
 	/** Moves inside the history grid, the series page, the cloud tab and the settings; null for other tags. */
 	private String hubRoute(String focus, String dir) {
