@@ -113,10 +113,11 @@ public class PlayCloudTest {
     @Test public void aFilmsVersionsComeFromItsSourcesAndTheFocusedRowsMagnetIsPrefetched() throws Exception {
         OfflineActivity activity = org.robolectric.Robolectric.buildActivity(OfflineActivity.class).setup().get();
         activity.versions(new MagnetSearch.Result("流浪地球2", "/movies/2001/", "2023"), false); idle();
+        // The magnet site and hao6v both carry the film's four versions: the panel lists all eight once both answered.
         waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("play.0") != null
-                && PlayTest.text(activity, "quality.2").equals("1080P · 2\n"));
-        assertEquals("原盘 · 1\n", PlayTest.text(activity, "quality.0"));
-        assertEquals("4K · 1\n", PlayTest.text(activity, "quality.1"));
+                && PlayTest.text(activity, "quality.2").equals("1080P · 4\n"));
+        assertEquals("原盘 · 2\n", PlayTest.text(activity, "quality.0"));
+        assertEquals("4K · 2\n", PlayTest.text(activity, "quality.1"));
         view(activity, "play.0").requestFocusFromTouch(); idle();
         view(activity, "play.0").performClick(); idle();
         // The press found the magnet that the focus had begun to fetch.
