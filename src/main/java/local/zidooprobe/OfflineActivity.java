@@ -158,7 +158,8 @@ public final class OfflineActivity extends Activity {
 
 	@Override public void onBackPressed() {
 		if (hubBack()) return;
-		if (!section.equals("home") && screens.containsKey("home")) { show("home"); return; }
+		// The licence panel stands in for home while unlicensed, so Back leaves from there too.
+		if (!section.equals("home") && !section.equals("license") && screens.containsKey("home")) { show("home"); return; }
 		if (exit.press(SystemClock.elapsedRealtime()) >= 2) { finish(); return; }
 		Toast.makeText(this, "再按一次返回键退出", Toast.LENGTH_SHORT).show();
 	}

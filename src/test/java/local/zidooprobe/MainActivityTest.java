@@ -122,5 +122,9 @@ public class MainActivityTest {
         assertTrue(screen(offline).contains("授权\n连接服务器核验授权\n"));
         assertFalse(offline.isFinishing());
         assertNotNull(offline.getWindow().getDecorView().findViewWithTag("license.activate"));
+        offline.onBackPressed();
+        assertFalse(offline.isFinishing());
+        offline.onBackPressed();
+        assertTrue(offline.isFinishing());
     }
 }
