@@ -1,10 +1,10 @@
 package local.zidooprobe;
 
 import static local.zidooprobe.PlayTest.dialog;
-import static local.zidooprobe.PlayTest.idle;
+import static local.zidooprobe.HubTest.idle;
 import static local.zidooprobe.PlayTest.open;
 import static local.zidooprobe.PlayTest.prefs;
-import static local.zidooprobe.PlayTest.view;
+import static local.zidooprobe.HubTest.view;
 import static local.zidooprobe.PlayTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,9 +115,9 @@ public class PlayCloudTest {
         activity.versions(new MagnetSearch.Result("流浪地球2", "/movies/2001/", "2023"), false); idle();
         // The magnet site and hao6v both carry the film's four versions: the panel lists all eight once both answered.
         waitFor(() -> activity.getWindow().getDecorView().findViewWithTag("play.0") != null
-                && PlayTest.text(activity, "quality.2").equals("1080P · 4\n"));
-        assertEquals("原盘 · 2\n", PlayTest.text(activity, "quality.0"));
-        assertEquals("4K · 2\n", PlayTest.text(activity, "quality.1"));
+                && HubTest.text(activity, "quality.2").equals("1080P · 4\n"));
+        assertEquals("原盘 · 2\n", HubTest.text(activity, "quality.0"));
+        assertEquals("4K · 2\n", HubTest.text(activity, "quality.1"));
         view(activity, "play.0").requestFocusFromTouch(); idle();
         view(activity, "play.0").performClick(); idle();
         // The press found the magnet that the focus had begun to fetch.

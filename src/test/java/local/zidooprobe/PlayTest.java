@@ -1,5 +1,9 @@
 package local.zidooprobe;
 
+import static local.zidooprobe.HubTest.idle;
+import static local.zidooprobe.HubTest.move;
+import static local.zidooprobe.HubTest.text;
+import static local.zidooprobe.HubTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +11,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -41,7 +43,6 @@ public class PlayTest {
         return new MagnetSearch.Result(title, "magnet:?xt=urn:btih:" + hash(n) + "&dn=v" + n, "", "", episode);
     }
 
-    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static SharedPreferences prefs(String name) { return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE); }
 
@@ -55,14 +56,6 @@ public class PlayTest {
         found.invoke(activity, rows, true); idle();
         return activity;
     }
-
-    static View view(Activity activity, String tag) {
-        View view = activity.getWindow().getDecorView().findViewWithTag(tag);
-        assertNotNull(tag, view);
-        return view;
-    }
-
-    static String text(Activity activity, String tag) { return MainActivityTest.texts(view(activity, tag)); }
 
     static String dialog() { Dialog shown = ShadowDialog.getLatestDialog(); return shown == null || !shown.isShowing() ? "" : MainActivityTest.texts(shown.getWindow().getDecorView()); }
 
@@ -128,13 +121,6 @@ public class PlayTest {
         assertNotNull(view(activity, "license.renew"));
         assertEquals("", dialog());
         assertTrue(prefs("offline_receipts").getAll().isEmpty());
-    }
-
-    static String move(Activity activity, String from, int key) {
-        View view = view(activity, from); assertTrue(from, view.requestFocusFromTouch());
-        shadowOf(activity).setCurrentFocus(view);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key)); idle();
-        return String.valueOf(activity.getWindow().getDecorView().findFocus().getTag());
     }
 
     interface Check { boolean ok() throws Exception; }
