@@ -25,6 +25,8 @@ public class HubHistoryTest extends HubTest {
         prefs("resume_points").edit().putInt(ResumePoint.key(cookie, film), 1_500_000).commit();
         LibraryStore store = new LibraryStore(app());
         store.put(entry(hash(1), "满江红", "failed", "", 0));
+        // History lists newest first by save time: the second save must come a moment later.
+        Thread.sleep(5);
         store.put(entry(hash(2), "流浪地球2", "ready", film, 1_500_000));
         OfflineActivity activity = hub("history");
         assertTrue(text(activity, "history.0").contains("流浪地球2\n继续观看 · 00:25:00"));
