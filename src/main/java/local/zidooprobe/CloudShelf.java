@@ -108,6 +108,11 @@ final class CloudShelf {
         }
     }
 
+    /** Drops the cached pages, so the next visit reads the drive again. */
+    void forget() {
+        cache.clear();
+    }
+
     void rememberFocus(String tag) {
         if (tag.startsWith("cloud.")) restoreFocus = tag;
     }

@@ -547,7 +547,15 @@ public final class OfflineActivity extends Activity {
 		if (request == REAUTH) { if (result == RESULT_OK && again != null) again.run(); else if (curtain.visible()) curtain.loginRequired(this::reauth); return; }
 		if (request != PLAYER || result != RESULT_OK || data == null || playerToken.isEmpty() || !playerToken.equals(data.getStringExtra("episode_token"))) return;
 		int index = data.getIntExtra("episode_index", -1); playerToken = "";
-		if (index >= 0 && index < chapters.size()) player(playingEntry, chapters.get(index).file, chapters, SystemClock.elapsedRealtime());
+		if (index >= 0 && index < chapters.size()) {
+			// The record names the chosen episode, as the hub's own picker has it, so progress and the file's name follow it.
+			OutputEpisodes.Chapter chapter = chapters.get(index); LibraryStore store = new LibraryStore(this);
+			LibraryStore.Entry entry = store.get(playingEntry.account, playingEntry.hash); if (entry == null) entry = playingEntry;
+			entry.title = showName(entry) + " 第" + chapter.episode + "集"; entry.videoId = chapter.file.id;
+			entry.wantedEpisode = chapter.episode; if (chapter.season > 0) entry.wantedSeason = chapter.season;
+			try { store.put(entry); } catch (IOException e) { DeviceRun.error(e); }
+			player(entry, chapter.file, chapters, SystemClock.elapsedRealtime());
+		}
 		else if (index >= 0 && index < episodes.size()) { episode = episodes.get(index); choose(catalog.rows(playingEntry.episodeGroup, episode), playingEntry.episodeGroup, episode); }
 	}
 
@@ -835,7 +843,8 @@ public final class OfflineActivity extends Activity {
 	private void delete(LibraryStore.Entry entry) {
 		boolean confirmed = entry.state.equals("delete_pending");
 		LibraryStore store = new LibraryStore(this);
-		if (!confirmed) try { entry.state = "delete_pending"; store.put(entry); }
+		// Marking saves the title, so it leads the newest-first list: the focus follows it there.
+		if (!confirmed) try { entry.state = "delete_pending"; store.put(entry); historyFocus = "history.0"; }
 			catch (IOException e) { Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show(); return; }
 		show("history"); hubFocus(historyFocus);
 		background.execute(() -> {
@@ -843,11 +852,14 @@ public final class OfflineActivity extends Activity {
 			try {
 				DeletionFlow.remove(deletion(store, entry), entry.hash, OfflineFlow.validId(entry.rootId) ? entry.rootId : "", entry.destination, !confirmed);
 				store.remove(entry.account, entry.hash); message = "已删除云盘文件和播放记录";
+				// The task it guarded is gone with the title, so the version may be sent again.
+				getSharedPreferences("offline_receipts", MODE_PRIVATE).edit().remove(entry.account + ":" + entry.hash).commit();
 			} catch (Exception e) { DeviceRun.error(e); message = CloudProblem.message(e); }
 			String shown = message;
 			runOnUiThread(() -> {
 				if (isDestroyed()) return;
 				Toast.makeText(this, shown, Toast.LENGTH_LONG).show();
+				if (shelf != null) shelf.forget();
 				if (section.equals("history")) { show("history"); hubFocus(historyFocus); }
 			});
 		});

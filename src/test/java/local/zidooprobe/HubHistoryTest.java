@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -104,30 +105,45 @@ public class HubHistoryTest extends HubTest {
         assertTrue(text(activity, "series.episode.2").startsWith("第 3 集 · 新\n"));
     }
 
-    @Test public void deletingAsksFirstThenRemovesTaskAndFileButNeverAChangedFile() throws Exception {
+    @Test public void deletingAsksFirstThenRemovesTaskFileReceiptAndListingButNeverAChangedFile() throws Exception {
         Cloud115Client client = login();
         String target = folder(client, "0", "云下载");
         MagnetLink link = MagnetLink.parse("magnet:?xt=urn:btih:" + hash(77) + "&dn=%E9%9B%AA.mkv");
-        String file = download(client, link, target);
+        String file = download(client, link, target), receipt = account + ":" + link.hash;
+        prefs("offline_receipts").edit().putString(receipt, "ready:" + file).commit();
+        prefs("cinema_settings").edit().putString("folder:" + account, target).commit();
         LibraryStore.Entry saved = entry(link.hash, "雪", "ready", file, 0); saved.destination = target;
         LibraryStore store = new LibraryStore(app()); store.put(saved);
+        for (int i = 1; i <= 2; i++) { Thread.sleep(5); store.put(entry(hash(77 + i), i == 1 ? "满江红" : "三体", "failed", "", 0)); }
         OfflineActivity activity = hub("history");
-        view(activity, "history.0").performLongClick();
+        view(activity, "history.2").requestFocusFromTouch(); view(activity, "history.2").performLongClick();
         until(() -> "云下载记录尚未清理，请选择继续删除".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(text(activity, "history.0").contains("删除待确认 · 长按继续"));
+        // The marked title now leads the list, and the focus went with it.
+        View marked = activity.getWindow().getDecorView().findFocus();
+        assertEquals("history.0", marked.getTag());
+        assertTrue(text(activity, "history.0").contains("雪\n删除待确认 · 长按继续"));
         assertFalse(client.missing(file));
         // The magnet was downloaded again meanwhile: its task now names another file, so nothing goes.
         client.deleteOfflineExact(link.hash);
         String again = download(client, link, target);
-        view(activity, "history.0").performLongClick();
+        marked.performLongClick();
         until(() -> "云下载记录已对应其他文件，未执行删除".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(client.missing(file) || client.missing(again));
         saved = store.get(account, link.hash); saved.rootId = saved.videoId = again; store.put(saved);
+        // The 115 tab has read the folder with both files in it.
+        activity.show("cloud");
+        until(() -> activity.getWindow().getDecorView().findViewWithTag("cloud.item.1") != null);
         activity.show("history"); idle();
         view(activity, "history.0").performLongClick();
-        until(() -> "已删除云盘文件和播放记录".equals(ShadowToast.getTextOfLatestToast()));
+        // The clock runs as it does on the box, so the tab's read is still fresh after the deletion.
+        PlayTest.waitFor(() -> "已删除云盘文件和播放记录".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(client.missing(again) && OfflineFlow.find(client, link.hash) == null && store.get(account, link.hash) == null);
-        assertTrue(screen(activity).contains("还没有播放记录"));
+        assertTrue(screen(activity).contains("三体") && !screen(activity).contains("雪"));
+        // The version may be sent again, and the 115 tab reads the folder without the file.
+        assertFalse(prefs("offline_receipts").contains(receipt));
+        activity.show("cloud");
+        until(() -> screen(activity).contains("挂载目录 · 第 1 页"));
+        assertNull(activity.getWindow().getDecorView().findViewWithTag("cloud.item.1"));
     }
 
     static String download(Cloud115Client client, MagnetLink link, String target) throws Exception {

@@ -139,6 +139,10 @@ public class PlayCloudTest {
         Intent next = player(activity);
         assertEquals("繁花.S01E05.2160p.WEB-DL.H265.中字.mkv", cloud.file(next.getStringExtra("open_id")).name);
         assertEquals(4, next.getIntExtra("episode_current", -1));
+        // The record names the chosen episode, so the player's title, the progress and the file's new name follow it.
+        assertEquals(play.getStringExtra("display_title").replace("第26集", "第5集"), next.getStringExtra("display_title"));
+        LibraryStore.Entry entry = new LibraryStore(activity).get(account, PACKS.get(0).path.substring(20, 60));
+        assertEquals(Arrays.asList(5, 1, next.getStringExtra("open_id")), Arrays.asList(entry.wantedEpisode, entry.wantedSeason, entry.videoId));
     }
 
     @Test public void aFinishedTaskWhoseFileIsGoneIsCleanedAndSentAgain() throws Exception {
