@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -17,6 +18,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
@@ -43,6 +45,11 @@ final class CinemaUi {
     static LinearLayout row(Context c) { LinearLayout row = column(c); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); return row; }
     static LinearLayout column(Context c) {
         LinearLayout column = new LinearLayout(c); column.setOrientation(LinearLayout.VERTICAL); column.setClipChildren(false); column.setClipToPadding(false); return column;
+    }
+    /** A vertical scroll area that keeps what it scrolls inside its own box, which a column parent (not clipping) does not. */
+    static ScrollView scroll(Context c) {
+        return new ScrollView(c) { @Override protected void dispatchDraw(Canvas canvas) {
+            canvas.save(); canvas.clipRect(getScrollX(), getScrollY(), getScrollX() + getWidth(), getScrollY() + getHeight()); super.dispatchDraw(canvas); canvas.restore(); } };
     }
     static GradientDrawable panel(Context c, int color, int radius) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(c, radius)); return d; }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -119,10 +118,11 @@ public final class Cloud115Activity extends Activity {
         logout = toolbar(toolbar, "退出登录", v -> CinemaUi.dialog(new AlertDialog.Builder(this).setTitle("退出 115？").setMessage("本机登录将清除，云盘文件会保留。").setPositiveButton("退出", (d,w)->logout()).setNegativeButton("取消", null).create()));
 
         location = label(body, folder, 17); location.setTextColor(0xFFC8D8F0);
-        scroll = new ScrollView(this); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll = CinemaUi.scroll(this); body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout content = CinemaUi.column(this); scroll.addView(content);
-        qr = new ImageView(this); qr.setBackgroundColor(Color.WHITE); qr.setVisibility(View.GONE); qr.setOnLongClickListener(this::onQrLongClick);
-        int size = CinemaUi.dp(this, 230); LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(size,size); qrParams.gravity=Gravity.CENTER_HORIZONTAL; content.addView(qr, qrParams);
+        // Focusable while shown (a gone view takes no focus), so a remote reaches it and a long OK press saves it.
+        qr = new ImageView(this); CinemaUi.focus(qr, false); CinemaUi.pad(qr, 6, 6); qr.setVisibility(View.GONE); qr.setOnLongClickListener(this::onQrLongClick);
+        int size = CinemaUi.dp(this, 230); LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(size,size); qrParams.gravity=Gravity.CENTER_HORIZONTAL; qrParams.topMargin=CinemaUi.dp(this, 8); content.addView(qr, qrParams);
         entries = CinemaUi.column(this); content.addView(entries);
         status = label(body, "正在连接你的 115…", 14); status.setTextColor(0xFFB0B1BC); status.setMaxLines(3);
         curtain = new PlaybackCurtain(this);

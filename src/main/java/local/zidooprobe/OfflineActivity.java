@@ -56,7 +56,7 @@ public final class OfflineActivity extends Activity {
 		super.onCreate(saved); CinemaUi.fullscreen(this);
 		root = CinemaUi.column(this); root.setBackgroundColor(0xff090a0d); CinemaUi.pad(root, 38, 18);
 		header = CinemaUi.row(this); root.addView(header);
-		scroll = new ScrollView(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		scroll = CinemaUi.scroll(this); scroll.setFillViewport(true); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 		content = CinemaUi.column(this); scroll.addView(content);
 		setContentView(root);
 		// The screens, each joined with its parts; the header lists only the joined ones.
@@ -85,7 +85,7 @@ public final class OfflineActivity extends Activity {
 		if (fill == null || !LicenseManager.requireLicense(this)) return;
 		if (!screen.equals("home")) latest.hide();
 		// The page being left gives back its artwork and, for a film page, its pending site reads.
-		CinemaDetailView.releaseArtwork(content); if (section.equals("detail")) discovery.pause("");
+		CinemaDetailView.releaseArtwork(content); if (section.equals("detail")) filmPage.pause("");
 		section = screen; exit.reset(); content.removeAllViews(); scroll.scrollTo(0, 0);
 		String active = TopNavigation.active(screen);
 		for (int i = 0; i < header.getChildCount(); i++) header.getChildAt(i).setSelected(active.equals(header.getChildAt(i).getTag()));
@@ -154,7 +154,7 @@ public final class OfflineActivity extends Activity {
 
 	@Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data); hubResult(request, result, data); playResult(request, result, data); }
 
-	@Override protected void onDestroy() { closeSearch(); closePlay(); hubClose(); latest.close(); discovery.close(); metadata.close(); super.onDestroy(); }
+	@Override protected void onDestroy() { closeSearch(); closePlay(); hubClose(); latest.close(); discovery.close(); filmPage.close(); metadata.close(); super.onDestroy(); }
 
 	@Override public void onBackPressed() {
 		if (hubBack()) return;
@@ -166,7 +166,8 @@ public final class OfflineActivity extends Activity {
 
 	// The home screen: LatestHome's hero and shelves with the discovery sections below them, and the
 	// film and actor pages it leads to (screens "detail" and "person", not in the header).
-	private DiscoveryRepository discovery; private CinemaMetadataRepository metadata; private LatestHome latest;
+	/** Home's reads (shelves, more pages, discovery pages) and the film page's, apart: leaving a film page cancels all pending reads of its own. */
+	private DiscoveryRepository discovery, filmPage; private CinemaMetadataRepository metadata; private LatestHome latest;
 	private LinearLayout shelves, sections;
 	/** Discovery pages by path; null once a load failed, until refresh. */
 	private final Map<String, DiscoverySource.Page> pages = new HashMap<>();
@@ -177,7 +178,7 @@ public final class OfflineActivity extends Activity {
 	private CinemaMetadata.Person person; private List<CinemaMetadata.Work> works; private boolean worksFailed, worksSeries; private CinemaPeopleView people;
 
 	private void joinHome() {
-		discovery = new DiscoveryRepository(this); metadata = new CinemaMetadataRepository(this);
+		discovery = new DiscoveryRepository(this); filmPage = new DiscoveryRepository(this); metadata = new CinemaMetadataRepository(this);
 		shelves = CinemaUi.column(this); sections = CinemaUi.column(this);
 		latest = new LatestHome(this, discovery, shelves, scroll, new LatestHome.Host() {
 			public boolean visible() { return section.equals("home"); }
@@ -265,7 +266,7 @@ public final class OfflineActivity extends Activity {
 			public void actor(CinemaMetadata.Person actor) { person = actor; worksSeries = false; show("person"); }
 		});
 		detail = view; content.addView(view); focus("discovery.play");
-		discovery.detail(shown, true, new DiscoveryRepository.Callback<DiscoverySource.Detail>() {
+		filmPage.detail(shown, true, new DiscoveryRepository.Callback<DiscoverySource.Detail>() {
 			public void ready(DiscoverySource.Detail result) { if (detail == view) view.source(result); }
 			public void failed() { }
 		});

@@ -2,6 +2,7 @@ package local.zidooprobe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,6 +158,18 @@ public class Cloud115ActivityTest {
         assertEquals("二维码已保存，可在 115 扫一扫中选择相册", ShadowToast.getTextOfLatestToast());
         assertEquals("\u0089PNG", new String(saved.toByteArray(), 0, 4, "ISO-8859-1"));
         assertEquals("image/png", shadowOf(a.getContentResolver()).getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+    }
+
+    /** The QR code takes focus while shown: a remote reaches it with DOWN from the toolbar, to long-press it. */
+    @Test public void loginQrTakesFocus() throws Exception {
+        Activity a = open(new Intent());
+        askQr(a, 0);
+        await(a, "请用手机 115 扫码确认", false);
+        View login = views(a.getWindow().getDecorView(), "扫码登录").get(0);
+        login.requestFocusFromTouch(); // a remote's keys leave touch mode
+        View below = login.focusSearch(View.FOCUS_DOWN);
+        assertSame(qr(a), below);
+        assertTrue(below.requestFocus());
     }
 
     @Test public void logsOutAfterConfirm() throws Exception {

@@ -127,6 +127,16 @@ public class HomeTest {
         assertEquals("discovery.versions", focused());
     }
 
+    /** Leaving a film page releases only its own reads: a discovery page asked before it still arrives. */
+    @Test public void leavingFilmPageKeepsHomeReads() {
+        open();
+        waitFor(() -> tag("discover.film.0") != null);
+        tag("discover.tab.1").performClick(); // asks the chart's page
+        tag("latest.item.0.0").performClick();
+        hub.onBackPressed();
+        waitFor(() -> tag("discover.film.0") != null);
+    }
+
     @Test public void opensActorWorks() {
         open();
         tag("latest.item.0.0").performClick();

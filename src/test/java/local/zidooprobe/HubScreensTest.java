@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -14,6 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +93,23 @@ public class HubScreensTest extends HubTest {
             until(() -> OfflineHealth.read().contains("NO_LOGIN"));
             assertTrue(OfflineHealth.read(), OfflineHealth.read().contains("\"version\":\"0.10.15\"") && OfflineHealth.read().contains("\"hasLogin\":false"));
         } finally { phone.close(); }
+    }
+
+    /** Scrolled content stays inside the scroll area: the header's band draws the same at any scroll. */
+    @Test public void scrolledContentStaysBelowTheHeader() throws Exception {
+        OfflineActivity activity = hub("settings");
+        View scroll = ((ViewGroup) view(activity, "nav.home").getParent().getParent()).getChildAt(1);
+        int[] at = new int[2]; scroll.getLocationInWindow(at);
+        Bitmap header = band(activity, at[1]);
+        scroll.scrollTo(0, 300);
+        assertTrue(header.sameAs(band(activity, at[1])));
+    }
+
+    private static Bitmap band(OfflineActivity activity, int height) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View decor = activity.getWindow().getDecorView();
+        Bitmap band = Bitmap.createBitmap(decor.getWidth(), height, Bitmap.Config.ARGB_8888); decor.draw(new Canvas(band));
+        return band;
     }
 
     static String http(String url, String form) throws Exception {
