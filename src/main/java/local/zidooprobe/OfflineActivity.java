@@ -236,7 +236,7 @@ public final class OfflineActivity extends Activity {
 		for (int i = discoverPicks.size() % 5; i > 0 && i < 5; i++) row.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1));
 		LinearLayout actions = CinemaUi.row(this); sections.addView(actions);
 		CinemaUi.append(actions, "换一批", false, v -> { rotation += 10; discover("discover.more"); }).setTag("discover.more");
-		CinemaUi.append(actions, "刷新", false, v -> { discovery.refresh(); pages.clear(); askedPages.clear(); discover("discover.refresh"); }).setTag("discover.refresh");
+		CinemaUi.append(actions, "刷新", false, v -> { discovery.refresh(); filmPage.refresh(); pages.clear(); askedPages.clear(); discover("discover.refresh"); }).setTag("discover.refresh");
 		focus(focus);
 	}
 
