@@ -37,14 +37,19 @@ public final class LocalServer {
 
     private LocalServer() {}
 
-    /** Starts the server once per JVM and registers every site replacement. */
+    /**
+     * Registers every site replacement once per sandbox and starts the server; it takes the port
+     * back when another sandbox's server has taken it since, so this sandbox's sites answer again.
+     */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
-        SITES.clear();
-        Licence.register();
-        Sidhub.register(); Wikidata.register();
-        Cloud115.register();
-        Hao6v.register(); Tmdb.register();
+        if (server != null && System.getProperties().get("local.stubs.sites") == server) return;
+        if (server == null) {
+            SITES.clear();
+            Licence.register();
+            Sidhub.register(); Wikidata.register();
+            Cloud115.register();
+            Hao6v.register(); Tmdb.register();
+        }
         File keys = new File("target/stubs/server.p12");
         KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keys)) { store.load(in, PASSWORD); }

@@ -1,12 +1,19 @@
 // Stand-in for the Zidoo player apps the app hands videos to (com.zidoo.player and the legacy
 // com.android.gallery3d entry) and for the player's status API on
-// http://127.0.0.1:9529/ZidooVideoPlay/getPlayStatus (plain HTTP, loopback only). It takes the play
-// intent, reads the first bytes of its address, and reports the address it plays with the duration
-// the steps give; Start returns its result.
+// http://127.0.0.1:9529/ZidooVideoPlay/getPlayStatus (plain HTTP, loopback only). It installs both
+// entries in the box's package manager, takes the play intent, reads the first bytes of its
+// address, and reports the address it plays with the duration the steps give; Start returns its
+// result.
 package local.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,17 +29,41 @@ import java.util.Arrays;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public final class Player {
     private static HttpServer server;
     private static volatile String playing;
     static volatile long position, duration;
 
+    /** The two entries a Zidoo box has: the modern player and the legacy gallery3d one. */
+    static final ComponentName[] ENTRIES = {
+            new ComponentName("com.zidoo.player", "com.zidoo.player.activity.PlayerActivity"),
+            new ComponentName("com.android.gallery3d", "com.android.gallery3d.app.MovieActivity")};
+
     private Player() {}
 
-    /** Starts the status API once per sandbox. */
+    /** Installs both entries as the box has them: enabled, exported, viewing http/https video. */
+    static void install(Context context) throws Exception {
+        ShadowPackageManager packages = shadowOf(context.getPackageManager());
+        for (ComponentName entry : ENTRIES) {
+            PackageInfo app = new PackageInfo();
+            app.packageName = entry.getPackageName();
+            app.applicationInfo = new ApplicationInfo();
+            app.applicationInfo.packageName = entry.getPackageName();
+            packages.installPackage(app);
+            packages.addActivityIfNotPresent(entry).exported = true;
+            IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+            view.addCategory(Intent.CATEGORY_DEFAULT);
+            view.addDataScheme("http"); view.addDataScheme("https");
+            view.addDataType("video/*");
+            packages.addIntentFilterForActivity(entry, view);
+        }
+    }
+
+    /** Starts the status API; it takes the port back when another sandbox's server has taken it since. */
     public static synchronized void start() throws IOException {
-        if (server != null) return;
+        if (server != null && System.getProperties().get("local.stubs.player") == server) return;
         LocalServer.release("local.stubs.player");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 9529), 8);
         System.getProperties().put("local.stubs.player", server);
@@ -46,8 +77,7 @@ public final class Player {
     }
 
     static boolean handles(Intent intent) {
-        ComponentName target = intent.getComponent();
-        return target != null && (target.getPackageName().equals("com.zidoo.player") || target.getPackageName().equals("com.android.gallery3d"));
+        return Arrays.asList(ENTRIES).contains(intent.getComponent());
     }
 
     /** Starts playing the intent's address and reads its first 64 KiB; says what arrived. */

@@ -1,7 +1,8 @@
 // Stand-in for the Android TV box that hosts the app: under Robolectric it launches MainActivity as
-// the launcher would, runs a steps file (stubs/start FILE) and prints what the screen shows. It
-// follows the app's own activity and service starts, finishes and results, and plays the player's
-// part for a video handed to a Zidoo player (Player). The server stand-ins run in-process.
+// the launcher would, runs a steps file (stubs/start FILE) and prints what the screen shows and
+// each toast. It follows the app's own activity and service starts, finishes and results, gives
+// the window's focus to getCurrentFocus (Focus), has both Zidoo player entries installed and plays
+// the player's part for a video handed to one (Player). The server stand-ins run in-process.
 package local.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,13 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,6 +59,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Start {
     /** One screen in the back stack: an activity of the app, or the player (intent). */
@@ -66,11 +73,11 @@ public final class Start {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int shots, starts;
+    private int shots, starts, toasts;
 
     public Start(PrintStream out) throws Exception {
         this.out = out;
-        LocalServer.start(); Player.start();
+        LocalServer.start(); Player.start(); Player.install(app);
         // A box has its own Android ID; the app derives its device identity from it.
         if (Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new SecureRandom().nextLong() | 1L << 60));
@@ -85,7 +92,7 @@ public final class Start {
     }
 
     /** The Robolectric run behind main: a 1920x1080 television screen. */
-    @RunWith(RobolectricTestRunner.class) @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    @RunWith(RobolectricTestRunner.class) @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = Focus.class)
     public static final class Run {
         @Test public void steps() throws Exception {
             Start start = new Start(System.out);
@@ -112,8 +119,9 @@ public final class Start {
         String arg = words.length > 1 ? words[1] : "";
         switch (words[0]) {
             case "click": case "longclick": {
-                View view = find(arg);
+                View view = find(arg), row = row(view);
                 if (!view.isEnabled()) throw new IllegalStateException("disabled: " + arg);
+                if (row != null && words[0].equals("click")) { pick(row); break; }
                 if (view.isFocusable()) view.requestFocus();
                 if (words[0].equals("click")) view.performClick(); else view.performLongClick();
                 break;
@@ -138,8 +146,10 @@ public final class Start {
             case "png": png(arg); break;
             case "progress": { String[] n = arg.split("\\s+"); Player.position = Long.parseLong(n[0]); Player.duration = Long.parseLong(n[1]); break; }
             case "return": {
-                if (!arg.isEmpty()) step("progress " + arg);
-                leavePlayer();
+                String[] n = arg.isEmpty() ? new String[0] : arg.split("\\s+");
+                if (n.length == 1 || n.length > 3) throw new IllegalArgumentException("return [POS DUR [EPISODE]]");
+                leavePlayer(n.length > 1 ? Long.parseLong(n[0]) : Player.position, n.length > 1 ? Long.parseLong(n[1]) : Player.duration,
+                        n.length == 3 ? Integer.parseInt(n[2]) : -1);
                 break;
             }
             default: throw new IllegalArgumentException("unknown step: " + words[0]);
@@ -165,6 +175,11 @@ public final class Start {
     /** Runs what is due on the main looper, then follows starts, service starts and finishes. */
     private void follow() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            Object text = ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text");
+            out.println("* toast " + String.valueOf(text).replace("\n", "\n    "));
+        }
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
             shadowOf(app).getNextStartedActivity(); started.add(0, next);
@@ -227,12 +242,20 @@ public final class Start {
         out.println("* player read: " + read.get());
     }
 
-    /** The player returns RESULT_OK with the position and duration it reached. */
-    private void leavePlayer() {
+    /**
+     * The player returns RESULT_OK with the position and duration it reached and, when episode is
+     * 0 or more, the episode picked from the list it was given, with the token it was given.
+     */
+    private void leavePlayer(long position, long duration, int episode) {
         Entry entry = top();
         if (entry == null || entry.player == null) throw new IllegalStateException("no player in front");
+        String[] labels = entry.player.getStringArrayExtra("episode_labels");
+        if (episode >= 0 && (labels == null || episode >= labels.length))
+            throw new IllegalStateException("the player's episode list has no " + episode + ": " + (labels == null ? "none given" : labels.length + " episodes"));
+        Player.position = position; Player.duration = duration;
         stack.remove(stack.size() - 1); Player.stop();
         Intent data = new Intent().putExtra("position", (int) Player.position).putExtra("duration", (int) Player.duration);
+        if (episode >= 0) data.putExtra("episode_index", episode).putExtra("episode_token", entry.player.getStringExtra("episode_token"));
         out.println("* player returns " + Activity.RESULT_OK + " " + Player.extras(data));
         Entry below = top();
         if (below == null || below.screen == null) return;
@@ -252,8 +275,8 @@ public final class Start {
         if (code == KeyEvent.KEYCODE_UNKNOWN) code = KeyEvent.keyCodeFromString("KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) throw new IllegalArgumentException("unknown key: " + name);
         if (top() != null && top().player != null) {
-            if (code != KeyEvent.KEYCODE_BACK) throw new IllegalStateException("the player takes BACK or return POS DUR");
-            leavePlayer(); return;
+            if (code != KeyEvent.KEYCODE_BACK) throw new IllegalStateException("the player takes BACK or return [POS DUR [EPISODE]]");
+            leavePlayer(Player.position, Player.duration, -1); return;
         }
         View root = window();
         // Key events go to the window that has input focus.
@@ -263,6 +286,23 @@ public final class Start {
             root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The row of a list (an AdapterView's child) that view is in, or null. */
+    private static View row(View view) {
+        for (ViewParent parent = view.getParent(); parent instanceof View; view = (View) parent, parent = parent.getParent())
+            if (parent instanceof AdapterView) return view;
+        return null;
+    }
+
+    /** Picks a list's row as the remote's OK on it does: the list selects it and clicks the item. */
+    private static void pick(View row) {
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        if (position == AdapterView.INVALID_POSITION || list.getAdapter() instanceof ListAdapter && !((ListAdapter) list.getAdapter()).isEnabled(position))
+            throw new IllegalStateException("not a row that can be picked");
+        list.requestFocus(); list.setSelection(position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The window that takes input: the newest open dialog of the front activity, else the activity. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.List;
 
+import local.stubs.Focus;
 import local.stubs.LocalServer;
 
 import org.junit.Before;
@@ -16,11 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The site rules the cinema home rests on, read from the hao6v stand-in as the hub reads it. It
- * shares HomeTest's sandbox: each sandbox loads LocalServer anew, and only one can bind its port.
+ * The site rules the cinema home rests on, read from the hao6v stand-in as the hub reads it, with
+ * HomeTest's shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {TestLicence.class, HomeTest.Focus.class})
+@Config(shadows = {TestLicence.class, Focus.class})
 public class DiscoveryTest {
     private final HaoHttp http = new HaoHttp(CronetTransport::open);
 

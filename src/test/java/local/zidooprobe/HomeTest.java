@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import local.stubs.Focus;
 import local.stubs.LocalServer;
 
 import org.junit.After;
@@ -34,22 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The cinema home as MainActivity opens it, against the hao6v and TMDB stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = {TestLicence.class, HomeTest.Focus.class})
+@Config(qualifiers = "w960dp-h540dp-xhdpi", shadows = {TestLicence.class, Focus.class})
 public class HomeTest {
-    /** Robolectric's activity keeps a focus of its own; the hub reads the window's, as on a device. */
-    @Implements(Activity.class)
-    public static class Focus extends ShadowActivity {
-        @RealObject private Activity activity;
-        @Implementation protected View getCurrentFocus() { return activity.getWindow().getDecorView().findFocus(); }
-    }
-
     private OfflineActivity hub;
 
     @Before public void start() throws Exception { LocalServer.start(); }
