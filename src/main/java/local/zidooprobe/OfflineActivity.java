@@ -258,15 +258,16 @@ public final class OfflineActivity extends Activity {
 
 	/** The film page: Host.open's film with the site's detail and TMDB's facts, backdrop and cast. */
 	private void detail() {
-		DiscoverySource.Film shown = detailFilm;
-		CinemaDetailView view = new CinemaDetailView(this, shown, discovery.peek(shown), "▶ 立即播放", new CinemaDetailView.Host() {
+		DiscoverySource.Film shown = detailFilm; DiscoverySource.Detail known = discovery.peek(shown);
+		CinemaDetailView view = new CinemaDetailView(this, shown, known, "▶ 立即播放", new CinemaDetailView.Host() {
 			public void capture() { OfflineHealth.capture(root); }
 			public void play() { open(shown, 0); }
 			public void quality() { open(shown, 2); }
 			public void actor(CinemaMetadata.Person actor) { person = actor; worksSeries = false; show("person"); }
 		});
 		detail = view; content.addView(view); focus("discovery.play");
-		filmPage.detail(shown, true, new DiscoveryRepository.Callback<DiscoverySource.Detail>() {
+		// The site's detail that home's reads already hold is shown as is; else the film page reads it itself.
+		if (known == null) filmPage.detail(shown, true, new DiscoveryRepository.Callback<DiscoverySource.Detail>() {
 			public void ready(DiscoverySource.Detail result) { if (detail == view) view.source(result); }
 			public void failed() { }
 		});
