@@ -74,6 +74,11 @@ final class ArtworkRepository
     private static long totalMs;
 
     /**
+     * Title searches alone, the requests that totalMs sums.
+     */
+    private static long searches;
+
+    /**
      * An elapsedRealtime deadline before which no lookups start.
      */
     private static volatile long cooldown;
@@ -290,7 +295,7 @@ final class ArtworkRepository
                 // These statuses stop all lookups for 10 minutes (600,000 ms) through the shared
                 // cooldown. Other statuses fail only this call.
                 if (status == 401 || status == 403 || status == 429)
-                    cooldown = SystemClock.elapsedRealtime() + 10 * 60 * 1000;
+                    synchronized (ArtworkRepository.class) { cooldown = SystemClock.elapsedRealtime() + 10 * 60 * 1000; }
                 throw new ApiError();
             }
             return new JSONObject(new String(bytes(c.getInputStream(), 1048576),
@@ -380,10 +385,11 @@ final class ArtworkRepository
                 // Back-dated so the empty failure entry stays fresh for only one minute.
                 result = new Entry(System.currentTimeMillis() - (2 * 60 * 60 * 1000L - 60_000L), 0, "", "");
                 memory.put(key, result);
-                // Only ever extends the cooldown, here to at least 30 s from now.
-                cooldown = Math.max(cooldown, SystemClock.elapsedRealtime() + 30_000);
                 synchronized (ArtworkRepository.class)
                 {
+                    // Only ever extends the cooldown, here to at least 30 s from now. Under the
+                    // class lock, as the ten-minute cooldown is set.
+                    cooldown = Math.max(cooldown, SystemClock.elapsedRealtime() + 30_000);
                     DeviceRun.number("artworkFailures", ++failures);
                 }
             }
@@ -473,6 +479,7 @@ final class ArtworkRepository
         {
             DeviceRun.number("artworkApiRequests", ++requests);
             DeviceRun.number("artworkApiHost", endpoint);
+            searches++;
         }
         try
         {
@@ -486,7 +493,7 @@ final class ArtworkRepository
             if (status != 200)
             {
                 if (status == 429 || status == 401 || status == 403)
-                    cooldown = SystemClock.elapsedRealtime() + 10 * 60 * 1000;
+                    synchronized (ArtworkRepository.class) { cooldown = SystemClock.elapsedRealtime() + 10 * 60 * 1000; }
                 throw new ApiError();
             }
             String text = new String(bytes(c.getInputStream(), 262144), StandardCharsets.UTF_8);
@@ -528,7 +535,7 @@ final class ArtworkRepository
                 totalMs += elapsed;
                 DeviceRun.number("artworkLastQueryMs", elapsed);
                 // Math.max guards the division before any request has been counted.
-                DeviceRun.number("artworkMeanQueryMs", totalMs / Math.max(1, requests));
+                DeviceRun.number("artworkMeanQueryMs", totalMs / Math.max(1, searches));
             }
         }
     }

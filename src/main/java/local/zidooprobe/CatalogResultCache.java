@@ -53,8 +53,10 @@ final class CatalogResultCache {
                           boolean partial, boolean more, Map<String, Integer> sourceCounts) {
         remember(key, rows, partial, more, sourceCounts, clock.now());
         Entry entry = entries.get(key);
-        // Only snapshots that were actually kept are written to disk.
+        // Only snapshots that were actually kept are written to disk; one that was not also drops
+        // the key's old file.
         if (disk != null && entry != null) disk.put(key, entry.value);
+        else if (disk != null) disk.remove(key);
     }
 
     private void remember(String key, List<MagnetSearch.Result> rows,

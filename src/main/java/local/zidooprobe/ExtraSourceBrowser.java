@@ -62,10 +62,10 @@ final class ExtraSourceBrowser {
     }
 
     void fetch(String path, Result callback) {
-        // Cancel first so the previous fetch's timers and page results no longer match the
-        // generation. The callback is set and finished is cleared before any early return, so fail
-        // can still report.
-        cancel();
+        // Close first so the previous fetch's timers and page results no longer match the
+        // generation and its WebView is removed and destroyed. The callback is set and finished is
+        // cleared before any early return, so fail can still report.
+        close();
         this.callback = callback;
         finished = false;
         try {

@@ -152,8 +152,9 @@ final class FilmResources {
     }
 
     private void fetch(int current, MagnetSearch.Result movie) {
-        // An empty placeholder marks the path as requested before any rows arrive.
-        contributions.put(movie.path, new ArrayList<>());
+        // An empty placeholder marks the path as requested before any rows arrive. The target's
+        // path already holds its seeds, which stay until its own rows arrive.
+        contributions.putIfAbsent(movie.path, new ArrayList<>());
         pending++;
         Port search = factory.create();
         ports.add(search);

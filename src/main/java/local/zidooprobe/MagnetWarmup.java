@@ -37,8 +37,8 @@ final class MagnetWarmup {
     void focus(MagnetSearch.Result result) {
         String path = result.path;
         // A path that is already a magnet link needs no fetch. A prefetch for another path
-        // abandons the current fetch, and any caller waiting on it gets no callback.
-        if (!path.startsWith("magnet:?") && !cache.containsKey(path) && !path.equals(pending))
+        // abandons the current fetch only when no caller is waiting on it.
+        if (!path.startsWith("magnet:?") && !cache.containsKey(path) && !path.equals(pending) && waiting == null)
             start(path, null);
     }
 

@@ -29,8 +29,8 @@ final class NativePlaybackProgress {
         duration = 0;
         misses = 0;
         worker = Executors.newSingleThreadScheduledExecutor();
-        // A task from a replaced worker sees current != worker and counts a miss instead of
-        // writing duration.
+        // A task from a replaced worker sees current != worker and ends without counting a miss
+        // or writing duration.
         ScheduledExecutorService current = worker;
         current.scheduleWithFixedDelay(() -> {
             HttpURLConnection connection = null;
@@ -50,7 +50,8 @@ final class NativePlaybackProgress {
                         output.write(buffer, 0, count);
                     }
                     JSONObject video = new JSONObject(output.toString("UTF-8")).optJSONObject("video");
-                    if (video == null || current != worker || !PlayerSessionPath.matches(
+                    if (current != worker) return;
+                    if (video == null || !PlayerSessionPath.matches(
                             sessionPath, video.optString("path"))) {
                         misses++;
                     } else {
@@ -65,7 +66,7 @@ final class NativePlaybackProgress {
                     }
                 }
             } catch (Exception ignored) {
-                misses++;
+                if (current == worker) misses++;
             } finally {
                 if (connection != null) connection.disconnect();
             }

@@ -47,7 +47,7 @@ final class PhoneInput implements Closeable {
         server = new ServerSocket();
         // Lets the fixed port be bound again right after a restart.
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(address, port), 4);
+        try { server.bind(new InetSocketAddress(address, port), 4); } catch (IOException e) { server.close(); throw e; }
         server.setSoTimeout(1000);
         // The one-second accept timeout wakes the loop to see closed; clients are served one at a
         // time on this thread, and any IOException only drops that client.

@@ -76,6 +76,7 @@ final class RecommendationFeed {
                 try {
                     save(ExtraSource.recommendations(html), true, result);
                 } catch (Exception ignored) {
+                    DeviceRun.flag("recommendationRefreshing", false);
                     result.unavailable();
                 }
             }

@@ -121,7 +121,8 @@ final class ResourceQuality {
     static boolean chineseSubtitles(String text) {
         // Traditional forms are folded to simplified, so the patterns below list only simplified
         // text.
-        String zh = text.replace('簡', '简').replace('體', '体').replace('無', '无').replace('雙', '双');
+        String zh = text.replace('簡', '简').replace('體', '体').replace('無', '无').replace('雙', '双')
+                .replace('沒', '没').replace('帶', '带').replace('暫', '暂').replace('補', '补').replace('語', '语');
         // Treat explicit negations as absent subtitle metadata, not as affirmative evidence.
         if (has(zh,
                 "(?:无|没有|不含|不带|未含|未带|未提供|暂无)\\s*"

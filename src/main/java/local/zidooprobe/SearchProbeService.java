@@ -38,13 +38,15 @@ public final class SearchProbeService extends Service {
     private void execute(String run) {
         JSONObject result = new JSONObject();
         long started = SystemClock.elapsedRealtime();
+        // The crash handler and the watchdog belong to this run: both end with it.
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Handler watchdog = new Handler(Looper.getMainLooper());
         try {
             result.put("run", run).put("version", "0.10.15")
                     .put("state", "RUNNING").put("phase", "JAVA");
             SearchSelfTest.save(this, result);
             // Records COMPONENT_ERROR for a crash on any thread, then passes the crash to the
             // previous handler.
-            Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
                 try {
                     result.put("state", "COMPONENT_ERROR").put("error", diagnostic(throwable));
@@ -55,7 +57,7 @@ public final class SearchProbeService extends Service {
             });
             // A 70-second hard limit. If the run has not finished, it saves TIMEOUT and kills the
             // whole process.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            watchdog.postDelayed(() -> {
                 if (!running.get()) return;
                 try {
                     result.put("state", "TIMEOUT");
@@ -93,6 +95,8 @@ public final class SearchProbeService extends Service {
         SearchSelfTest.save(this, result);
         // Cleared only after the final save. Until then, the watchdog can still overwrite the
         // state.
+        watchdog.removeCallbacksAndMessages(null);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
         running.set(false);
         stopSelf();
     }

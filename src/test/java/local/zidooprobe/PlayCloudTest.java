@@ -126,6 +126,16 @@ public class PlayCloudTest {
         assertEquals("cf60071f78bd24d5c57904053068b1d361c7c018", play.getStringExtra("library_hash"));
     }
 
+    /** A version pressed while its magnet loads still plays when the focus then moves to another row. */
+    @Test public void aPressedVersionWaitingOnItsMagnetIsNotDroppedByTheNextRowsPrefetch() throws Exception {
+        List<MagnetSearch.Result> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++) rows.add(new MagnetSearch.Result("流浪地球2.2023.1080p.WEB-DL." + (10 + i) + "GB", "/link_start/?seed_id=20010" + i, "", ""));
+        OfflineActivity activity = open(false, rows);
+        view(activity, "play.2").requestFocusFromTouch(); view(activity, "play.2").performClick();
+        view(activity, "play.1").requestFocusFromTouch();
+        player(activity);
+    }
+
     @Test public void aSeasonPackPlaysTheChosenEpisodeAndAnEpisodeSwitchedInThePlayerComesBack() throws Exception {
         OfflineActivity activity = open(true, PACKS);
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("episode.pick.26").performClick(); idle();

@@ -87,6 +87,9 @@ public class PlayTest {
         assertNull(activity.getWindow().getDecorView().findViewWithTag("play.2"));
         view(activity, "details.0").performClick(); idle();
         assertTrue(dialog(), dialog().contains("Film.2023.1080p.WEB-DL.11GB"));
+        // Notes in traditional script: a negation means none, a bilingual tag means Chinese.
+        assertFalse(ResourceQuality.chineseSubtitles("Film.2023.1080p 沒有中文字幕"));
+        assertTrue(ResourceQuality.chineseSubtitles("Film.2023.1080p 中英雙語字幕"));
     }
 
     @Config(shadows = TestLicence.class)

@@ -1,6 +1,7 @@
 package local.zidooprobe;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,9 +163,15 @@ public class SearchScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(SearchProbeService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(SearchProbeService.class, started).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<SearchProbeService> service = Robolectric.buildService(SearchProbeService.class, started).create().startCommand(0, 1);
         until(() -> SearchSelfTest.read(main).contains("\"state\":\"PASS\""));
         assertTrue(SearchSelfTest.read(main).contains("\"magnetValid\":true"));
+        // Started again a minute later: the first run's 70-second limit ended with that run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        service.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        until(() -> SearchSelfTest.read(main).contains("\"state\":\"PASS\""));
     }
 
     private OfflineActivity open() {
