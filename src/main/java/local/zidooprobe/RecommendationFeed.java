@@ -76,8 +76,7 @@ final class RecommendationFeed {
                 try {
                     save(ExtraSource.recommendations(html), true, result);
                 } catch (Exception ignored) {
-                    DeviceRun.flag("recommendationRefreshing", false);
-                    result.unavailable();
+                    unavailable(result);
                 }
             }
             // The extra source failed: the magnet site's home page fills the row instead.
@@ -102,6 +101,12 @@ final class RecommendationFeed {
         DeviceRun.flag("recommendationRefreshing", false);
         DeviceRun.number("recommendationCount", results.size());
         result.ready(results);
+    }
+
+    /** Ends a refresh that found nothing: the flag clears as in save, and the saved films stay. */
+    final void unavailable(Result result) {
+        DeviceRun.flag("recommendationRefreshing", false);
+        result.unavailable();
     }
 
 }

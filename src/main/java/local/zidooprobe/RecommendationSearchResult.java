@@ -20,10 +20,9 @@ class RecommendationSearchResult implements SearchBrowser.Result {
             List<MagnetSearch.Result> results = MagnetSearch.parseResults(currentHtml);
             feed.save(results.subList(0, Math.min(10, results.size())), false, result);
         } catch (Exception ignored) {
-            DeviceRun.flag("recommendationRefreshing", false);
-            result.unavailable();
+            feed.unavailable(result);
         }
     }
 
-    @Override public void failure(String ignored) { DeviceRun.flag("recommendationRefreshing", false); result.unavailable(); }
+    @Override public void failure(String ignored) { feed.unavailable(result); }
 }

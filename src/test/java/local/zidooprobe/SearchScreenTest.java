@@ -41,8 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The search screen's jobs, through OfflineActivity against the local magnet site and Wikidata. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,14 +165,14 @@ public class SearchScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(main.getApplication()).getNextStartedService();
         assertEquals(SearchProbeService.class.getName(), started.getComponent().getClassName());
-        org.robolectric.android.controller.ServiceController<SearchProbeService> service = Robolectric.buildService(SearchProbeService.class, started).create().startCommand(0, 1);
+        ServiceController<SearchProbeService> service = Robolectric.buildService(SearchProbeService.class, started).create().startCommand(0, 1);
         until(() -> SearchSelfTest.read(main).contains("\"state\":\"PASS\""));
         assertTrue(SearchSelfTest.read(main).contains("\"magnetValid\":true"));
         // Started again a minute later: the first run's 70-second limit ended with that run.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         service.startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        assertFalse(org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid()));
+        assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
         until(() -> SearchSelfTest.read(main).contains("\"state\":\"PASS\""));
     }
 
