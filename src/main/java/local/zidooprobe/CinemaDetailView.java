@@ -107,10 +107,10 @@ final class CinemaDetailView extends FrameLayout {
         vl.leftMargin = CinemaUi.dp(c, 12);
         actions.addView(versions, vl);
         CinemaUi.gap(col, 38);
-        TextView cast_title = CinemaUi.text(c, "主要演员", 25, 0xFFF5F5F7);
-        cast_title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        CinemaUi.pad(cast_title, side, 0);
-        col.addView(cast_title);
+        TextView castTitle = CinemaUi.text(c, "主要演员", 25, 0xFFF5F5F7);
+        castTitle.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
+        CinemaUi.pad(castTitle, side, 0);
+        col.addView(castTitle);
         castState = CinemaUi.text(c, "正在加载演员资料…", 17, 0xFFB0B1BC);
         CinemaUi.pad(castState, side, 14);
         col.addView(castState);
@@ -217,6 +217,6 @@ final class CinemaDetailView extends FrameLayout {
     /**
      * Routing is resolved from the current cast size.
      */
-    String route(String side, String vertical) { return CinemaDetailFocus.route(side, vertical, castCount); }
+    String route(String id, String direction) { return CinemaDetailFocus.route(id, direction, castCount); }
     interface Host { void capture(); void play(); void quality(); void actor(CinemaMetadata.Person person); }
 }

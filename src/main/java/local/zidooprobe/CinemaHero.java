@@ -44,9 +44,9 @@ final class CinemaHero extends FrameLayout {
         artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
         artwork.setAlpha(.78f);
         addView(artwork, new LayoutParams(-1, -1));
-        View s = new View(c);
-        s.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF111217, 0xF2111217, 0x35111217}));
-        addView(s, new LayoutParams(-1, -1));
+        View scrim = new View(c);
+        scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF111217, 0xF2111217, 0x35111217}));
+        addView(scrim, new LayoutParams(-1, -1));
         View base = new View(c);
         base.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x00090A0D, 0x35090A0D, 0xE0090A0D}));
         addView(base, new LayoutParams(-1, -1));

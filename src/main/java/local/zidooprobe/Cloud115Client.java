@@ -162,17 +162,17 @@ final class Cloud115Client implements OfflineFlow.Source, OfflineFlow.Submitter 
 		throw new IOException("目录较大，删除结果仍待确认");
 	}
 
-	@Override public OfflineFlow.Item file(String pickcode) throws Exception { return mediaItem(fileInfo(pickcode)); }
+	@Override public OfflineFlow.Item file(String fileId) throws Exception { return mediaItem(fileInfo(fileId)); }
 
-	JSONObject fileInfo(String pickcode) throws Exception {
-		if (!pickcode.matches("[0-9]+")) throw new IllegalArgumentException();
-		JSONArray result = json(QR.replace("qrcodeapi", "webapi") + "/files/get_info?file_id=" + pickcode, null, true).getJSONArray("data");
+	JSONObject fileInfo(String fileId) throws Exception {
+		if (!fileId.matches("[0-9]+")) throw new IllegalArgumentException();
+		JSONArray result = json(QR.replace("qrcodeapi", "webapi") + "/files/get_info?file_id=" + fileId, null, true).getJSONArray("data");
 		if (result.length() == 0) throw new OfflineFlow.NotReady("资源尚未出现在云盘");
 		return result.getJSONObject(0);
 	}
 
-	boolean missing(String pickcode) throws Exception {
-		try { fileInfo(pickcode); return false; }
+	boolean missing(String fileId) throws Exception {
+		try { fileInfo(fileId); return false; }
 		catch (ApiFailure failure) { if (failure.code == 800001) return true; throw failure; }
 	}
 
@@ -228,9 +228,9 @@ final class Cloud115Client implements OfflineFlow.Source, OfflineFlow.Submitter 
 		return renamed;
 	}
 
-	void deleteExact(String pickcode) throws Exception {
-		if (!OfflineFlow.validId(pickcode)) throw new IOException("没有可删除的影片文件");
-		JSONObject result = json(QR.replace("qrcodeapi", "webapi") + "/rb/delete", "fid[0]=" + enc(pickcode), true);
+	void deleteExact(String fileId) throws Exception {
+		if (!OfflineFlow.validId(fileId)) throw new IOException("没有可删除的影片文件");
+		JSONObject result = json(QR.replace("qrcodeapi", "webapi") + "/rb/delete", "fid[0]=" + enc(fileId), true);
 		if (!result.has("state")) throw new IOException("删除结果待确认，请稍后检查");
 	}
 

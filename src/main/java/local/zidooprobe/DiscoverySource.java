@@ -101,11 +101,11 @@ final class DiscoverySource {
         }
     }
 
-    static Detail detail(Film film, String url) throws IOException {
-        String page = HaoSource.body(url);
+    static Detail detail(Film film, String html) throws IOException {
+        String page = HaoSource.body(html);
         List<MagnetSearch.Result> resources = new ArrayList<>();
         // Assumes a "hao:" path; the first four characters are dropped.
-        for (MagnetSearch.Result item : HaoSource.resources(url, film.movie.path.substring(4))) if (ResourceQuality.playable(item.title + " " + item.detail)) resources.add(item);
+        for (MagnetSearch.Result item : HaoSource.resources(html, film.movie.path.substring(4))) if (ResourceQuality.playable(item.title + " " + item.detail)) resources.add(item);
         // Block ends become newlines before tags are stripped. Field values cannot span a newline,
         // because field's pattern does not let "." cross line breaks.
         String text = HaoSource.text(page.replaceAll("(?is)<(?:br\\s*/?|/p|/div)>", "\n")).replace("&ldquo;", "“").replace("&rdquo;", "”").replace("&mdash;", "—").replace("&hellip;", "…").replace("&middot;", "·").replace("&rsquo;", "’").replace("&lsquo;", "‘");
@@ -141,7 +141,7 @@ final class DiscoverySource {
                 body = HaoSource.body(html);
                 Matcher sidebar = Pattern.compile("(?is)<div\\b[^>]*class=[\"']tps[\"']").matcher(body);
                 if (sidebar.find()) body = body.substring(0, sidebar.start());
-            } catch (IOException body404) {
+            } catch (IOException ignored) {
                 int position = html.indexOf("您的位置");
                 if (position >= 0) body = html.substring(position);
                 Matcher sidebar = Pattern.compile("(?is)<div\\b[^>]*class=[\"']col3[\"']").matcher(body);

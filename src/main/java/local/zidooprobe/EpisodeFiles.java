@@ -36,10 +36,10 @@ final class EpisodeFiles {
             throw new IOException("资源文件与所选集数不一致，请选择其他版本");
         }
 
-        // Breadth-first walk. parent maps each queued folder id to its depth, with root at 0.
+        // Breadth-first walk. depths maps each queued folder id to its depth, with root at 0.
         ArrayDeque<String> queue = new ArrayDeque<String>();
-        Map<String, Integer> parent = new HashMap<String, Integer>();
-        queue.add(root); parent.put(root, 0);
+        Map<String, Integer> depths = new HashMap<String, Integer>();
+        queue.add(root); depths.put(root, 0);
         List<OfflineFlow.Item> matches = new ArrayList<OfflineFlow.Item>();
         OfflineFlow.Item video = null;
         int calls = 0, entries = 0, contentFiles = 0;
@@ -72,13 +72,13 @@ final class EpisodeFiles {
                         throw new IOException("剧集目录发生变化，请重试");
                     if (OfflineFlow.discStructure(item)) return OfflineFlow.discTarget(first);
                     if (item.directory) {
-                        Integer depth = parent.get(folder);
+                        Integer depth = depths.get(folder);
                         // Depth 8 is the limit. A folder id that was already queued ends the walk
                         // instead of being visited twice.
-                        if (depth >= 8 || parent.containsKey(item.id))
+                        if (depth >= 8 || depths.containsKey(item.id))
                             return new OfflineFlow.Target(first, null,
                                     "请在资源目录中选择所需集数");
-                        parent.put(item.id, depth + 1); queue.add(item.id);
+                        depths.put(item.id, depth + 1); queue.add(item.id);
                     } else if (mainVideo(item)) {
                         // Only consecutive files with the same content count once, because each
                         // file is compared with the previous one only.

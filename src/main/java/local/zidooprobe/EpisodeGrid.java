@@ -12,13 +12,13 @@ final class EpisodeGrid {
      * Returns -1 when the grid is empty or Up is pressed on the first row. Any key other than L, R
      * or U acts as Down.
      */
-    static int move(int focused, int total, String keyCode) {
+    static int move(int focused, int total, String direction) {
         if (total == 0) return -1;
-        if (keyCode.equals("L")) return focused % COLUMNS != 0 ? focused - 1 : focused;
-        if (keyCode.equals("R"))
+        if (direction.equals("L")) return focused % COLUMNS != 0 ? focused - 1 : focused;
+        if (direction.equals("R"))
             return focused % COLUMNS < COLUMNS - 1 ? Math.min(total - 1, focused + 1)
                     : focused;
-        if (keyCode.equals("U")) return focused >= COLUMNS ? focused - COLUMNS : -1;
+        if (direction.equals("U")) return focused >= COLUMNS ? focused - COLUMNS : -1;
         // Down moves to the cell below. If that cell is past the end, it moves to the first cell
         // of the next row instead: total 8, focused 4 goes to 6. On the last row, focus stays.
         int end = (focused / COLUMNS + 1) * COLUMNS;

@@ -80,8 +80,8 @@ final class ExtraSourceBrowser {
         }
         try {
             view = new WebView(activity);
-            PackageInfo webView = WebView.getCurrentWebViewPackage();
-            if (webView != null) DeviceRun.code("webViewVersion", webView.versionName);
+            PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
+            if (webViewPackage != null) DeviceRun.code("webViewVersion", webViewPackage.versionName);
             view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
             view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
             view.setFocusable(false);

@@ -16,7 +16,7 @@ final class LatestFocus {
         } catch (NumberFormatException e) { return null; }
     }
 
-    static String route(String from,String key,int[] counts,boolean[] loading,int[] remembered) {
+    static String route(String from,String key,int[] counts,boolean[] more,int[] remembered) {
         String[] actions = {"latest.play","latest.quality"};
         int action = -1;
         for (int i=0;i<actions.length;i++) if (actions[i].equals(from)) action = i;
@@ -37,8 +37,8 @@ final class LatestFocus {
         int r=p[0],c=p[1];
         if (r<0||r>=counts.length) return "";
         if (key.equals("L")) return item(r,Math.max(0,c-1));
-        // While a row is loading, focus may go one column past the last item.
-        if (key.equals("R")) return item(r,Math.min(counts[r]-(loading[r]?0:1),c+1));
+        // While a row has more to load, focus may go one column past the last item.
+        if (key.equals("R")) return item(r,Math.min(counts[r]-(more[r]?0:1),c+1));
         // U moves up. Every other key steps down through the rows and skips empty ones.
         int next = key.equals("U") ? -1 : 1;
         for (int row=r+next; row>=0&&row<counts.length; row+=next) if (counts[row]>0) return item(row,Math.min(remembered[row],counts[row]-1));

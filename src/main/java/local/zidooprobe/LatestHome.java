@@ -37,7 +37,7 @@ final class LatestHome {
     interface Host {
         boolean visible();
         boolean idle();
-        void open(DiscoverySource.Film film, int external);
+        void open(DiscoverySource.Film film, int action);
         void capture();
     }
     private final Activity activity; private final DiscoveryRepository repository; private final LinearLayout content;
@@ -193,12 +193,12 @@ final class LatestHome {
         actions.addView(button, layout);
     }
 
-    private void act(int external) {
+    private void act(int action) {
         // Prefers the film captured at press start over whatever the carousel shows now.
         DiscoverySource.Film film = pressedFilm == null ? current : pressedFilm; pressedFilm = null; if (film == null) return; interaction();
         // The carousel is not rescheduled here; it restarts on the next show() or resume().
         main.removeCallbacks(carousel); DeviceRun.flag("carouselActionLocked", true); DeviceRun.number("carouselActionIndex", heroIndex);
-        host.open(film, external);
+        host.open(film, action);
     }
 
     private void showHero(int index) {

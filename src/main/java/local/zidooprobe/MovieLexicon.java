@@ -33,7 +33,7 @@ final class MovieLexicon {
     return add(raw, false);
   }
 
-  private boolean add(String raw, boolean keepOnDictionaryUpdate) {
+  private boolean add(String raw, boolean common) {
     String title = clean(raw);
     // Titles that clean to empty, and duplicates, are rejected. An existing title keeps its
     // original flag.
@@ -49,7 +49,7 @@ final class MovieLexicon {
     // Characters that are neither letters nor digits add no key. The 2..48 range matches what
     // candidates() accepts.
     if (keys.size() < 2 || keys.size() > 48) return false;
-    Entry entry = new Entry(title, keys.toArray(new String[0]), keepOnDictionaryUpdate);
+    Entry entry = new Entry(title, keys.toArray(new String[0]), common);
     titles.put(title, entry);
     // Index by every pair of possible initials of the first two keys.
     for (char first : entry.keys[0].toCharArray())
@@ -131,12 +131,12 @@ final class MovieLexicon {
       }
   }
 
-  synchronized void readTitles(InputStream input, boolean replaceCommon)
+  synchronized void readTitles(InputStream input, boolean common)
       throws IOException {
     try (BufferedReader reader = new BufferedReader(new InputStreamReader(
         input, StandardCharsets.UTF_8))) {
       String line;
-      while ((line = reader.readLine()) != null) add(line, replaceCommon);
+      while ((line = reader.readLine()) != null) add(line, common);
     }
   }
 

@@ -183,7 +183,7 @@ public final class OfflineActivity extends Activity {
 		latest = new LatestHome(this, discovery, shelves, scroll, new LatestHome.Host() {
 			public boolean visible() { return section.equals("home"); }
 			public boolean idle() { return !isFinishing(); }
-			public void open(DiscoverySource.Film film, int external) { OfflineActivity.this.open(film, external); }
+			public void open(DiscoverySource.Film film, int action) { OfflineActivity.this.open(film, action); }
 			public void capture() { OfflineHealth.capture(root); }
 		});
 		screens.put("home", this::home); screens.put("detail", this::detail); screens.put("person", this::person);
@@ -197,7 +197,7 @@ public final class OfflineActivity extends Activity {
 	 * LatestHome.Host.open: -1 opens the film's detail page, 0 plays it now, 2 opens its quality
 	 * panel.
 	 */
-	private void open(DiscoverySource.Film film, int external) { if (external >= 0) { versions(film.movie, external == 0); return; } detailFilm = film; show("detail"); }
+	private void open(DiscoverySource.Film film, int action) { if (action >= 0) { versions(film.movie, action == 0); return; } detailFilm = film; show("detail"); }
 
 	/**
 	 * The discovery sections under the shelves: a tab per DiscoverySource.SECTIONS, the chart of
@@ -420,20 +420,20 @@ public final class OfflineActivity extends Activity {
 	/** Sends a version to 115 behind the preparing curtain; its file plays once ready. */
 	private void play(MagnetSearch.Result version, String group, int episode) {
 		if (!LicenseManager.requireLicense(this)) return;
-		int g = ++playing; long started = SystemClock.elapsedRealtime(); String text = version.title + " " + version.detail;
+		int generation = ++playing; long started = SystemClock.elapsedRealtime(); String text = version.title + " " + version.detail;
 		again = () -> play(version, group, episode);
 		curtain.show(film.title + (episode > 0 ? " · 第" + episode + "集" : ""), film.poster,
 				ResourceQuality.playbackLabel(text) + " · " + ResourceQuality.size(text), film, () -> { playing++; backToFilms(); }, again);
 		MagnetWarmup.Result next = new MagnetWarmup.Result() {
-			@Override public void ready(MagnetLink link) { if (g == playing) playWorker.execute(() -> prepare(g, link, version, group, episode, started)); }
-			@Override public void failed() { if (g == playing) curtain.failed("未能取得该版本的磁力链接，请重试或更换版本"); }
+			@Override public void ready(MagnetLink link) { if (generation == playing) playWorker.execute(() -> prepare(generation, link, version, group, episode, started)); }
+			@Override public void failed() { if (generation == playing) curtain.failed("未能取得该版本的磁力链接，请重试或更换版本"); }
 		};
 		if (!version.path.startsWith("magnet:?")) { warmup.resolve(version.path, next); return; }
 		try { next.ready(MagnetLink.parse(version.path)); } catch (IllegalArgumentException invalid) { next.failed(); }
 	}
 
 	/** On the worker: the library entry, the offline task (never a second one), then the poll. */
-	private void prepare(int g, MagnetLink link, MagnetSearch.Result version, String group, int episode, long started) {
+	private void prepare(int generation, MagnetLink link, MagnetSearch.Result version, String group, int episode, long started) {
 		Cloud115Client client = new Cloud115Client(); String cookie = new AccountStore(this).read();
 		try {
 			if (cookie.isEmpty()) throw new CloudSession.Expired();
@@ -456,11 +456,11 @@ public final class OfflineActivity extends Activity {
 				@Override public void pending() throws IOException { if (!receipts.edit().putString(key, "pending").commit()) throw new IOException("提交记录无法保存，未提交"); }
 				@Override public void accepted() { receipts.edit().putString(key, "accepted").commit(); }
 			};
-			ui(g, () -> curtain.state("正在提交到 115 云下载…"));
+			ui(generation, () -> curtain.state("正在提交到 115 云下载…"));
 			OfflineFlow.submit(client, client, receipt, link, entry.destination, false);
 			DownloadRate rate = new DownloadRate(); double bytes = Math.max(0, ResourceQuality.sizeBytes(version));
 			int failures = 0, misses = 0; boolean recovered = false;
-			while (g == playing) {
+			while (generation == playing) {
 				long elapsed = SystemClock.elapsedRealtime() - started, delay;
 				try {
 					OfflineFlow.Task task = OfflineFlow.find(client, link.hash);
@@ -468,12 +468,12 @@ public final class OfflineActivity extends Activity {
 						double percent = task == null ? 0 : task.percent, speed = rate.sample((long) (bytes * percent / 100), elapsed);
 						String state = task == null ? "已提交，等待 115 接收任务…" : String.format(java.util.Locale.ROOT, "115 正在下载 · %.0f%%", percent)
 								+ (speed > 0 ? String.format(java.util.Locale.ROOT, " · %.1f MB/s", speed / 1048576) : "");
-						ui(g, () -> curtain.state(state)); delay = PlaybackTiming.pollDelay(elapsed, 0);
+						ui(generation, () -> curtain.state(state)); delay = PlaybackTiming.pollDelay(elapsed, 0);
 					} else if (task.status != 2) throw new IOException("115 云下载未能完成，请更换版本");
 					else if (client.missing(task.fileId)) {
 						// A finished task whose file left the drive: the task is removed and sent once more.
 						if (recovered) throw new IOException("影片文件已不在云盘，请更换版本");
-						recovered = true; ui(g, () -> curtain.state("云盘中的文件已不存在，正在重新添加…"));
+						recovered = true; ui(generation, () -> curtain.state("云盘中的文件已不存在，正在重新添加…"));
 						StaleTaskRecovery.remove(new StaleTaskRecovery.Backend() {
 							@Override public void account() throws Exception { CloudSession.require(cookie); }
 							@Override public boolean missing(String fileId) throws Exception { return client.missing(fileId); }
@@ -482,10 +482,10 @@ public final class OfflineActivity extends Activity {
 						}, task);
 						OfflineFlow.submit(client, client, receipt, link, entry.destination, true); continue;
 					} else {
-						try { if (located(g, client, store, entry, task, receipts, key, started)) return; delay = 0; }
+						try { if (located(generation, client, store, entry, task, receipts, key, started)) return; delay = 0; }
 						catch (OfflineFlow.NotReady wait) {
 							if (PreparationPolicy.stopMissing(++misses)) throw wait;
-							ui(g, () -> curtain.state(wait.getMessage())); delay = PreparationPolicy.missingDelay(misses);
+							ui(generation, () -> curtain.state(wait.getMessage())); delay = PreparationPolicy.missingDelay(misses);
 						}
 					}
 					failures = 0;
@@ -495,14 +495,14 @@ public final class OfflineActivity extends Activity {
 			}
 		} catch (CloudSession.Expired expired) {
 			client.rememberExpired(this);
-			ui(g, () -> { curtain.loginRequired(this::reauth); if (cookie.isEmpty()) curtain.state("尚未连接 115，请扫码连接"); });
+			ui(generation, () -> { curtain.loginRequired(this::reauth); if (cookie.isEmpty()) curtain.state("尚未连接 115，请扫码连接"); });
 		} catch (InterruptedException stopped) { Thread.currentThread().interrupt();
-		} catch (Exception e) { DeviceRun.error(e); ui(g, () -> curtain.failed(CloudProblem.message(e)));
+		} catch (Exception e) { DeviceRun.error(e); ui(generation, () -> curtain.failed(CloudProblem.message(e)));
 		} finally { client.setCookie(""); }
 	}
 
 	/** Finds the file (the episode's in a series, every episode of a pack); true once the player opens or a stop is shown. */
-	private boolean located(int g, Cloud115Client client, LibraryStore store, LibraryStore.Entry entry, OfflineFlow.Task task,
+	private boolean located(int generation, Cloud115Client client, LibraryStore store, LibraryStore.Entry entry, OfflineFlow.Task task,
 			SharedPreferences receipts, String key, long started) throws Exception {
 		OfflineFlow.Target target = EpisodeFiles.locate(client, task.fileId, entry.wantedEpisode, entry.wantedSeason, !entry.multiEpisodePack);
 		List<OutputEpisodes.Chapter> pack = !target.root.directory || target.unsupportedDisc ? Collections.emptyList()
@@ -512,12 +512,12 @@ public final class OfflineActivity extends Activity {
 		entry.rootId = target.root.id; entry.unsupportedDisc = target.unsupportedDisc; entry.detectedEpisodes = OutputEpisodes.encode(pack);
 		if (video == null) {
 			entry.state = target.unsupportedDisc ? "failed" : "choose_file"; entry.message = target.message; store.put(entry);
-			ui(g, () -> curtain.blocked(target.message)); return true;
+			ui(generation, () -> curtain.blocked(target.message)); return true;
 		}
 		entry.videoId = video.id; entry.state = "ready"; entry.message = "可播放"; store.put(entry);
 		receipts.edit().putString(key, "ready:" + target.root.id).commit();
 		OfflineFlow.Item file = video;
-		ui(g, () -> player(entry, file, pack, started));
+		ui(generation, () -> player(entry, file, pack, started));
 		return true;
 	}
 
@@ -561,7 +561,7 @@ public final class OfflineActivity extends Activity {
 		else if (index >= 0 && index < episodes.size()) { episode = episodes.get(index); choose(catalog.rows(playingEntry.episodeGroup, episode), playingEntry.episodeGroup, episode); }
 	}
 
-	private void ui(int g, Runnable action) { runOnUiThread(() -> { if (g == playing && !isFinishing()) action.run(); }); }
+	private void ui(int generation, Runnable action) { runOnUiThread(() -> { if (generation == playing && !isFinishing()) action.run(); }); }
 
 	private void closePlay() {
 		playing++; playWorker.shutdownNow();

@@ -59,14 +59,14 @@ final class PlaybackCurtain {
         poster.setClipToOutline(true);
         content.addView(poster, new LinearLayout.LayoutParams(
             CinemaUi.dp(activity, 240), CinemaUi.dp(activity, 350)));
-        // The title text lies beneath image360 and shows until artwork fills the image view.
-        TextView icon = CinemaUi.text(activity, title == null ? "准备播放" : title, 28, 0xffb0b1bc);
-        icon.setGravity(Gravity.CENTER); CinemaUi.pad(icon, 20, 20);
-        poster.addView(icon, new FrameLayout.LayoutParams(-1, -1));
-        ImageView image360 = new ImageView(activity);
-        image360.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        poster.addView(image360, new FrameLayout.LayoutParams(-1, -1));
-        ArtworkRepository.loadForPlayback(image360, result, image); ArtworkRepository.loadForPlayback(backdrop, result, image);
+        // The title text lies beneath the artwork view and shows until artwork fills it.
+        TextView placeholder = CinemaUi.text(activity, title == null ? "准备播放" : title, 28, 0xffb0b1bc);
+        placeholder.setGravity(Gravity.CENTER); CinemaUi.pad(placeholder, 20, 20);
+        poster.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
+        ImageView artwork = new ImageView(activity);
+        artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        poster.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
+        ArtworkRepository.loadForPlayback(artwork, result, image); ArtworkRepository.loadForPlayback(backdrop, result, image);
         LinearLayout info = CinemaUi.column(activity); info.setGravity(Gravity.CENTER_VERTICAL);
         CinemaUi.pad(info, 42, 12);
         content.addView(info, new LinearLayout.LayoutParams(0, -1, 1));

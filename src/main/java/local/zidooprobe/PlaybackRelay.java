@@ -326,9 +326,9 @@ final class PlaybackRelay implements Closeable {
             lastCode = code;
             if (code != 200 && code != 206) {
                 if (code == 416) {
-                    String length = upstreamConnection.getHeaderField("Content-Range");
-                    if (length != null && length.matches("bytes \\*/[0-9]+")) {
-                        out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: " + length
+                    String contentRange = upstreamConnection.getHeaderField("Content-Range");
+                    if (contentRange != null && contentRange.matches("bytes \\*/[0-9]+")) {
+                        out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: " + contentRange
                                 + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
                                 .getBytes(StandardCharsets.US_ASCII));
                         return;

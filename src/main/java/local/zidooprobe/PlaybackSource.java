@@ -51,7 +51,7 @@ final class PlaybackSource implements PlaybackRelay.Upstream {
     }
 
     private HttpURLConnection connect(String address, String range,
-            String condition) throws Exception {
+            String method) throws Exception {
         check();
         // Monotonic milliseconds, the same scale as coolUntil, so wall-clock changes do not affect
         // the wait.
@@ -60,7 +60,7 @@ final class PlaybackSource implements PlaybackRelay.Upstream {
         // Rounds up to whole seconds: 1500 ms reports 2 and 2000 ms reports 2.
         if (wait > 0) throw new Throttled(wait / 1_000 + (wait % 1_000 == 0 ? 0 : 1));
         // Track the connection as soon as it exists so close() can abort it mid-request.
-        HttpURLConnection connection = opener.open(address, range, condition, item -> {
+        HttpURLConnection connection = opener.open(address, range, method, item -> {
             connections.add(item);
             // close() may already have run; the connection is dropped and registration is aborted.
             if (closed) {
@@ -139,7 +139,7 @@ final class PlaybackSource implements PlaybackRelay.Upstream {
     @Override public long failures() { return failed.get(); }
 
     @Override public HttpURLConnection open(String range,
-            String condition) throws Exception {
+            String method) throws Exception {
         String addressNow;
         long generationNow;
         synchronized (refreshLock) {
@@ -147,14 +147,14 @@ final class PlaybackSource implements PlaybackRelay.Upstream {
         }
         HttpURLConnection connection = null;
         try {
-            connection = connect(addressNow, range, condition);
+            connection = connect(addressNow, range, method);
             // Every expired response counts as a failure, including one on the retried address.
             if (expired(connection.getResponseCode())) {
                 failed.incrementAndGet();
                 if (refresh(generationNow)) {
                     release(connection);
                     // Reads the field, which now holds the refreshed address.
-                    connection = connect(address, range, condition);
+                    connection = connect(address, range, method);
                     if (expired(connection.getResponseCode())) failed.incrementAndGet();
                 }
             }
@@ -179,7 +179,7 @@ final class PlaybackSource implements PlaybackRelay.Upstream {
     }
 
     interface Opener {
-        HttpURLConnection open(String address, String range, String condition,
+        HttpURLConnection open(String address, String range, String method,
             Consumer<HttpURLConnection> registered,
             Consumer<HttpURLConnection> unregistered) throws Exception;
     }

@@ -68,19 +68,19 @@ final class ResourceMatch {
      */
     static List<Result> decorate(Result selected, Result discovered, List<Result> results,
                                  List<Result> catalog) {
-        int annual = annual(selected.title), selectedAnnual = annual(discovered.title),
+        int annual = annual(selected.title), discoveredAnnual = annual(discovered.title),
                 selectedSeason = season(selected.title);
         if (selectedSeason == 0) selectedSeason = season(discovered.title);
         // onlyMatchedAnnual holds when the selection names an annual that a hao:/zydy/ entry
         // lacks. onlyMatchedSeason holds when the selection names a season that a hao: entry
         // lacks.
-        boolean onlyMatchedAnnual = annual > 0 && selectedAnnual == 0?
+        boolean onlyMatchedAnnual = annual > 0 && discoveredAnnual == 0?
                 discovered.path.startsWith("hao:/zydy/"):false, onlyMatchedSeason = season(selected.title) > 0
                 && season(discovered.title) == 0 && discovered.path.startsWith("hao:");
         // When the discovered title carries its own annual, catalog groups are ignored for episode
         // inference.
         EpisodeCatalog detectedCatalog = new EpisodeCatalog(
-                selectedAnnual > 0? Collections.emptyList() : catalog);
+                discoveredAnnual > 0? Collections.emptyList() : catalog);
         List<Result> aligned = new ArrayList<>();
         for (Result result : results) {
             EpisodeInfo detected = result.episode != null? result.episode : episode(result.title
@@ -93,17 +93,17 @@ final class ResourceMatch {
                     || (onlyMatchedSeason && detectedSeason != selectedSeason)))
                 continue;
             if (onlyMatchedAnnual) {
-                int group = detected == null? 0:annual(detected.group);
-                if (group != annual && !(group == 0 && detected != null && detected.start > 0
+                int groupAnnual = detected == null? 0:annual(detected.group);
+                if (groupAnnual != annual && !(groupAnnual == 0 && detected != null && detected.start > 0
                         && unscoped(detected))) continue;
                 // Plain numbered episodes kept in annual mode are relabelled 全剧集 with season 0.
-                if (group == 0 && detected != null) detected = new EpisodeInfo("全剧集",
+                if (groupAnnual == 0 && detected != null) detected = new EpisodeInfo("全剧集",
                         0, detected.start, detected.end);
-            } else if (discovered.path.startsWith("hao:/zydy/") && selectedAnnual == 0
+            } else if (discovered.path.startsWith("hao:/zydy/") && discoveredAnnual == 0
                     && detected != null && detected.start > 0 && unscoped(detected))
                 detected = new EpisodeInfo("全剧集", 0, detected.start, detected.end);
-            else if (selectedAnnual > 0 && detected != null && unscoped(detected))
-                detected = new EpisodeInfo("年番" + selectedAnnual, 0, detected.start,
+            else if (discoveredAnnual > 0 && detected != null && unscoped(detected))
+                detected = new EpisodeInfo("年番" + discoveredAnnual, 0, detected.start,
                         detected.end);
             // This is an identity check: an unchanged episode keeps the original Result object.
             Result current = detected == result.episode? result
@@ -115,7 +115,7 @@ final class ResourceMatch {
 
     /**
      * Infers an episode range from free text, or returns null. Group and season come from catalog
-     * groups whose episodes share the season. sources is the highest episode end among them.
+     * groups whose episodes share the season. lastEpisode is the highest episode end among them.
      */
     private static EpisodeInfo episode(String text, Result selected, EpisodeCatalog catalog) {
         int season = season(text);
@@ -125,7 +125,7 @@ final class ResourceMatch {
         boolean onlyGroup = catalog.groups.size() == 1
                 && !catalog.groups.containsKey("整季与其他版本");
         String group = "";
-        int sources = 0;
+        int lastEpisode = 0;
         for (Map.Entry<String, TreeMap<Integer, List<Result>>> entry : catalog.groups.entrySet())
             for (List<Result> episodes : entry.getValue().values())
                 for (Result result : episodes)
@@ -134,7 +134,7 @@ final class ResourceMatch {
                             && !entry.getKey().matches(".*(?:篇|年番|特别).*")))) {
                         // When several groups match, the last one wins.
                         group = entry.getKey();
-                        sources = Math.max(sources, result.episode.end);
+                        lastEpisode = Math.max(lastEpisode, result.episode.end);
                     }
         if (group.isEmpty() && season > 0) group = "第" + season + "季";
         if (group.isEmpty() && onlyGroup) {
@@ -143,7 +143,7 @@ final class ResourceMatch {
                 for (Result result : episodes)
                     if (result.episode != null) {
                         season = result.episode.season;
-                        sources = Math.max(sources, result.episode.end);
+                        lastEpisode = Math.max(lastEpisode, result.episode.end);
                     }
         }
         int start = 0, end = 0;
@@ -170,10 +170,10 @@ final class ResourceMatch {
             end = Integer.parseInt(marker.group(1));
         }
         // A complete-season release without episode numbers spans the catalog's known episodes.
-        if (start == 0 && sources > 0
+        if (start == 0 && lastEpisode > 0
                 && text.matches("(?is).*(?:\\bCOMPLETE\\b|全集|全季|整季).*")) {
             start = 1;
-            end = sources;
+            end = lastEpisode;
         }
         if (group.isEmpty() && start > 0) group = "剧集";
         // Rejects empty groups, ranges ending past 999 and ranges spanning 500 or more episodes.

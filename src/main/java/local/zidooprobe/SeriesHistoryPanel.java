@@ -150,16 +150,16 @@ final class SeriesHistoryPanel {
 		LinearLayout actions = CinemaUi.row(activity); summary.addView(actions);
 		// For a finished episode, the smallest higher number in the catalog becomes the target. It
 		// is 0 when nothing follows.
-		int latest = entry.completed ? SeriesUpdates.next(catalog, EpisodeProgress.group(entry), entry.wantedEpisode) : 0;
+		int next = entry.completed ? SeriesUpdates.next(catalog, EpisodeProgress.group(entry), entry.wantedEpisode) : 0;
 		String targetGroup = EpisodeProgress.group(entry);
 		// Falls back to the shown group when the entry's group is not in the catalog.
 		if (!catalog.groups.containsKey(targetGroup)) targetGroup = group;
 		List<Integer> targetNumbers = EpisodeGrid.numbers(catalog, targetGroup);
-		int target = latest > 0 ? latest : entry.wantedEpisode;
+		int target = next > 0 ? next : entry.wantedEpisode;
 		// An unlisted target plays the group's first listed episode, or nothing (0) when the group
 		// is empty.
 		if (!targetNumbers.contains(target)) target = targetNumbers.isEmpty() ? 0 : targetNumbers.get(0);
-		String continueTitle = target > 0 ? (latest > 0 || entry.wantedEpisode <= 0 ? "▶ 播放第 " : "▶ 继续第 ") +
+		String continueTitle = target > 0 ? (next > 0 || entry.wantedEpisode <= 0 ? "▶ 播放第 " : "▶ 继续第 ") +
 				target + " 集" : "暂无可播集数";
 		int resume = target;
 		String resumeGroup = targetGroup;
@@ -201,10 +201,10 @@ final class SeriesHistoryPanel {
 		visible = EpisodeGrid.page(numbers, page);
 		EpisodeProgress progress = new EpisodeProgress(activity);
 		Set<String> savedHashes = new HashSet<>();
-		for (LibraryStore.Entry saved : saved) savedHashes.add(saved.hash);
+		for (LibraryStore.Entry item : saved) savedHashes.add(item.hash);
 		LinearLayout row = null;
 		for (int index = 0; index < visible.size(); index++) {
-			if (index % 6 == 0) { row = CinemaUi.row(activity); content.addView(row); }
+			if (index % EpisodeGrid.COLUMNS == 0) { row = CinemaUi.row(activity); content.addView(row); }
 			int selected = visible.get(index);
 			String tag = "series.episode." + index;
 			EpisodeProgress.Watch mark = progress.read(entry, group, selected, savedHashes);
@@ -242,7 +242,7 @@ final class SeriesHistoryPanel {
 		}
 		// Pads the last row with empty weighted cells so a partial row keeps the same cell width
 		// as a full one.
-		if (row != null) while (row.getChildCount() < 6) row.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
+		if (row != null) while (row.getChildCount() < EpisodeGrid.COLUMNS) row.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
 		if (visible.isEmpty()) text(content, "暂时没有可播集数，可以检查更新。", 22, 0xFFB0B1BC);
 		// Does nothing if no rebuilt view carries the previous tag.
 		focus(focused);
