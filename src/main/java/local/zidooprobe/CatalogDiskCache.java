@@ -31,10 +31,8 @@ import java.util.concurrent.TimeUnit;
 final class CatalogDiskCache {
     /** File header, "CAT1" in ASCII. */
     private static final int MAGIC = 0x43415431;
-    /**
-     * Five minutes, 300000 ms, the same as CatalogResultCache.TTL.
-     */
-    private static final long TTL = 5 * 60_000L;
+    /** Five minutes, the same as CatalogResultCache.TTL. */
+    private static final long TTL = CatalogResultCache.TTL;
     private final File directory;
     private final int capacity;
     private final int byteLimit;

@@ -280,15 +280,15 @@ final class CloudShelf {
             content.addView(row, rowLayout);
             TextView number = CinemaUi.text(activity,
                     String.format(Locale.ROOT, "%02d", here.offset + index + 1),
-                    18, -5197380);
+                    18, 0xFFB0B1BC);
             row.addView(number, new LinearLayout.LayoutParams(CinemaUi.dp(activity, 50),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView state = CinemaUi.text(activity, item.directory ? "▤" : "▶", 24,
-                    -3614480);
+                    0xFFC8D8F0);
             row.addView(state, new LinearLayout.LayoutParams(CinemaUi.dp(activity, 46),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView label = CinemaUi.text(activity, display(item), 22,
-                    -657929);
+                    0xFFF5F5F7);
             label.setMaxLines(2);
             label.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(label, new LinearLayout.LayoutParams(0,
@@ -298,7 +298,7 @@ final class CloudShelf {
                             : ((item.size > 0
                             ? String.format(Locale.ROOT, "%.2f GB", item.size / 1_000_000_000d)
                             : "视频") + "  ▶"),
-                    18, -5197380);
+                    18, 0xFFB0B1BC);
             size.setGravity(Gravity.RIGHT);
             row.addView(size, new LinearLayout.LayoutParams(CinemaUi.dp(activity, 150),
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -308,9 +308,9 @@ final class CloudShelf {
                 CinemaUi.focusEffect(view, focusedNow);
                 TextView[] labels = {number, state, label, size};
                 for (TextView text : labels) {
-                    text.setTextColor(focusedNow ? -16184819
-                            : (text == label ? -657929
-                            : -5197380));
+                    text.setTextColor(focusedNow ? 0xFF090A0D
+                            : (text == label ? 0xFFF5F5F7
+                            : 0xFFB0B1BC));
                 }
             });
             row.setOnClickListener(view -> {
@@ -401,7 +401,7 @@ final class CloudShelf {
     }
 
     private TextView label(String value) {
-        TextView view = CinemaUi.text(activity, value, 22, -5197380);
+        TextView view = CinemaUi.text(activity, value, 22, 0xFFB0B1BC);
         CinemaUi.pad(view, 4, 12);
         content.addView(view);
         return view;
@@ -449,7 +449,7 @@ final class CloudShelf {
             return "nav.cloud";
         }
         if (key.equals("D")) {
-            return visible.isEmpty() ? current : "cloud.item." + "0";
+            return visible.isEmpty() ? current : "cloud.item.0";
         }
         // Left/right walk the button tags in order, skip rows, and stop at either end.
         int delta = key.equals("L") ? -1 : 1;

@@ -219,7 +219,7 @@ final class ExtraSourceBrowser {
                     + "var magnets=document.querySelectorAll('a[href^=\"magnet:?\"]');"
                     + "for(var i=0;i<magnets.length;i++){var a=magnets[i],row=a.closest('tr,li');html+='<tr>'+(row?row.innerHTML:a.outerHTML)+'</tr>';}"
                     + "if(!html)html=(document.body.innerText.match(/\u78c1\u529b\u8d44\u6e90\\s*[(（]0[)）]/)||[]).join('');}"
-                    + "if(html.length>1048576)return JSON.stringify({state:'oversize'});"
+                    + "if(html.length>" + DirectSourcePolicy.MAX_HTML + ")return JSON.stringify({state:'oversize'});"
                     + "return JSON.stringify({state:'ready',path:location.pathname+location.search,html:html});"
                     + "})()";
             view.evaluateJavascript(script, raw -> {

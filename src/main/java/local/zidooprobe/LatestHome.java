@@ -259,7 +259,7 @@ final class LatestHome {
         }
         // Shelves stop offering more after 100 films. The tile's tag uses index films.size(), one
         // past the last card, and failed() finds it by that tag.
-        if (!row.next.isEmpty() && row.films.size() < 100) {
+        if (!row.next.isEmpty() && row.films.size() < LatestCatalog.LIMIT) {
             View more = CinemaUi.button(activity, moreLoading[kind] ? "正在加载…" : "继续向右浏览  ›", false, v -> loadMore(kind));
             // Reaching the tile by focus starts loading, without waiting for a click.
             more.setTag(LatestFocus.item(kind, row.films.size())); more.setOnFocusChangeListener((v, focused) -> { CinemaUi.focusEffect(v, focused);
@@ -269,7 +269,7 @@ final class LatestHome {
     }
 
     private void loadMore(int kind) {
-        if (closed || moreLoading[kind] || rows.size() <= kind || rows.get(kind).next.isEmpty() || rows.get(kind).films.size() >= 100) return;
+        if (closed || moreLoading[kind] || rows.size() <= kind || rows.get(kind).next.isEmpty() || rows.get(kind).films.size() >= LatestCatalog.LIMIT) return;
         moreLoading[kind] = true; int sequence = generation; LatestCatalog.Row old = rows.get(kind);
         repository.latestRow(kind, old.next, new DiscoveryRepository.Callback<LatestCatalog.Row>() {
             // moreLoading is cleared first so a retry is possible. The page is discarded if a new
@@ -332,7 +332,7 @@ final class LatestHome {
         int[] counts = new int[LatestCatalog.COUNT]; boolean[] more = new boolean[LatestCatalog.COUNT];
         // Shelves not loaded yet report zero films and no more tile.
         for (int index = 0; index < rows.size(); index++) { counts[index] = rows.get(index).films.size();
-            more[index] = !rows.get(index).next.isEmpty() && counts[index] < 100; } return LatestFocus.route(focus, direction, counts, more, remembered); }
+            more[index] = !rows.get(index).next.isEmpty() && counts[index] < LatestCatalog.LIMIT; } return LatestFocus.route(focus, direction, counts, more, remembered); }
     private void focus(String tag) { View view = activity.getWindow().getDecorView().findViewWithTag(tag); if (view != null && view.isShown()) view.requestFocus(); }
     /**
      * Returns "" when nothing is focused or the focused view has no string tag.

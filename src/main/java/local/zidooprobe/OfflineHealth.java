@@ -77,7 +77,7 @@ final class OfflineHealth {
                 return;
             }
             String receiptUser = cloud.resumeKey("0");
-            SharedPreferences receipts = context.getSharedPreferences("offline_receipts", 0);
+            SharedPreferences receipts = context.getSharedPreferences("offline_receipts", Context.MODE_PRIVATE);
             int pending = 0;
             int accepted = 0;
             int ready = 0;
@@ -221,10 +221,10 @@ final class OfflineHealth {
                                 + body.length + "\r\nConnection: close\r\n\r\n")
                                 .getBytes(StandardCharsets.US_ASCII));
                         client.getOutputStream().write(body);
-                    } catch (java.io.IOException ignored) {
+                    } catch (IOException ignored) {
                     }
                 }
-            } catch (java.io.IOException ignored) {
+            } catch (IOException ignored) {
             } finally {
                 started.set(false);
             }
