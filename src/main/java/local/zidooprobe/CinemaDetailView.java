@@ -62,7 +62,7 @@ final class CinemaDetailView extends FrameLayout {
                 // The shader is rebuilt on every draw so it follows the current height. The view
                 // stays transparent down to 45% of its height, then darkens to opaque page colour
                 // at the bottom.
-                paint.setShader(new LinearGradient(0, (float)getHeight() * .45f, 0, getHeight(), new int[]{0x00090A0D, 0xD9090A0D, 0xFF090A0D}, new float[]{0f, .7f, 1f}, Shader.TileMode.CLAMP));
+                paint.setShader(new LinearGradient(0, getHeight() * .45f, 0, getHeight(), new int[]{0x00090A0D, 0xD9090A0D, 0xFF090A0D}, new float[]{0f, .7f, 1f}, Shader.TileMode.CLAMP));
                 canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
             }
         };

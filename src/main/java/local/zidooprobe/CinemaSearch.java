@@ -68,7 +68,7 @@ final class CinemaSearch implements FilmResources.Port {
         // The merge runs again from every contribution on each arrival. Movie alternates are
         // cleared first so that every pass starts from the same rows.
         if (successes > 0) {
-            java.util.List<MagnetSearch.Result> merged = new java.util.ArrayList<>();
+            List<MagnetSearch.Result> merged = new ArrayList<>();
             if (movies) {
                 for (List<MagnetSearch.Result> pageRows : contributions.values()) {
                     for (MagnetSearch.Result row : pageRows) row.alternates.clear();

@@ -28,8 +28,8 @@ final class CinemaSymbol extends Drawable {
         canvas.translate(getBounds().left, getBounds().top);
         canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
         boolean active = false;
-        // When focused or pressed, the icon switches to a dark stroke, presumably for contrast
-        // against a highlighted background.
+        // When focused or pressed, the icon switches to a dark stroke for contrast against the
+        // highlighted background.
         for (int state : getState()) if (state == android.R.attr.state_focused
                 || state == android.R.attr.state_pressed) active = true;
         paint.setColor(active ? 0xff090a0d : 0xfff5f5f7);

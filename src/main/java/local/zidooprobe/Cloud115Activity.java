@@ -238,29 +238,29 @@ public final class Cloud115Activity extends Activity {
      */
     private void saveLoginQr() {
         if (!(qr.getDrawable() instanceof BitmapDrawable)) return;
-        android.graphics.Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
         try {
             if (Build.VERSION.SDK_INT < 29) {
                 File dir = new File(getCacheDir(), "updates"); //noinspection ResultOfMethodCallIgnored
                 dir.mkdirs(); File file = new File(dir, "115-login.png");
-                try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output); }
+                try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
                 Uri uri = FileProvider.getUriForFile(this, getPackageName()+".updates", file);
                 startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "保存登录二维码"));
                 return;
             }
-            android.content.ContentValues values = new android.content.ContentValues();
-            values.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "深空影院-115登录-" + System.currentTimeMillis() + ".png");
-            values.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
-            values.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/DeepCinema");
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "深空影院-115登录-" + System.currentTimeMillis() + ".png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/DeepCinema");
             // The image is inserted as pending and published only after the PNG is fully written,
             // by setting IS_PENDING back to 0.
-            values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 1);
-            Uri uri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            values.put(MediaStore.Images.Media.IS_PENDING, 1);
+            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) throw new IOException();
             boolean copied = false;
             try {
                 try (OutputStream output = getContentResolver().openOutputStream(uri)) {
-                    if (output == null || !bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
+                    if (output == null || !bitmap.compress(Bitmap.CompressFormat.PNG, 100, output)) throw new IOException();
                 }
                 copied = true;
             } finally {
@@ -268,7 +268,7 @@ public final class Cloud115Activity extends Activity {
                 if (!copied) getContentResolver().delete(uri, null, null);
             }
             values.clear();
-            values.put(android.provider.MediaStore.Images.Media.IS_PENDING, 0);
+            values.put(MediaStore.Images.Media.IS_PENDING, 0);
             getContentResolver().update(uri, values, null, null);
             Toast.makeText(this, "二维码已保存，可在 115 扫一扫中选择相册", Toast.LENGTH_LONG).show();
         } catch (Exception ignored) {
@@ -402,7 +402,7 @@ public final class Cloud115Activity extends Activity {
             DeviceRun.number("videoAddressMs", SystemClock.elapsedRealtime()-addressStarted);
             DeviceRun.step("PLAYBACK_ADDRESS_READY");
             String proof = "播放状态以" + PlayerEngine.description() + "实际读取和返回进度为准";
-            android.content.Context appContext = getApplicationContext();
+            Context appContext = getApplicationContext();
             String accountKey = client.resumeKey("0");
             // The refresher runs later, outside this task. It reads the stored cookie again each
             // time and refuses if the account key differs from the one at play time. It uses its
@@ -480,8 +480,7 @@ public final class Cloud115Activity extends Activity {
                     // restarts with its original intent.
                     if (busy) return;
                     if (!playingPickcode.isEmpty()) {
-                        String point = client.resumeKey(playingFileId);
-                        play(playingPickcode, playingName, point, 0);
+                        play(playingPickcode, playingName, client.resumeKey(playingFileId), 0);
                     } else { Intent retry = new Intent(getIntent()); finish(); startActivity(retry); }
                 });
     }
@@ -585,7 +584,7 @@ public final class Cloud115Activity extends Activity {
         DeviceRun.number("returnedRelayRecoveries", relayed[5]);
         DeviceRun.number("returnedRelayRefreshes", relayed[6]);
         String relaySummary = RelayService.summary(); RelayService.stop(this);
-        DeviceRun.number("resultCode", result); DeviceRun.number("returnedPositionMs", (long) position);
+        DeviceRun.number("resultCode", result); DeviceRun.number("returnedPositionMs", position);
         DeviceRun.flag("resumeSaved", saved); DeviceRun.state("RETURNED");
         DeviceRun.step("PLAYER_RETURN");
         String resultProof = playbackCheck + "\n\n" + relaySummary + "\nresultCode=" + result

@@ -9,16 +9,16 @@ final class DeletionGuard {
      */
     static void validate(String hash, String validatedHash, String binding,
                          String unresolvedBinding, String resolvedFile, String directory)
-            throws java.io.IOException {
+            throws IOException {
         if (hash == null || !hash.matches("[a-f0-9]{64}") || !hash.equals(validatedHash)) {
-            throw new java.io.IOException("账号已改变，请返回播放记录重试");
+            throw new IOException("账号已改变，请返回播放记录重试");
         }
         if (!OfflineFlow.validId(binding) || binding.equals(unresolvedBinding)
                 || !binding.equals(resolvedFile)) {
-            throw new java.io.IOException("影片文件关联尚未确认，未执行删除");
+            throw new IOException("影片文件关联尚未确认，未执行删除");
         }
         if (directory == null || !directory.matches("[0-9]+") || binding.equals(directory)) {
-            throw new java.io.IOException("影片所在目录尚未确认，未执行删除");
+            throw new IOException("影片所在目录尚未确认，未执行删除");
         }
     }
 }

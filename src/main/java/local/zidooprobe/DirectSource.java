@@ -20,7 +20,7 @@ final class DirectSource {
      */
     private static final SourceRequestQueue<Activity> queue =
             new SourceRequestQueue<>(
-                    android.os.SystemClock::elapsedRealtime,
+                    SystemClock::elapsedRealtime,
                     (action, delay) -> {
                         main.postDelayed(action, delay);
                         return () -> main.removeCallbacks(action);

@@ -409,7 +409,7 @@ public final class OfflineActivity extends Activity {
 	private void choose(List<MagnetSearch.Result> rows, String group, int episode) {
 		SharedPreferences settings = getSharedPreferences("cinema_settings", MODE_PRIVATE);
 		Cloud115Client client = new Cloud115Client(); client.setCookie(new AccountStore(this).read());
-		java.util.Set<String> saved = new java.util.HashSet<>();
+		Set<String> saved = new HashSet<>();
 		for (LibraryStore.Entry entry : new LibraryStore(this).list(client.resumeKey("0"))) saved.add(entry.magnet);
 		MagnetSearch.Result pick = PlaybackChoice.choose(rows, Math.floorMod(settings.getInt("playback_mode", 0), PlaybackChoice.LABELS.length),
 				saved, settings.getBoolean("chinese_subtitles", true));

@@ -162,12 +162,11 @@ final class PosterCache {
                         }
                         downloaded = output.toByteArray();
                     }
-                    long transferredBytes = downloaded.length;
                     long loadMs = SystemClock.elapsedRealtime() - started;
                     if (tmdbTransform) {
                         synchronized (PosterCache.class) {
                             networkLoads += 1;
-                            networkBytes += transferredBytes;
+                            networkBytes += downloaded.length;
                             networkMs += loadMs;
                             DeviceRun.number("artworkImageLoads", networkLoads);
                             DeviceRun.number("artworkImageBytes", networkBytes);

@@ -106,9 +106,8 @@ final class ResourceMatch {
                 detected = new EpisodeInfo("年番" + discoveredAnnual, 0, detected.start,
                         detected.end);
             // This is an identity check: an unchanged episode keeps the original Result object.
-            Result current = detected == result.episode? result
-                    : new Result(result.title, result.path, result.detail, result.poster, detected);
-            aligned.add(current);
+            aligned.add(detected == result.episode? result
+                    : new Result(result.title, result.path, result.detail, result.poster, detected));
         }
         return aligned;
     }

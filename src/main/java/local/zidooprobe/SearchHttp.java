@@ -110,7 +110,6 @@ final class SearchHttp implements Closeable {
                     }
                     // Decoded as UTF-8 whatever the response headers declare.
                     String body = result.toString("UTF-8");
-                    body.toLowerCase(Locale.ROOT);
                     SourcePage.requireContent(body);
                     return body;
                 }

@@ -68,8 +68,7 @@ public final class SearchProbeService extends Service {
             }, 70_000);
             // The default-transport result is kept even on failure. Only the Cronet result decides
             // PASS.
-            JSONObject java = probe(new SearchHttp());
-            result.put("java", java);
+            result.put("java", probe(new SearchHttp()));
             result.put("phase", "CRONET_INIT");
             SearchSelfTest.save(this, result);
             CronetTransport.initialize(this);

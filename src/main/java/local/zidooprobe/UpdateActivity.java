@@ -193,9 +193,9 @@ public final class UpdateActivity extends Activity {
 						long now = SystemClock.elapsedRealtime();
 						// Progress updates at most every 250 ms.
 						if (now - lastPaint > 250) {
-							// For example, 30 MB of 60 MB gives 50. The values are copied into
-							// locals for the lambda.
-							long current = total; int value = (int)(current * 100 / expected);
+							// For example, 30 MB of 60 MB gives 50. The value is copied into a
+							// local for the lambda.
+							int value = (int)(total * 100 / expected);
 							ui(() -> { progress.setProgress(value); state.setText("正在下载 · " + value + "%"); }); lastPaint = now;
 						}
 					}
@@ -212,7 +212,7 @@ public final class UpdateActivity extends Activity {
 				verifyApk(part, info.getInt("build"));
 				if (out.exists() && !out.delete()) throw new IOException("无法替换旧安装包");
 				if (!part.renameTo(out)) throw new IOException("安装包保存失败");
-				File done = out; ui(() -> { ready = done; busy(false); progress.setProgress(100); state.setText("下载与签名校验完成，正在打开系统安装器…");
+				ui(() -> { ready = out; busy(false); progress.setProgress(100); state.setText("下载与签名校验完成，正在打开系统安装器…");
 					download.setText("安装更新"); DeviceRun.flag("updateDownloadVerified", true); install(); });
 			} catch (Exception e) { error(e); }
 			finally { if (connection != null) connection.disconnect(); if (part != null) part.delete(); }
