@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cloud115Activity's jobs against the local 115 stand-in (stubs/host/local/stubs/Cloud115*.java). */
+/** Cloud115Activity against the local 115 stand-in (stubs/host/local/stubs/Cloud115*.java). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestLicence.class)
 public class Cloud115ActivityTest {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the search jobs rest on. */
+/** The rules that search rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRulesTest {
     @Test public void theSearchScreenStaysBehindTheLicence() {

@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The search screen's jobs, through OfflineActivity against the local magnet site and Wikidata. */
+/** The search screen, through OfflineActivity against the local magnet site and Wikidata. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestLicence.class)
 public class SearchScreenTest {
